@@ -1,0 +1,10 @@
+package app.catalog;
+
+/**
+ * Receives outcomes of catalog loading and refresh.
+ */
+public interface CatalogListener {
+    void onError(String message);
+
+    void onLoaded(int gen, String kind);
+}

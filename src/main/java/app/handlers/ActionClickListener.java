@@ -1,0 +1,109 @@
+package app.handlers;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.EditText;
+
+import com.fennevan.pxtvplayer.PXTVApp;
+import com.fennevan.pxtvplayer.ui.SettingsActivity;
+
+import app.catalog.ProfileStore;
+import p.r0_2;
+import p.x0_2;
+import p.y0_2;
+import p.f_2;
+import app.util.ToastHelper;
+import w.b0_2;
+import j0.k_2;
+import j0.j_2;
+import z1.i;
+import z1.r_2;
+import e2.g0_2;
+
+/**
+ * kind 0: confirms a parental PIN change; otherwise handles a track row click
+ * in the player settings.
+ */
+public final class ActionClickListener implements View.OnClickListener {
+    /**
+     * 0 changes the parental PIN; any other value applies a track choice.
+     */
+    public final int kind;
+    public final Object activity;
+    /**
+     * The four Object fields are cast per kind in onClick; for kind 0 they hold the activity, both
+     * PIN inputs and the dialog.
+     */
+    public final Object firstField;
+    public final Object secondField;
+    public final Object dialog;
+
+    public ActionClickListener(Object activity, Object firstField, Object secondField, Object dialog, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.firstField = firstField;
+        this.secondField = secondField;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        switch (this.kind) {
+            case 0:
+                SettingsActivity settingsActivity = (SettingsActivity) this.activity;
+                EditText currentPinInput = (EditText) this.firstField;
+                EditText newPinInput = (EditText) this.secondField;
+                AlertDialog alertDialog = (AlertDialog) this.dialog;
+                // With no saved PIN the current PIN to enter is "0000".
+                if (!PXTVApp.INSTANCE.repository.store.prefs.getString("parental_pin", "0000").equals(currentPinInput.getText().toString())) {
+                    ToastHelper.showError(settingsActivity, "PIN atual incorreto.");
+                    // Returning without dismissing leaves the dialog open so the user can retry.
+                    return;
+                }
+                String newPin = newPinInput.getText().toString();
+                // Exactly four digits are accepted; anything else keeps the old PIN.
+                if (!newPin.matches("\\d{4}")) {
+                    ToastHelper.showError(settingsActivity, "O novo PIN precisa ter 4 números.");
+                    return;
+                }
+                ProfileStore store = PXTVApp.INSTANCE.repository.store;
+                if (newPin.length() == 4) {
+                    // apply() writes asynchronously; the new value is visible to later reads at
+                    // once.
+                    store.prefs.edit().putString("parental_pin", newPin).apply();
+                }
+                // The dialog is dismissed only here, after a valid change, because the show
+                // listener replaces the default button handler that would close it.
+                alertDialog.dismiss();
+                ToastHelper.showInfo(settingsActivity, "PIN alterado.");
+                return;
+            default:
+                i trackAdapter = (i) this.activity;
+                r0_2 player = (r0_2) this.firstField;
+                x0_2 trackGroup = (x0_2) this.secondField;
+                r_2 trackInfo = (r_2) this.dialog;
+                f_2 basePlayer = (f_2) player;
+                // When c(29) is false nothing is changed and the menu stays open.
+                if (basePlayer.c(29)) {
+                    b0_2 exoPlayer = (b0_2) basePlayer;
+                    k_2 parameters = (k_2) exoPlayer.G();
+                    j_2 builder = new j_2(parameters);
+                    builder.e(new y0_2(trackGroup, g0_2.n(trackInfo.b)));
+                    builder.i(trackInfo.a.b.c, false);
+                    exoPlayer.T(builder.a());
+                    String trackName = trackInfo.c;
+                    // The adapter's summary text changes only when its e is 0.
+                    switch (trackAdapter.e) {
+                        case 0:
+                            trackAdapter.f.m.d[1] = trackName;
+                            break;
+                        default:
+                            break;
+                    }
+                    trackAdapter.d.r.dismiss();
+                    return;
+                }
+                return;
+        }
+    }
+}

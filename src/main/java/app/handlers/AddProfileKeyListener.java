@@ -1,0 +1,31 @@
+package app.handlers;
+
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.fennevan.pxtvplayer.ui.AddProfileActivity;
+
+public final class AddProfileKeyListener
+implements View.OnKeyListener {
+    public final AddProfileActivity activity;
+    public final EditText inputField;
+
+    public AddProfileKeyListener(AddProfileActivity addProfileActivity, EditText editText) {
+        this.activity = addProfileActivity;
+        this.inputField = editText;
+    }
+
+    @Override
+    public final boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
+        int none = AddProfileActivity.NONE;
+        AddProfileActivity activity = this.activity;
+        // Reacts only to key-up (action 1) of DPAD center, Enter or numpad Enter; everything else
+        // returns false so default handling continues.
+        if (keyEvent == null || keyEvent.getAction() != 1 || keyCode != 23 && keyCode != 66 && keyCode != 160) {
+            return false;
+        }
+        activity.showKeyboard(this.inputField);
+        return true;
+    }
+}

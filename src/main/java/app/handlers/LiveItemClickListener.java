@@ -1,0 +1,65 @@
+package app.handlers;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.fennevan.pxtvplayer.ui.LiveActivity;
+
+import app.cache.CacheReference;
+import app.cache.Channel;
+import app.catalog.UiTask2;
+import app.util.ToastHelper;
+
+import java.util.ArrayList;
+
+import p.v0_2;
+import p.w0_2;
+
+/**
+ * Mode 0 handles the category list, any other mode the channel list.
+ */
+public final class LiveItemClickListener implements AdapterView.OnItemClickListener {
+
+    public final LiveActivity activity;
+    public final int mode; // 0=category, otherwise channel
+
+    public LiveItemClickListener(LiveActivity activity, int mode) {
+        this.activity = activity;
+        this.mode = mode;
+    }
+
+    @Override
+    public void onItemClick(AdapterView parent, View view, int position, long id) {
+        if (mode == 0) {
+            // Favorite-marking mode is left before switching category so its cursor never points
+            // into a different list.
+            activity.exitFavoriteMode();
+            CacheReference ref = (CacheReference) activity.categories.get(position);
+            // Favorites are already local and shown at once; other categories load asynchronously
+            // and the selection is applied in the task.
+            if ("favorites".equals(ref.name)) {
+                activity.selectedCategory = position;
+                activity.showCategory(ref);
+            } else {
+                ToastHelper.loadCategory(activity, "live", ref.name, new UiTask2(activity, position, ref, 2));
+            }
+        } else {
+            ArrayList channels = activity.channels;
+            // Guards against clicks arriving after the channel list shrank.
+            if (position >= 0 && position < channels.size()) {
+                if (((Channel) channels.get(position)).id.equals(activity.playingChannelId)) {
+                    w.b0_2 player = activity.player;
+                    if (player != null) {
+                        w0_2 timeline = player.y();
+                        // the channel is already loaded in the player
+                        if ((timeline.p() ? null : timeline.m(player.u(), (v0_2) player.a, 0L).c) != null) {
+                            activity.enterFullscreen(position);
+                            return;
+                        }
+                    }
+                }
+                activity.playChannel(position);
+            }
+        }
+    }
+}

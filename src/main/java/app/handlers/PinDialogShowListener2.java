@@ -1,0 +1,31 @@
+package app.handlers;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import com.fennevan.pxtvplayer.ui.SettingsActivity;
+
+/**
+ * Installs the PIN-change handler once the dialog is shown.
+ */
+public final class PinDialogShowListener2 implements DialogInterface.OnShowListener {
+    public final SettingsActivity host;
+    public final AlertDialog dialog;
+    public final EditText firstInput;
+    public final EditText secondInput;
+
+    public PinDialogShowListener2(SettingsActivity host, AlertDialog dialog, EditText firstInput, EditText secondInput) {
+        this.host = host;
+        this.dialog = dialog;
+        this.firstInput = firstInput;
+        this.secondInput = secondInput;
+    }
+
+    @Override
+    public void onShow(DialogInterface d) {
+        // Button -1 is BUTTON_POSITIVE; getButton returns null before show, hence this listener.
+        // Replacing its listener keeps the dialog open after a failed check.
+        this.dialog.getButton(-1).setOnClickListener(new ActionClickListener(this.host, this.firstInput, this.secondInput, this.dialog, 0));
+    }
+}

@@ -1,0 +1,214 @@
+package app.handlers;
+
+import android.os.Handler;
+import android.view.View;
+
+import com.fennevan.pxtvplayer.PXTVApp;
+import com.fennevan.pxtvplayer.ui.LiveActivity;
+import com.fennevan.pxtvplayer.ui.PlayerActivity;
+
+import app.cache.Channel;
+import app.catalog.CatalogCache;
+import m2.ChannelNavigator;
+import app.util.ToastHelper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import p.b1_2;
+import p.d1_2;
+import p.h1_2;
+import p.n0_2;
+import p.o0_2;
+import p.p0_2;
+import p.q0_2;
+
+/**
+ * Player event listener shared by three screens; the mode decides how target is cast, so a wrong
+ * mode causes a ClassCastException.
+ */
+public final class PlayerListener implements p0_2 {
+
+    // mode 0: target is a LiveActivity, mode 1: a PlayerActivity, otherwise an s.b0_2
+    public final Object target;
+    public final int mode;
+
+    public PlayerListener(int mode, Object target) {
+        this.mode = mode;
+        this.target = target;
+    }
+
+    @Override public void r(int state){
+        if(mode==0){
+            final LiveActivity a = (LiveActivity) target;
+            View spinner = a.loadingView;
+            if (spinner != null) {
+                // States 1 and 2 show the spinner, any other state hides it.
+                if (state == 2 || state == 1) {
+                    spinner.setVisibility(View.VISIBLE);
+                } else {
+                    spinner.setVisibility(View.GONE);
+                }
+            }
+            a.updatePlayerState();
+        }
+        if(mode==1){
+            final PlayerActivity a = (PlayerActivity) target;
+            a.updateKeepScreenOn();
+            if(a.live&&(state==2||state==1))a.showTopBar();
+            // At state 4 an episode auto-advances to the next queued one; movies and live just
+            // stop.
+            if(state==4&&"episode".equals(a.currentItem.type)){Channel nextItem=nextEpisode();if(nextItem!=null)a.loadItem(nextItem,false);}
+        }
+    }
+
+    @Override public void G(boolean playing){
+        if(mode==0){
+            ((LiveActivity) target).updatePlayerState();
+        }
+        if(mode==1){
+            final PlayerActivity a = (PlayerActivity) target;
+            Runnable hideControls = a.hideControlsRunnable;
+            Handler handler = a.handler;
+            a.updateKeepScreenOn();
+            if (a.live) {
+                if (!playing) {
+                    // While a live stream is paused the pending hide is cancelled so the top bar
+                    // stays up.
+                    handler.removeCallbacks(a.hideTopBarRunnable);
+                    View topBar = a.topBar;
+                    if (topBar != null) topBar.setVisibility(View.VISIBLE);
+                } else {
+                    a.showTopBar();
+                }
+            } else {
+                a.refreshControls();
+                if (playing) {
+                    handler.removeCallbacks(hideControls);
+                    View controls = a.controlsView;
+                    // Auto-hide is restarted for 5 seconds only when controls are visible, so
+                    // playback never pops them up.
+                    if (controls != null && controls.getVisibility() == View.VISIBLE) handler.postDelayed(hideControls, 5000L);
+                } else {
+                    View controls = a.controlsView;
+                    if (controls != null) controls.setVisibility(View.VISIBLE);
+                }
+            }
+        }
+    }
+
+    @Override public void E(p.k0_2 v){
+        if(mode==1){
+            final PlayerActivity a = (PlayerActivity) target;
+            // canSeek doubles as a one-shot flag: it is set before retrying, so a failing fallback
+            // reaches the error message instead of looping.
+            if (!a.canSeek && "movie".equals(a.currentItem.type)) {
+                CatalogCache repository = PXTVApp.instance.repository;
+                Channel current = a.currentItem;
+                if (current != null && CatalogCache.isUhd(current.title)) {
+                    Channel alt = findFallback(repository, current);
+                    if (alt != null) {
+                        a.canSeek = true;
+                        ToastHelper.toast(a,"Tentando versão compatível...");
+                        a.loadItem(alt,true);return;
+                    }
+                }
+            }
+            // A null error message leaves only the fixed first line.
+            a.messageView.setText("Não foi possível reproduzir este conteúdo.\n"+(v.getMessage()==null?"":v.getMessage())); a.messageView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override public void p(o0_2 v){
+        if(mode!=0&&mode!=1){
+            s.b0_2 owner = (s.b0_2) target;
+            // All four members of the owner are notified together on this event.
+            owner.g.a();owner.h.a();owner.i.a();owner.j.a();
+        }
+    }
+
+    // Picks the best non-UHD movie with the same base title, preferring higher resolutions.
+    private static Channel findFallback(CatalogCache repository, Channel current) {
+        Channel best = null;
+        // Locked on the repository so the movie list is not changed during the scan.
+        synchronized (repository) {
+            if (current != null && "movie".equals(current.type)) {
+                String base = CatalogCache.baseTitle(current.title);
+                // An empty base title would match unrelated movies, so no fallback is tried.
+                if (!base.isEmpty()) {
+                    ArrayList movies = repository.itemsOfType("movie");
+                    int size = movies.size();
+                    int bestScore = -1;
+                    for (int index = 0; index < size; index++) {
+                        Channel candidate = (Channel) movies.get(index);
+                        if (candidate == null) continue;
+                        String id = candidate.id;
+                        if (id != null && !id.equals(current.id)
+                                && !CatalogCache.isUhd(candidate.title) && base.equals(CatalogCache.baseTitle(candidate.title))) {
+                            String normalized = q.h_2.Y(candidate.title);
+                            int score;
+                            // Scores 40 for 1080, 30 for 720/hd, 20 otherwise; the strict > keeps
+                            // the first candidate among equal scores.
+                            if (normalized.contains("fhd") || normalized.contains("1080p") || normalized.contains("1080")) {
+                                score = 40;
+                            } else if (normalized.contains("hd") || normalized.contains("720p") || normalized.contains("720")) {
+                                score = 30;
+                            } else {
+                                score = 20;
+                            }
+                            if (score > bestScore) {
+                                best = candidate;
+                                bestScore = score;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return best;
+    }
+
+    // Advances the episode queue and returns the next episode, or null at the end.
+    private static Channel nextEpisode() {
+        // Index and queue are read and advanced under one lock so two end events cannot skip an
+        // episode.
+        synchronized (ChannelNavigator.class) {
+            int nextIndex = ChannelNavigator.index + 1;
+            // Guards against an index that would overflow when incremented.
+            if (nextIndex >= 0) {
+                ArrayList episodes = ChannelNavigator.episodes;
+                if (nextIndex < episodes.size()) {
+                    // The index only moves when a next episode exists, so at the end it stays on
+                    // the last one.
+                    ChannelNavigator.index = nextIndex;
+                    return (Channel) episodes.get(nextIndex);
+                }
+            }
+            return null;
+        }
+    }
+
+    @Override public void A(p.k0_2 v){}
+    @Override public void B(p.f0 v){}
+    @Override public void F(n0_2 v){}
+    @Override public void a(h1_2 v){}
+    @Override public void b(int v){}
+    @Override public void c(int v){}
+    @Override public void d(p.l0_2 v){}
+    @Override public void e(int reason, q0_2 oldPosition, q0_2 newPosition){}
+    @Override public void g(b1_2 v){}
+    @Override public void h(d1_2 v){}
+    @Override public void i(int v){}
+    @Override public void j(boolean v){}
+    @Override public void k(){}
+    @Override public void l(boolean v){}
+    @Override public void m(List list){}
+    @Override public void n(int v, boolean v2){}
+    @Override public void o(int v, boolean v2){}
+    @Override public void q(int v){}
+    @Override public void s(r.c_2 v){}
+    @Override public void v(p.c0_2 timeline, int reason){}
+    @Override public void w(boolean v){}
+    @Override public void x(int v, int v2){}
+    @Override public void y(p.h0_2 v){}
+}

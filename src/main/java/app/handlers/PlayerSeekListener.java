@@ -1,0 +1,61 @@
+package app.handlers;
+
+import android.widget.SeekBar;
+
+import com.fennevan.pxtvplayer.ui.PlayerActivity;
+
+import player.Controller;
+
+public final class PlayerSeekListener implements SeekBar.OnSeekBarChangeListener {
+
+   public final PlayerActivity activity;
+
+   public PlayerSeekListener(PlayerActivity activity) {
+      this.activity = activity;
+   }
+
+   @Override
+   public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+      // Only user drags update the time label. The actual seek waits until the drag ends.
+      if (!fromUser) {
+         return;
+      }
+      Controller player = this.activity.player;
+      if (player == null) {
+         return;
+      }
+      long duration = player.getDuration();
+      if (duration <= 0L) {
+         return;
+      }
+      // Progress is in thousandths of the duration. For example, 250 on a duration of 600000
+      // previews 150000; the long duration keeps the product from overflowing.
+      long preview = progress * duration / 1000L;
+      PlayerActivity a = this.activity;
+      a.timeView.setText(PlayerActivity.formatTime(preview) + "  /  " + PlayerActivity.formatTime(duration));
+   }
+
+   @Override
+   public final void onStartTrackingTouch(SeekBar seekBar) {
+      PlayerActivity a = this.activity;
+      a.userSeeking = true;
+      // Cancels the pending auto-hide so the controls stay up while dragging.
+      a.handler.removeCallbacks(a.hideControlsRunnable);
+   }
+
+   @Override
+   public final void onStopTrackingTouch(SeekBar seekBar) {
+      PlayerActivity a = this.activity;
+      if (a.player != null) {
+         long duration = a.player.getDuration();
+         if (duration > 0L) {
+            // Seeks only when the duration is known and positive. The seeking flag is cleared and
+            // the controls are reshown either way.
+            a.player.seek(5, duration * seekBar.getProgress() / 1000L);
+         }
+      }
+
+      a.userSeeking = false;
+      a.showControls(false);
+   }
+}

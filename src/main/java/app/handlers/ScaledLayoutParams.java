@@ -1,0 +1,23 @@
+package app.handlers;
+
+import android.widget.FrameLayout;
+
+/**
+ * Holds a position and size in a 1920x1080 design space; the 1x1 size passed to super is never
+ * used by ScaledFrameLayout.
+ */
+public final class ScaledLayoutParams extends FrameLayout.LayoutParams {
+        public final int left;
+        public final int top;
+        public final int width;
+        public final int height;
+
+        public ScaledLayoutParams(int left, int top, int width, int height) {
+            super(1, 1);
+
+            this.left = left;
+            this.top = top;
+            this.width = width;
+            this.height = height;
+        }
+    }

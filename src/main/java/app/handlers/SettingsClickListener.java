@@ -1,0 +1,108 @@
+package app.handlers;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.fennevan.pxtvplayer.PXTVApp;
+import com.fennevan.pxtvplayer.ui.BlockedCategoriesActivity;
+import com.fennevan.pxtvplayer.ui.SettingsActivity;
+
+import app.base.CallbackTask;
+import app.cache.CacheList;
+import app.util.ToastHelper;
+
+public final class SettingsClickListener
+implements View.OnClickListener {
+    public final int action;
+    public final SettingsActivity activity;
+
+    public SettingsClickListener(SettingsActivity settingsActivity, int action) {
+        this.action = action;
+        this.activity = settingsActivity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        int action = this.action;
+        SettingsActivity activity = this.activity;
+        switch (action) {
+            case 0: {
+                int none = SettingsActivity.NONE;
+                String[] labels = new String[]{"Padrão", "M3U8 / HLS", "TS / MPEG-TS"};
+                String[] values = new String[]{"default", "m3u8", "ts"};
+                // values is index-aligned with labels, so the chosen position maps to the stored
+                // format key.
+                new AlertDialog.Builder(activity).setTitle("Formato do fluxo").setItems(labels, new OptionSelectListener(activity, values, 1)).show();
+                return;
+            }
+            case 1: {
+                int none = SettingsActivity.NONE;
+                LinearLayout layout = new LinearLayout(activity);
+                layout.setOrientation(1);
+                layout.setPadding(ToastHelper.dpToPx(activity, 24.0f), 0, ToastHelper.dpToPx(activity, 24.0f), 0);
+                EditText currentPin = activity.createPinField("PIN atual");
+                EditText newPin = activity.createPinField("Novo PIN (4 números)");
+                layout.addView(currentPin);
+                layout.addView(newPin);
+                // Null button listeners here; PinChangeShowListener attaches the Save handling
+                // once the dialog is shown.
+                AlertDialog dialog = new AlertDialog.Builder(activity).setTitle("Controle parental").setView(layout).setNegativeButton("Cancelar", null).setPositiveButton("Salvar", null).create();
+                dialog.setOnShowListener(new PinChangeShowListener(activity, dialog, currentPin, newPin));
+                dialog.show();
+                currentPin.requestFocus();
+                return;
+            }
+            case 2: {
+                int none = SettingsActivity.NONE;
+                activity.startActivity(new Intent(activity, BlockedCategoriesActivity.class));
+                return;
+            }
+            case 3: {
+                int none = SettingsActivity.NONE;
+                CacheList account = PXTVApp.instance.repository.currentAccount();
+                // A reload needs a current account; without one only a hint is shown.
+                if (account == null) {
+                    ToastHelper.showToast(activity, "Selecione um usuário primeiro.");
+                } else {
+                    FrameLayout overlay = new FrameLayout(activity);
+                    // Semi-transparent black overlay covering the root layout while refreshing.
+                    overlay.setBackgroundColor(-301989888);
+                    TextView label = ToastHelper.createLabel(activity, "Recarregando...");
+                    label.setGravity(17);
+                    ProgressBar progressBar = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
+                    progressBar.setMax(100);
+                    FrameLayout.LayoutParams labelParams = new FrameLayout.LayoutParams(-1, ToastHelper.dpToPx(activity, 80.0f));
+                    labelParams.gravity = 17;
+                    labelParams.bottomMargin = ToastHelper.dpToPx(activity, 55.0f);
+                    overlay.addView(label, labelParams);
+                    FrameLayout.LayoutParams barParams = new FrameLayout.LayoutParams(ToastHelper.dpToPx(activity, 640.0f), ToastHelper.dpToPx(activity, 16.0f));
+                    barParams.gravity = 17;
+                    barParams.topMargin = ToastHelper.dpToPx(activity, 60.0f);
+                    overlay.addView(progressBar, barParams);
+                    activity.rootLayout.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
+                    // The callback receives the bar, label and overlay so it can report progress
+                    // and remove the overlay.
+                    PXTVApp.instance.repository.refreshAll(true, new CallbackTask(activity, progressBar, label, overlay, 6));
+                }
+                return;
+            }
+            case 4: {
+                int none = SettingsActivity.NONE;
+                // Mode 1 of SettingsConfirmListener logs out; mode 0 below restores the app.
+                new AlertDialog.Builder(activity).setTitle("Sair").setMessage("Desconectar o usuário atual? As listas salvas continuarão disponíveis na tela Usuários.").setNegativeButton("Cancelar", null).setPositiveButton("Sair", new SettingsConfirmListener(activity, 1)).show();
+                return;
+            }
+            default: {
+                int none = SettingsActivity.NONE;
+                new AlertDialog.Builder(activity).setTitle("Restaurar aplicativo").setMessage("Isso apaga as listas salvas e o cache local deste aplicativo.").setNegativeButton("Cancelar", null).setPositiveButton("Restaurar", new SettingsConfirmListener(activity, 0)).show();
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,213 @@
+package com.fennevan.pxtvplayer.ui;
+
+import app.callback.ResultCallback;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.text.InputType;
+import android.util.DisplayMetrics;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.Window;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import com.fennevan.pxtvplayer.PXTVApp;
+import com.fennevan.pxtvplayer.R;
+
+import app.catalog.CatalogCache;
+import app.catalog.LoginTask;
+
+import app.handlers.AddProfileKeyListener;
+import app.handlers.ClickListener;
+import app.handlers.FocusHighlightListener;
+import app.handlers.ProfileButtonListener;
+import app.handlers.SearchActionListener;
+import app.handlers.ShowKeyboardRunnable;
+
+import app.util.PXTV;
+
+public class AddProfileActivity extends Activity {
+    public FrameLayout background;
+    public EditText codeInput, userInput, passwordInput;
+    public Button saveButton;
+    public boolean compact;
+
+    @Override public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Window window = getWindow();
+        if (window != null) {
+            // 131072 is WindowManager FLAG_ALT_FOCUSABLE_IM; clearing it lets the soft keyboard
+            // attach to this window's fields.
+            window.clearFlags(131072);
+            // 19 is SOFT_INPUT_STATE_HIDDEN plus SOFT_INPUT_ADJUST_RESIZE, so the keyboard stays
+            // closed until a field asks and the layout shrinks to fit it.
+            window.setSoftInputMode(19);
+        }
+        background = PXTV.createBackground(this, R.drawable.bg_profiles_lists);
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
+        // Compact layout for screens shorter than 480dp
+        compact = (metrics.heightPixels / Math.max(1f, metrics.density)) < 480f;
+        ScrollView scroll = new ScrollView(this);
+        scroll.setFillViewport(true);
+        scroll.setClipToPadding(false);
+        LinearLayout content = new LinearLayout(this);
+        content.setOrientation(LinearLayout.VERTICAL);
+        content.setGravity(17);
+        content.setPadding(PXTV.dp(this, 18f), PXTV.dp(this, 12f), PXTV.dp(this, 18f), PXTV.dp(this, 12f));
+        scroll.addView(content, new FrameLayout.LayoutParams(-1, -1));
+        // Keeps the panel inside the 18dp side padding on each edge, and at least 1px wide on very
+        // narrow screens.
+        int maxPanelWidth = Math.max(1, metrics.widthPixels - PXTV.dp(this, 36f));
+        // The compact cap is wider because short screens tend to be landscape phones with spare
+        // width.
+        int panelWidth = Math.min(PXTV.dp(this, compact ? 820f : 660f), maxPanelWidth);
+        LinearLayout panel = new LinearLayout(this);
+        panel.setOrientation(LinearLayout.VERTICAL);
+        panel.setPadding(PXTV.dp(this, compact ? 16f : 28f), PXTV.dp(this, compact ? 12f : 22f), PXTV.dp(this, compact ? 16f : 28f), PXTV.dp(this, compact ? 12f : 22f));
+        panel.setBackgroundResource(R.drawable.panel_box);
+        content.addView(panel, new LinearLayout.LayoutParams(panelWidth, -2));
+        TextView title = PXTV.title(this, "ADICIONAR LISTA");
+        title.setGravity(17);
+        if (compact) title.setTextSize(22f);
+        panel.addView(title, new LinearLayout.LayoutParams(-1, PXTV.dp(this, compact ? 44f : 58f)));
+        TextView info = PXTV.subtitle(this, "Selecione um campo e pressione OK. O teclado usado é o teclado do próprio aparelho.", compact ? 12f : 15f, Color.LTGRAY);
+        info.setGravity(17);
+        info.setMaxLines(2);
+        panel.addView(info, new LinearLayout.LayoutParams(-1, PXTV.dp(this, compact ? 46f : 54f)));
+        codeInput = createField("Código", true);
+        codeInput.setImeOptions(EditorInfo.IME_ACTION_NEXT);
+        userInput = createField("Usuário", false);
+        userInput.setImeOptions(EditorInfo.IME_ACTION_NEXT);
+        passwordInput = createField("Senha", false);
+        passwordInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
+        panel.addView(codeInput);
+        panel.addView(userInput);
+        panel.addView(passwordInput);
+        LinearLayout buttons = new LinearLayout(this);
+        buttons.setOrientation(LinearLayout.HORIZONTAL);
+        Button cancel = PXTV.button(this, "Cancelar");
+        cancel.setOnClickListener(new ProfileButtonListener(this, 0));
+        saveButton = PXTV.button(this, "Salvar e entrar");
+        saveButton.setOnClickListener(new ProfileButtonListener(this, 1));
+        int buttonHeight = PXTV.dp(this, compact ? 54f : 64f);
+        buttons.addView(cancel, new LinearLayout.LayoutParams(0, buttonHeight, 1f));
+        LinearLayout.LayoutParams saveParams = new LinearLayout.LayoutParams(0, buttonHeight, 1f);
+        saveParams.leftMargin = PXTV.dp(this, 10f);
+        buttons.addView(saveButton, saveParams);
+        panel.addView(buttons, new LinearLayout.LayoutParams(-1, -2));
+        background.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
+        codeInput.setOnEditorActionListener(new SearchActionListener(this, 0));
+        userInput.setOnEditorActionListener(new SearchActionListener(this, 1));
+        passwordInput.setOnEditorActionListener(new SearchActionListener(this, 2));
+        // Focus starts on the code field so a remote's OK press goes straight to entering the
+        // code.
+        codeInput.requestFocus();
+    }
+
+    /**
+     * Builds one input row; numeric fields get a digit keypad, other fields a visible-password
+     * text type so the keyboard offers no suggestions or autocorrect.
+     */
+    public final EditText createField(String hint, boolean numeric) {
+        EditText field = new EditText(this);
+        field.setHint(hint);
+        field.setSingleLine(true);
+        field.setTextColor(Color.WHITE);
+        field.setHintTextColor(Color.GRAY);
+        field.setTextSize(compact ? 16f : 18f);
+        field.setBackgroundResource(R.drawable.row_focus);
+        field.setPadding(PXTV.dp(this, 16f), PXTV.dp(this, 8f), PXTV.dp(this, 16f), PXTV.dp(this, 8f));
+        field.setFocusable(true);
+        field.setFocusableInTouchMode(true);
+        field.setClickable(true);
+        field.setShowSoftInputOnFocus(true);
+        if (numeric) field.setInputType(InputType.TYPE_CLASS_NUMBER);
+        else field.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        field.setOnClickListener(new ClickListener(this, field, 0));
+        field.setOnFocusChangeListener(new FocusHighlightListener(this, field));
+        field.setOnKeyListener(new AddProfileKeyListener(this, field));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, PXTV.dp(this, compact ? 52f : 54f));
+        params.bottomMargin = PXTV.dp(this, compact ? 8f : 10f);
+        field.setLayoutParams(params);
+        return field;
+    }
+
+    /**
+     * On a D-pad or Enter release over a text field, opens the keyboard and consumes the key
+     * instead of letting it move focus; every other key passes through.
+     */
+    @Override public final boolean dispatchKeyEvent(KeyEvent event) {
+        if (event != null && event.getAction() == KeyEvent.ACTION_UP && (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER || event.getKeyCode() == KeyEvent.KEYCODE_ENTER || event.getKeyCode() == KeyEvent.KEYCODE_NUMPAD_ENTER)) {
+            View focused = getCurrentFocus();
+            if (focused instanceof EditText) {
+                showKeyboard((EditText) focused);
+                return true;
+            }
+        }
+        return super.dispatchKeyEvent(event);
+    }
+
+    /**
+     * Forces the soft keyboard open for the field, as a TV remote focusing a field does not
+     * reliably show it.
+     */
+    public final void showKeyboard(final EditText field) {
+        if (field == null) return;
+        field.setShowSoftInputOnFocus(true);
+        field.requestFocus();
+        Window w = getWindow();
+        if (w != null) {
+            w.clearFlags(131072);
+            // 21 is SOFT_INPUT_STATE_ALWAYS_VISIBLE plus SOFT_INPUT_ADJUST_RESIZE, asking the
+            // window to keep the keyboard up.
+            w.setSoftInputMode(21);
+        }
+        final InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+        if (imm == null) return;
+        // Shows now and again after 220ms, since a request made before the field is focused and
+        // attached can be ignored.
+        field.post(new ShowKeyboardRunnable(field, imm, 0));
+        field.postDelayed(new ShowKeyboardRunnable(field, imm, 1), 220);
+    }
+
+    public final void submit() {
+        // Code and user are trimmed but the password is kept as typed, so leading or trailing
+        // spaces in it still count.
+        String code = codeInput.getText().toString().trim();
+        String user = userInput.getText().toString().trim();
+        String senha = passwordInput.getText().toString();
+        if (code.isEmpty() || user.isEmpty() || senha.isEmpty()) {
+            PXTV.toast(this, "Preencha código, usuário e senha.");
+            return;
+        }
+        // Any view in this window gives the token needed to hide the keyboard; the password field
+        // is used as the last one filled.
+        View current = passwordInput;
+        if (current != null) {
+            try {
+                InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+                if (imm != null) imm.hideSoftInputFromWindow(current.getWindowToken(), 0);
+            } catch (Throwable ignored) {}
+        }
+        // The save button is disabled while the login runs in the background so a second press
+        // cannot start a second login.
+        saveButton.setEnabled(false);
+        saveButton.setText("Validando...");
+        CatalogCache repository = PXTVApp.instance.repository;
+        // Login runs on the repository's executor, and its result comes back through
+        // ResultCallback to this activity.
+        repository.executor.execute(new LoginTask(repository, code, user, senha, new ResultCallback(4, this)));
+    }
+
+    @Override public final void onResume() {
+        super.onResume();
+    }
+}
