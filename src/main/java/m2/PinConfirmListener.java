@@ -6,7 +6,7 @@ import android.widget.EditText;
 
 import com.fennevan.pxtvplayer.PXTVApp;
 
-import r2.ToastHelper;
+import app.util.ToastHelper;
 
 public final class PinConfirmListener implements DialogInterface.OnClickListener {
   public PinConfirmListener(EditText pinField, Runnable onSuccess, Activity activity) {
@@ -20,7 +20,7 @@ public final class PinConfirmListener implements DialogInterface.OnClickListener
   @Override
   public final void onClick(DialogInterface dialog, int which) {
     // When no PIN is stored, "0000" is the expected value.
-    String storedPin = PXTVApp.instance.repository.settings.preferences
+    String storedPin = PXTVApp.instance.repository.prefs.prefs
         .getString("parental_pin", "0000");
 
     // Exact string comparison, so surrounding spaces make it a mismatch.

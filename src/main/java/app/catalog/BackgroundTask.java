@@ -11,8 +11,8 @@ import android.media.metrics.MediaMetricsManager;
 
 import app.cache.CacheList;
 
-import common.CatalogParser;
-import common.ErrorNotifier;
+import api.CatalogParser;
+import callbacks.ErrorNotifier;
 import common.SessionIdHolder;
 
 import java.io.File;
@@ -64,7 +64,7 @@ public final class BackgroundTask implements Runnable {
                 try {
                     // Progress runs 3, then 8 and 20 per type offset by 30 (8, 20, 38, 50, 68,
                     // 80), then 94 and 100.
-                    cache.postResult(listener, 3, "Validando acesso...");
+                    cache.postLoaded(listener, 3, "Validando acesso...");
                     if (validate) {
                         if (!CatalogParser.isAccountValid(profile)) {
                             throw new IllegalStateException("Conta inválida ou vencida.");
@@ -80,26 +80,26 @@ public final class BackgroundTask implements Runnable {
                     for (int i = 0; i < 3; i++) {
                         String type = types[i];
                         int base = i * 30;
-                        cache.postResult(listener, base + 8, CatalogCache.loadingMessage(type, "categorias"));
+                        cache.postLoaded(listener, base + 8, CatalogCache.loadingMessage(type, "categorias"));
                         String categories = CatalogParser.fetchCategories(profile, type);
                         CatalogParser.validateCategories(categories, type);
                         updates.put(type + "_categories", categories);
-                        cache.postResult(listener, base + 20, CatalogCache.loadingMessage(type, "catálogo"));
+                        cache.postLoaded(listener, base + 20, CatalogCache.loadingMessage(type, "catálogo"));
                         String items = CatalogParser.fetchCatalog(profile, type);
                         CatalogParser.validateCatalog(items, type);
                         updates.put(type + "_all", items);
                     }
-                    cache.postResult(listener, 94, "Salvando cache...");
+                    cache.postLoaded(listener, 94, "Salvando cache...");
                     for (Map.Entry<String, String> entry : updates.entrySet()) {
                         CatalogCache.writeFile(cache.cacheFile(profile, entry.getKey()), entry.getValue());
                     }
-                    File cacheDir = new File(cache.context.getFilesDir(), "catalog_cache/" + CatalogCache.accountHash(profile));
+                    File cacheDir = new File(cache.context.getFilesDir(), "catalog_cache/" + CatalogCache.accountKey(profile));
                     CatalogCache.writeFile(new File(cacheDir, "meta.txt"), String.valueOf(System.currentTimeMillis()));
                     // Clearing the key makes ensureLoaded reload from the files just written
                     // instead of keeping the old data in memory.
                     cache.activeAccountKey = "";
                     cache.ensureLoaded();
-                    cache.postResult(listener, 100, "Lista pronta.");
+                    cache.postLoaded(listener, 100, "Lista pronta.");
                     cache.mainHandler.post(new ErrorNotifier(4, listener));
                 } catch (Exception error) {
                     // Any failure, including a full profile store, reaches the listener on the

@@ -152,7 +152,7 @@ public final class CatalogCache {
     public static String accountKey(CacheList account) {
         // A 32-bit string hash in hex, e.g. hash -1 gives "ffffffff"; different accounts may
         // collide and share a folder.
-        return Integer.toHexString((account.server + "|" + account.username + "|" + account.password).hashCode());
+        return Integer.toHexString((account.baseUrl + "|" + account.name + "|" + account.key).hashCode());
     }
 
     /**
@@ -334,8 +334,8 @@ public final class CatalogCache {
                     counts.put(categoryId, total);
                 }
                 for (CacheReference category : typeCategories) {
-                    Integer count = counts.get(category.id);
-                    category.itemCount = count == null ? 0 : count.intValue();
+                    Integer count = counts.get(category.name);
+                    category.code = count == null ? 0 : count.intValue();
                 }
             }
         }
@@ -360,9 +360,9 @@ public final class CatalogCache {
         CacheList account = currentAccount();
         if (account != null && item != null) {
             String flowMode = prefs.prefs.getString("flow_mode", "default");
-            String base = CacheList.baseUrl(account.server);
-            String user = CatalogParser.urlEncode(account.username);
-            String pass = CatalogParser.urlEncode(account.password);
+            String base = CacheList.trimTrailingSlashes(account.baseUrl);
+            String user = CatalogParser.urlEncode(account.name);
+            String pass = CatalogParser.urlEncode(account.key);
             if ("live".equals(item.type)) {
                 // Live streams use "ts" unless the flow mode is exactly "m3u8".
                 String extension = !"m3u8".equals(flowMode) ? "ts" : "m3u8";
@@ -396,6 +396,6 @@ public final class CatalogCache {
             return;
         }
         refreshing = true;
-        executor.execute(new RefreshTask(this, listener, force, account));
+        executor.execute(new BackgroundTask(this, listener, force, account));
     }
 }

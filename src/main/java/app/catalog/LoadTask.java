@@ -1,9 +1,9 @@
 package app.catalog;
 
-import api.CallbackRunnable;
+import app.tasks.CallbackRunnable;
 import api.CatalogParser;
-import api.ErrorNotifier;
-import api.ResultCallback;
+import callbacks.ErrorNotifier;
+import app.tasks.ResultCallback;
 
 import app.cache.CacheList;
 import app.cache.CacheIndex;
@@ -12,7 +12,7 @@ import app.cache.Channel;
 
 import m2.PosterCache;
 
-import views.ListCallback;
+import app.data.ListCallback;
 
 import android.content.Context;
 import android.graphics.Bitmap;

@@ -1,8 +1,8 @@
 package app.catalog;
 
-import api.CallbackRunnable;
+import app.tasks.CallbackRunnable;
 import api.CatalogParser;
-import api.ResultCallback;
+import app.tasks.ResultCallback;
 
 import app.cache.CacheList;
 
@@ -44,7 +44,7 @@ public final class LoginTask implements Runnable {
             if (slot < 0) throw new IllegalStateException("Você já possui 3 listas salvas. Exclua uma para adicionar outra.");
             CacheList account = new CacheList(slot, accessCode, login, username, password);
             // The profile is saved only after the server accepts the credentials.
-            if (!CatalogParser.authenticate(account)) {
+            if (!CatalogParser.isAccountValid(account)) {
                 throw new IllegalStateException("Usuário ou senha incorretos, vencidos ou sem autorização.");
             }
             service.store.saveProfile(account);

@@ -20,9 +20,9 @@ public final class ProfileStore {
     public final SharedPreferences prefs;
 
     public ProfileStore(Context context) {
-        // This constructor and the PXTVApp one open different preference files, so data written
-        // through one is not read through the other.
-        prefs = context.getSharedPreferences("pxtv_preferences", Context.MODE_PRIVATE);
+        // This constructor and the PXTVApp one open the same preference file, so data written
+        // through one is read through the other.
+        prefs = context.getSharedPreferences("pxtv_profiles", Context.MODE_PRIVATE);
     }
 
     public ProfileStore(PXTVApp app) {
@@ -76,7 +76,7 @@ public final class ProfileStore {
 
     public boolean isFavorite(CacheList profile, Channel item) {
         if (item != null) {
-            String key = favoriteKey(profile, item.streamType);
+            String key = favoriteKey(profile, item.type);
             HashSet<String> defaultValue = new HashSet<>();
             Set<String> favorites = prefs.getStringSet(key, defaultValue);
             if (favorites != null && favorites.contains(item.id)) {
@@ -123,12 +123,12 @@ public final class ProfileStore {
     }
 
     public long getProgress(CacheList profile, Channel item) {
-        return item == null ? 0 : prefs.getLong("progress_" + profileId(profile) + "_" + item.streamType + "_" + item.id, 0);
+        return item == null ? 0 : prefs.getLong("progress_" + profileId(profile) + "_" + item.type + "_" + item.id, 0);
     }
 
     public boolean isInProgress(CacheList profile, Channel item) {
         if (item != null) {
-            String key = "progress_" + profileId(profile) + "_" + item.streamType + "_" + item.id;
+            String key = "progress_" + profileId(profile) + "_" + item.type + "_" + item.id;
             long position = prefs.getLong(key, 0);
             long duration = prefs.getLong(key + "_dur", 0);
             // Under 30 seconds watched never counts as in progress. With a stored duration, the
@@ -145,7 +145,7 @@ public final class ProfileStore {
         if (item == null) {
             return;
         }
-        String key = favoriteKey(profile, item.streamType);
+        String key = favoriteKey(profile, item.type);
         HashSet<String> defaultValue = new HashSet<>();
         Set<String> raw = prefs.getStringSet(key, defaultValue);
         // Edits a copy, since the set returned by SharedPreferences must not be modified in place.

@@ -17,10 +17,10 @@ import collect.FrozenList;
 import collect.PeriodList;
 import collect.ReadOnlyList;
 
-import common.CallbackRunnable;
-import common.CatalogParser;
+import app.tasks.CallbackRunnable;
+import api.CatalogParser;
 import common.ErrorNotifier;
-import common.ResultCallback;
+import app.tasks.ResultCallback;
 
 import compat.SyncReadyCallback;
 import compat.TransactionFactory;

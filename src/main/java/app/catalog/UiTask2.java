@@ -54,8 +54,8 @@ public final class UiTask2 implements Runnable {
         case 2: {
             LiveActivity activity = (LiveActivity) target;
             CacheReference categoryRef = (CacheReference) data;
-            activity.selectedIndex = number;
-            activity.loadChannels(categoryRef);
+            activity.categoryIndex = number;
+            activity.selectCategory(categoryRef);
             activity.channelList.requestFocus();
             return;
         }

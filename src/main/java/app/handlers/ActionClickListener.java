@@ -55,18 +55,18 @@ public final class ActionClickListener implements View.OnClickListener {
                 EditText newPinInput = (EditText) this.secondField;
                 AlertDialog alertDialog = (AlertDialog) this.dialog;
                 // With no saved PIN the current PIN to enter is "0000".
-                if (!PXTVApp.INSTANCE.repository.store.prefs.getString("parental_pin", "0000").equals(currentPinInput.getText().toString())) {
-                    ToastHelper.showError(settingsActivity, "PIN atual incorreto.");
+                if (!PXTVApp.instance.repository.store.prefs.getString("parental_pin", "0000").equals(currentPinInput.getText().toString())) {
+                    ToastHelper.show(settingsActivity, "PIN atual incorreto.");
                     // Returning without dismissing leaves the dialog open so the user can retry.
                     return;
                 }
                 String newPin = newPinInput.getText().toString();
                 // Exactly four digits are accepted; anything else keeps the old PIN.
                 if (!newPin.matches("\\d{4}")) {
-                    ToastHelper.showError(settingsActivity, "O novo PIN precisa ter 4 números.");
+                    ToastHelper.show(settingsActivity, "O novo PIN precisa ter 4 números.");
                     return;
                 }
-                ProfileStore store = PXTVApp.INSTANCE.repository.store;
+                ProfileStore store = PXTVApp.instance.repository.store;
                 if (newPin.length() == 4) {
                     // apply() writes asynchronously; the new value is visible to later reads at
                     // once.
@@ -75,7 +75,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 // The dialog is dismissed only here, after a valid change, because the show
                 // listener replaces the default button handler that would close it.
                 alertDialog.dismiss();
-                ToastHelper.showInfo(settingsActivity, "PIN alterado.");
+                ToastHelper.show(settingsActivity, "PIN alterado.");
                 return;
             default:
                 i trackAdapter = (i) this.activity;

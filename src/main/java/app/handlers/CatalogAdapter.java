@@ -56,7 +56,7 @@ public final class CatalogAdapter extends BaseAdapter {
             // Recycled rows are restyled below because size and padding depend on isTv and must
             // match a freshly built row.
             if (convertView instanceof TextView) row = (TextView) convertView;
-            else row = ToastHelper.label(activity, "", activity.isTv ? 16f : 13.5f, Color.WHITE);
+            else row = ToastHelper.createText(activity, "", activity.isTv ? 16f : 13.5f, Color.WHITE);
             row.setTextSize(activity.isTv ? 16f : 13.5f);
             row.setBackgroundResource(R.drawable.row_focus);
             row.setFocusable(false);
@@ -82,7 +82,7 @@ public final class CatalogAdapter extends BaseAdapter {
                 poster=new ImageView(activity); poster.setScaleType(ImageView.ScaleType.CENTER_CROP); row.addView(poster, new LinearLayout.LayoutParams(-1,0,1f));
                 // setLines(2) keeps every title two lines tall so posters line up across the grid
                 // even for short titles.
-                title=ToastHelper.label(activity, "", activity.isTv?13f:10.2f, Color.WHITE); title.setGravity(Gravity.CENTER); title.setIncludeFontPadding(false); title.setMaxLines(2); title.setLines(2); title.setEllipsize(TextUtils.TruncateAt.END); row.addView(title, new LinearLayout.LayoutParams(-1,ToastHelper.dp(activity, activity.isTv?48:40)));
+                title=ToastHelper.createText(activity, "", activity.isTv?13f:10.2f, Color.WHITE); title.setGravity(Gravity.CENTER); title.setIncludeFontPadding(false); title.setMaxLines(2); title.setLines(2); title.setEllipsize(TextUtils.TruncateAt.END); row.addView(title, new LinearLayout.LayoutParams(-1,ToastHelper.dp(activity, activity.isTv?48:40)));
             }
 
             Channel item=(Channel)activity.items.get(position);

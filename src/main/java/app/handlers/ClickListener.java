@@ -8,7 +8,7 @@ import com.fennevan.pxtvplayer.ui.AddProfileActivity;
 import com.fennevan.pxtvplayer.ui.HomeActivity;
 import com.fennevan.pxtvplayer.ui.SeriesActivity;
 
-import views.ToastHelper;
+import app.util.ToastHelper;
 
 public final class ClickListener implements View.OnClickListener {
 	public final int action;

@@ -3,7 +3,7 @@ package app.handlers;
 import android.content.Intent;
 import android.view.View;
 
-import androidx.recyclerview.widget.RecyclerView;
+import b2.RecyclerView;
 
 import com.fennevan.pxtvplayer.PXTVApp;
 import com.fennevan.pxtvplayer.R;
@@ -60,12 +60,12 @@ public final class ClickRouter implements View.OnClickListener {
             case 1: {
                 LiveActivity liveActivity = (LiveActivity) this.target;
                 // While the list is shown, the button only closes it.
-                if (liveActivity.listVisible) {
-                    liveActivity.closeList();
+                if (liveActivity.fullscreen) {
+                    liveActivity.hideFullscreen();
                     return;
                 }
                 ArrayList channels = liveActivity.channels;
-                String lastId = liveActivity.lastChannelId;
+                String lastId = liveActivity.currentChannelId;
                 // Nothing happens before a channel has played or without a player.
                 if (lastId == null || lastId.isEmpty() || liveActivity.player == null) {
                     return;
@@ -74,8 +74,8 @@ public final class ClickRouter implements View.OnClickListener {
                 while (true) {
                     if (i >= channels.size()) {
                         break;
-                    } else if (liveActivity.lastChannelId.equals(((Channel) channels.get(i)).id)) {
-                        liveActivity.playAt(i);
+                    } else if (liveActivity.currentChannelId.equals(((Channel) channels.get(i)).id)) {
+                        liveActivity.enterFullscreen(i);
                         break;
                     } else {
                         i++;
@@ -84,13 +84,13 @@ public final class ClickRouter implements View.OnClickListener {
                 return;
             }
             case 2: {
-                LiveChannelAdapter channelAdapter = (LiveChannelAdapter) this.target;
+                ListAdapter channelAdapter = (ListAdapter) this.target;
                 Object tag = view.getTag();
                 // Rows carry their Channel in the view tag; untagged views are ignored.
                 if (tag instanceof Channel) {
                     LiveActivity liveActivity = channelAdapter.activity;
                     Channel channel = (Channel) tag;
-                    liveActivity.play(channel);
+                    liveActivity.toggleFavorite(channel);
                     return;
                 }
                 return;
@@ -98,8 +98,8 @@ public final class ClickRouter implements View.OnClickListener {
             case 3: {
                 ProfilesActivity profilesActivity = (ProfilesActivity) this.target;
                 // A negative free slot means every slot is taken, three as the message states.
-                if (PXTVApp.INSTANCE.profileStore.freeSlot() < 0) {
-                    ToastHelper.showError(profilesActivity, "O limite é de 3 listas. Exclua uma lista salva para adicionar outra.");
+                if (PXTVApp.instance.cache.firstFreeSlot() < 0) {
+                    ToastHelper.show(profilesActivity, "O limite é de 3 listas. Exclua uma lista salva para adicionar outra.");
                     return;
                 } else {
                     // 1901 is the request code the profile screen waits for in its result.

@@ -97,16 +97,16 @@ public final class ContentAdapter extends BaseAdapter {
     private static View blockedView(BlockedCategoriesActivity a, int p, View v) {
         // Recycled rows are reused only when they are TextViews; background and focusability are
         // set again each time so reused rows stay consistent.
-        TextView row = v instanceof TextView ? (TextView) v : ToastHelper.textView(a, "", 17, -1);
+        TextView row = v instanceof TextView ? (TextView) v : ToastHelper.createText(a, "", 17, -1);
         row.setBackgroundResource(R.drawable.row_focus);
         row.setFocusable(false);
         BlockedItem it = (BlockedItem) a.items.get(p);
         // Blocked state is per list: the key is "blocked_" plus the active list's key, so
         // switching lists changes which rows show locked.
-        CacheList active = PXTVApp.INSTANCE.repository.activeList();
-        ProfileStore profiles = PXTVApp.INSTANCE.repository.store;
+        CacheList active = PXTVApp.instance.repository.currentAccount();
+        ProfileStore profiles = PXTVApp.instance.repository.store;
         // A category is blocked when "type:name" is in the active list's blocked set.
-        Set<String> stringSet = profiles.prefs.getStringSet("blocked_" + ProfileStore.keyFor(active), new HashSet<>());
+        Set<String> stringSet = profiles.prefs.getStringSet("blocked_" + ProfileStore.profileId(active), new HashSet<>());
         // The stored set is copied before the lookup rather than used directly; a null result
         // counts as nothing blocked.
         boolean hidden = (stringSet == null ? new HashSet<String>() : new HashSet<>(stringSet))
@@ -119,7 +119,7 @@ public final class ContentAdapter extends BaseAdapter {
     }
 
     private static View playerView(PlayerActivity a, int p, View v) {
-        TextView row = v instanceof TextView ? (TextView) v : ToastHelper.textView(a, "", 17, -1);
+        TextView row = v instanceof TextView ? (TextView) v : ToastHelper.createText(a, "", 17, -1);
         row.setPadding(ToastHelper.dp(a, 18), ToastHelper.dp(a, 10), ToastHelper.dp(a, 18), ToastHelper.dp(a, 10));
         Channel ch = (Channel) ChannelNavigator.channels.get(p);
         // The arrow marks the row equal to ChannelNavigator.currentIndex; other rows get no
@@ -150,8 +150,8 @@ public final class ContentAdapter extends BaseAdapter {
             card.addView(poster, new LinearLayout.LayoutParams(-1, 0, 1));
 
             tvTitle = a.isLeanback
-                    ? ToastHelper.textView(a, "", 12, -1)
-                    : ToastHelper.textView(a, "", 10.5f, -1);
+                    ? ToastHelper.createText(a, "", 12, -1)
+                    : ToastHelper.createText(a, "", 10.5f, -1);
             tvTitle.setGravity(Gravity.CENTER);
             tvTitle.setIncludeFontPadding(false);
             tvTitle.setMaxLines(2);
@@ -169,7 +169,7 @@ public final class ContentAdapter extends BaseAdapter {
         // Text size is set again on every bind so a recycled card follows the current isLeanback
         // value.
         tvTitle.setTextSize(a.isLeanback ? 12 : 10.5f);
-        PosterCache.INSTANCE.displayImage(poster, ch.logo, R.drawable.logo);
+        PosterCache.INSTANCE.displayImage(poster, ch.posterUrl, R.drawable.logo);
 
         card.setLayoutParams(new AbsListView.LayoutParams(-1, ToastHelper.dp(a, a.posterWidth)));
         return card;
@@ -192,8 +192,8 @@ public final class ContentAdapter extends BaseAdapter {
             poster.setScaleType(ImageView.ScaleType.CENTER_CROP);
             card.addView(poster, new LinearLayout.LayoutParams(-1, 0, 1));
             tvName = a.isLeanback
-                    ? ToastHelper.textView(a, "", 13, -1)
-                    : ToastHelper.textView(a, "", 10.5f, -1);
+                    ? ToastHelper.createText(a, "", 13, -1)
+                    : ToastHelper.createText(a, "", 10.5f, -1);
             tvName.setGravity(Gravity.CENTER);
             // The name strip is 40 dp on leanback and 28 dp otherwise, inside a card of 180 or 122
             // dp.
@@ -201,7 +201,7 @@ public final class ContentAdapter extends BaseAdapter {
         }
         Channel ch = (Channel) a.episodes.get(p);
         tvName.setText(ch.title);
-        PosterCache.INSTANCE.displayImage(poster, ch.logo, R.drawable.logo);
+        PosterCache.INSTANCE.displayImage(poster, ch.posterUrl, R.drawable.logo);
         tvName.setTextSize(a.isLeanback ? 13 : 10.5f);
         // Card height is set on every bind, so recycled cards always pick up the current mode.
         card.setLayoutParams(new AbsListView.LayoutParams(-1, ToastHelper.dp(a, a.isLeanback ? 180 : 122)));

@@ -39,8 +39,8 @@ public final class DetailsClickListener implements View.OnClickListener {
 
     private void toggleFav() {
         CatalogCache repository = PXTVApp.instance.repository;
-        repository.favorites.toggle(repository.currentProfile(), activity.item);
+        repository.prefs.toggleFavorite(repository.currentAccount(), activity.item);
         // Refreshed after the toggle so the button reflects the repository state just written.
-        activity.updateFavoriteState();
+        activity.refreshButtons();
     }
 }

@@ -38,8 +38,8 @@ public final class HomeMenuRunnable implements Runnable {
         if (!activity.isFinishing()) {
             try {
                 // Checked first so a second tap does not start a parallel sync.
-                if (!HomeActivity.session().syncing) {
-                    HomeActivity.session().sync(false, new a0.c_2(activity));
+                if (!HomeActivity.getRepository().refreshing) {
+                    HomeActivity.getRepository().refresh(false, new a0.c_2(activity));
                 }
             } catch (Throwable e) {
                 // sync failures are ignored here
@@ -54,8 +54,8 @@ public final class HomeMenuRunnable implements Runnable {
     private void startIfProfiles() {
         // With an active profile the home screen is entered directly; otherwise the user must pick
         // one first.
-        if (HomeActivity.session().activeProfile() != null) {
-            activity.enterProfile(null);
+        if (HomeActivity.getRepository().currentAccount() != null) {
+            activity.showLoadingOverlay(null);
         } else {
             activity.startActivity(new Intent(activity, ProfilesActivity.class));
         }

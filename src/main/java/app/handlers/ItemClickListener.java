@@ -51,7 +51,7 @@ implements AdapterView.OnItemClickListener {
                     ProfileStore profileStore = repository.prefs;
                     CacheList account = repository.currentAccount();
                     String type = blockedItem.type;
-                    String categoryId = blockedItem.category.id;
+                    String categoryId = blockedItem.category.name;
                     // The blocked set is stored per profile under "blocked_" plus the profile id;
                     // entries look like "live:12".
                     Set<String> stringSet = profileStore.prefs.getStringSet("blocked_" + ProfileStore.profileId(account), new HashSet<String>());

@@ -12,8 +12,7 @@ import app.util.ToastHelper;
 
 import java.util.ArrayList;
 
-import p.v0_2;
-import p.w0_2;
+import androidx.media3.exoplayer.ExoPlayer;
 
 /**
  * Mode 0 handles the category list, any other mode the channel list.
@@ -33,32 +32,31 @@ public final class LiveItemClickListener implements AdapterView.OnItemClickListe
         if (mode == 0) {
             // Favorite-marking mode is left before switching category so its cursor never points
             // into a different list.
-            activity.exitFavoriteMode();
+            activity.cancelPendingSelection();
             CacheReference ref = (CacheReference) activity.categories.get(position);
             // Favorites are already local and shown at once; other categories load asynchronously
             // and the selection is applied in the task.
             if ("favorites".equals(ref.name)) {
-                activity.selectedCategory = position;
-                activity.showCategory(ref);
+                activity.categoryIndex = position;
+                activity.selectCategory(ref);
             } else {
-                ToastHelper.loadCategory(activity, "live", ref.name, new UiTask2(activity, position, ref, 2));
+                ToastHelper.requireCategoryAccess(activity, "live", ref.name, new UiTask2(activity, position, ref, 2));
             }
         } else {
             ArrayList channels = activity.channels;
             // Guards against clicks arriving after the channel list shrank.
             if (position >= 0 && position < channels.size()) {
-                if (((Channel) channels.get(position)).id.equals(activity.playingChannelId)) {
-                    w.b0_2 player = activity.player;
+                if (((Channel) channels.get(position)).id.equals(activity.currentChannelId)) {
+                    ExoPlayer player = activity.player;
                     if (player != null) {
-                        w0_2 timeline = player.y();
                         // the channel is already loaded in the player
-                        if ((timeline.p() ? null : timeline.m(player.u(), (v0_2) player.a, 0L).c) != null) {
+                        if (player.getCurrentMediaItem() != null) {
                             activity.enterFullscreen(position);
                             return;
                         }
                     }
                 }
-                activity.playChannel(position);
+                activity.startPlayback(position);
             }
         }
     }

@@ -27,17 +27,17 @@ public final class LiveKeyListener implements View.OnKeyListener {
         // Only key-down is handled so each press acts once, not again on release.
         if (event.getAction() != KeyEvent.ACTION_DOWN) return false;
         final int selected=activity.channelList.getSelectedItemPosition();
-        if (activity.favoriteMode) {
+        if (activity.selectionPending) {
             if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER) {
                 if (selected >= 0 && selected < ch.size()) activity.toggleFavorite(ch.get(selected));
                 // The cursor is set even when selection is out of range, so the adapter redraws
                 // with the current position.
-                activity.favoriteCursor = selected;
+                activity.pendingPosition = selected;
                 activity.channelAdapter.notifyDataSetChanged();
                 return true;
             }
             if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_BACK) {
-                activity.exitFavoriteMode();
+                activity.cancelPendingSelection();
                 return true;
             }
             if (keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
@@ -46,7 +46,7 @@ public final class LiveKeyListener implements View.OnKeyListener {
                 // is 0.
                 int next = Math.max(0, Math.min(ch.size() - 1, selected + delta));
                 if (next != selected) activity.channelList.setSelection(next);
-                activity.favoriteCursor = next;
+                activity.pendingPosition = next;
                 activity.channelAdapter.notifyDataSetChanged();
                 return true;
             }
@@ -56,7 +56,7 @@ public final class LiveKeyListener implements View.OnKeyListener {
         if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
             // Favorite mode is entered only over a real channel row.
             if (selected >= 0 && selected < ch.size()) {
-                activity.favoriteMode = true; activity.favoriteCursor = selected; activity.channelAdapter.notifyDataSetChanged();
+                activity.selectionPending = true; activity.pendingPosition = selected; activity.channelAdapter.notifyDataSetChanged();
                 activity.hintText.setText("Favorito selecionado \u2022 OK: marcar/desmarcar \u2022 \u2190: voltar ao canal");
                 return true;
             }

@@ -60,6 +60,6 @@ implements View.OnClickListener {
             return;
         }
         // On a wrong PIN the dialog stays open for another attempt.
-        ToastHelper.showToast(activity, "PIN incorreto.");
+        ToastHelper.show(activity, "PIN incorreto.");
     }
 }

@@ -15,19 +15,15 @@ import app.util.ToastHelper;
 import java.util.ArrayList;
 import java.util.List;
 
-import p.b1_2;
-import p.d1_2;
-import p.h1_2;
-import p.n0_2;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
 import p.o0_2;
-import p.p0_2;
-import p.q0_2;
 
 /**
  * Player event listener shared by three screens; the mode decides how target is cast, so a wrong
  * mode causes a ClassCastException.
  */
-public final class PlayerListener implements p0_2 {
+public final class PlayerListener implements Player.Listener {
 
     // mode 0: target is a LiveActivity, mode 1: a PlayerActivity, otherwise an s.b0_2
     public final Object target;
@@ -38,10 +34,10 @@ public final class PlayerListener implements p0_2 {
         this.target = target;
     }
 
-    @Override public void r(int state){
+    @Override public void onPlaybackStateChanged(int state){
         if(mode==0){
             final LiveActivity a = (LiveActivity) target;
-            View spinner = a.loadingView;
+            View spinner = a.loadingSpinner;
             if (spinner != null) {
                 // States 1 and 2 show the spinner, any other state hides it.
                 if (state == 2 || state == 1) {
@@ -50,7 +46,7 @@ public final class PlayerListener implements p0_2 {
                     spinner.setVisibility(View.GONE);
                 }
             }
-            a.updatePlayerState();
+            a.updateScreenOn();
         }
         if(mode==1){
             final PlayerActivity a = (PlayerActivity) target;
@@ -62,9 +58,9 @@ public final class PlayerListener implements p0_2 {
         }
     }
 
-    @Override public void G(boolean playing){
+    @Override public void onIsPlayingChanged(boolean playing){
         if(mode==0){
-            ((LiveActivity) target).updatePlayerState();
+            ((LiveActivity) target).updateScreenOn();
         }
         if(mode==1){
             final PlayerActivity a = (PlayerActivity) target;
@@ -76,28 +72,28 @@ public final class PlayerListener implements p0_2 {
                     // While a live stream is paused the pending hide is cancelled so the top bar
                     // stays up.
                     handler.removeCallbacks(a.hideTopBarRunnable);
-                    View topBar = a.topBar;
+                    View topBar = a.titleView;
                     if (topBar != null) topBar.setVisibility(View.VISIBLE);
                 } else {
                     a.showTopBar();
                 }
             } else {
-                a.refreshControls();
+                a.updateProgressUi();
                 if (playing) {
                     handler.removeCallbacks(hideControls);
-                    View controls = a.controlsView;
+                    View controls = a.controlsLayout;
                     // Auto-hide is restarted for 5 seconds only when controls are visible, so
                     // playback never pops them up.
                     if (controls != null && controls.getVisibility() == View.VISIBLE) handler.postDelayed(hideControls, 5000L);
                 } else {
-                    View controls = a.controlsView;
+                    View controls = a.controlsLayout;
                     if (controls != null) controls.setVisibility(View.VISIBLE);
                 }
             }
         }
     }
 
-    @Override public void E(p.k0_2 v){
+    @Override public void onPlayerError(PlaybackException v){
         if(mode==1){
             final PlayerActivity a = (PlayerActivity) target;
             // canSeek doubles as a one-shot flag: it is set before retrying, so a failing fallback
@@ -105,11 +101,11 @@ public final class PlayerListener implements p0_2 {
             if (!a.canSeek && "movie".equals(a.currentItem.type)) {
                 CatalogCache repository = PXTVApp.instance.repository;
                 Channel current = a.currentItem;
-                if (current != null && CatalogCache.isUhd(current.title)) {
+                if (current != null && CatalogCache.isUltraHd(current.title)) {
                     Channel alt = findFallback(repository, current);
                     if (alt != null) {
                         a.canSeek = true;
-                        ToastHelper.toast(a,"Tentando versão compatível...");
+                        ToastHelper.show(a,"Tentando versão compatível...");
                         a.loadItem(alt,true);return;
                     }
                 }
@@ -119,7 +115,7 @@ public final class PlayerListener implements p0_2 {
         }
     }
 
-    @Override public void p(o0_2 v){
+    public void p(o0_2 v){
         if(mode!=0&&mode!=1){
             s.b0_2 owner = (s.b0_2) target;
             // All four members of the owner are notified together on this event.
@@ -133,10 +129,10 @@ public final class PlayerListener implements p0_2 {
         // Locked on the repository so the movie list is not changed during the scan.
         synchronized (repository) {
             if (current != null && "movie".equals(current.type)) {
-                String base = CatalogCache.baseTitle(current.title);
+                String base = CatalogCache.stripQuality(current.title);
                 // An empty base title would match unrelated movies, so no fallback is tried.
                 if (!base.isEmpty()) {
-                    ArrayList movies = repository.itemsOfType("movie");
+                    ArrayList movies = repository.listItems("movie");
                     int size = movies.size();
                     int bestScore = -1;
                     for (int index = 0; index < size; index++) {
@@ -144,8 +140,8 @@ public final class PlayerListener implements p0_2 {
                         if (candidate == null) continue;
                         String id = candidate.id;
                         if (id != null && !id.equals(current.id)
-                                && !CatalogCache.isUhd(candidate.title) && base.equals(CatalogCache.baseTitle(candidate.title))) {
-                            String normalized = q.h_2.Y(candidate.title);
+                                && !CatalogCache.isUltraHd(candidate.title) && base.equals(CatalogCache.stripQuality(candidate.title))) {
+                            String normalized = text.TextNormalizer.normalize(candidate.title);
                             int score;
                             // Scores 40 for 1080, 30 for 720/hd, 20 otherwise; the strict > keeps
                             // the first candidate among equal scores.
@@ -173,42 +169,18 @@ public final class PlayerListener implements p0_2 {
         // Index and queue are read and advanced under one lock so two end events cannot skip an
         // episode.
         synchronized (ChannelNavigator.class) {
-            int nextIndex = ChannelNavigator.index + 1;
+            int nextIndex = ChannelNavigator.favoriteIndex + 1;
             // Guards against an index that would overflow when incremented.
             if (nextIndex >= 0) {
-                ArrayList episodes = ChannelNavigator.episodes;
+                ArrayList episodes = ChannelNavigator.favorites;
                 if (nextIndex < episodes.size()) {
                     // The index only moves when a next episode exists, so at the end it stays on
                     // the last one.
-                    ChannelNavigator.index = nextIndex;
+                    ChannelNavigator.favoriteIndex = nextIndex;
                     return (Channel) episodes.get(nextIndex);
                 }
             }
             return null;
         }
     }
-
-    @Override public void A(p.k0_2 v){}
-    @Override public void B(p.f0 v){}
-    @Override public void F(n0_2 v){}
-    @Override public void a(h1_2 v){}
-    @Override public void b(int v){}
-    @Override public void c(int v){}
-    @Override public void d(p.l0_2 v){}
-    @Override public void e(int reason, q0_2 oldPosition, q0_2 newPosition){}
-    @Override public void g(b1_2 v){}
-    @Override public void h(d1_2 v){}
-    @Override public void i(int v){}
-    @Override public void j(boolean v){}
-    @Override public void k(){}
-    @Override public void l(boolean v){}
-    @Override public void m(List list){}
-    @Override public void n(int v, boolean v2){}
-    @Override public void o(int v, boolean v2){}
-    @Override public void q(int v){}
-    @Override public void s(r.c_2 v){}
-    @Override public void v(p.c0_2 timeline, int reason){}
-    @Override public void w(boolean v){}
-    @Override public void x(int v, int v2){}
-    @Override public void y(p.h0_2 v){}
 }

@@ -4,7 +4,7 @@ import android.widget.SeekBar;
 
 import com.fennevan.pxtvplayer.ui.PlayerActivity;
 
-import player.Controller;
+import androidx.media3.exoplayer.ExoPlayer;
 
 public final class PlayerSeekListener implements SeekBar.OnSeekBarChangeListener {
 
@@ -20,7 +20,7 @@ public final class PlayerSeekListener implements SeekBar.OnSeekBarChangeListener
       if (!fromUser) {
          return;
       }
-      Controller player = this.activity.player;
+      ExoPlayer player = this.activity.player;
       if (player == null) {
          return;
       }
@@ -51,7 +51,7 @@ public final class PlayerSeekListener implements SeekBar.OnSeekBarChangeListener
          if (duration > 0L) {
             // Seeks only when the duration is known and positive. The seeking flag is cleared and
             // the controls are reshown either way.
-            a.player.seek(5, duration * seekBar.getProgress() / 1000L);
+            a.player.seekTo(duration * seekBar.getProgress() / 1000L);
          }
       }
 

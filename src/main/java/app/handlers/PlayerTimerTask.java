@@ -2,7 +2,7 @@ package app.handlers;
 
 import com.fennevan.pxtvplayer.ui.PlayerActivity;
 
-import common.PlayerBase;
+import androidx.media3.exoplayer.ExoPlayer;
 
 /**
  * taskId picks the job. 0 hides the title, 1 hides the controls, 2 refreshes progress and any
@@ -24,7 +24,7 @@ public final class PlayerTimerTask implements Runnable {
             PlayerActivity activity = this.activity;
             // Hides only while playback is running, so a paused player keeps its overlay visible.
             if (activity.titleView != null) {
-               PlayerBase player = activity.player;
+               ExoPlayer player = activity.player;
                if (player != null && player.isPlaying()) {
                   activity.titleView.setVisibility(8);
                }
@@ -33,7 +33,7 @@ public final class PlayerTimerTask implements Runnable {
          case 1:
             PlayerActivity activity2 = this.activity;
             if (activity2.controlsLayout != null) {
-               PlayerBase player = activity2.player;
+               ExoPlayer player = activity2.player;
                if (player != null && player.isPlaying()) {
                   activity2.controlsLayout.setVisibility(8);
                   // Moves focus to the player view so it does not stay on a hidden control.

@@ -46,14 +46,14 @@ public final class ProfileDialogListener implements DialogInterface.OnClickListe
 					if (ps.prefs.getInt("active", -1) == i) {
 						ps.prefs.edit().putInt("active", -1).apply();
 					}
-				}PXTVApp.instance.repository.reset();
+				}PXTVApp.instance.repository.clearCache();
 				a0.refreshList();
 				break;
 			default:
 				SettingsActivity a1 = (SettingsActivity) this.activity;
 				String[] values = (String[]) this.payload;
 				int NONE_2 = SettingsActivity.INITIAL_VALUE;
-				ProfileStore store = PXTVApp.instance.repository.profileStore;
+				ProfileStore store = PXTVApp.instance.repository.prefs;
 				// which is the index of the chosen item in values. A null entry falls back to
 				// "default".
 				String newMode = values[which];

@@ -8,9 +8,9 @@ import app.cache.CacheList;
 import com.fennevan.pxtvplayer.PXTVApp;
 import com.fennevan.pxtvplayer.ui.ProfilesActivity;
 
-import mainRow.DismissTask;
+import app.dismiss.DismissTask;
 
-import views.ToastHelper;
+import app.util.ToastHelper;
 
 public final class ProfilesClickListener implements View.OnClickListener {
 	public final int action;
@@ -27,10 +27,10 @@ public final class ProfilesClickListener implements View.OnClickListener {
 		switch (this.action) {
 			case 0:
 				int a0 = ProfilesActivity.INITIAL_VALUE;
-				PXTVApp.instance.repository.select(this.profile.index);
+				PXTVApp.instance.repository.selectAccount(this.profile.index);
 				// If the repository is already loaded the screen closes at once; otherwise a
 				// loading overlay is shown and the load starts.
-				if (PXTVApp.instance.repository.isLoaded()) this.activity.finish();
+				if (PXTVApp.instance.repository.hasFullCache()) this.activity.finish();
 				else {
 					// Loading overlay with a message and a horizontal progress bar
 					FrameLayout d = new FrameLayout(this.activity);
@@ -57,7 +57,7 @@ public final class ProfilesClickListener implements View.OnClickListener {
 					this.activity.rootLayout.addView(d, new android.widget.FrameLayout.LayoutParams(android.widget.FrameLayout.LayoutParams.MATCH_PARENT, android.widget.FrameLayout.LayoutParams.MATCH_PARENT));
 					// The load task gets the bar, the message and the overlay, so it can update
 					// and remove them.
-					PXTVApp.instance.repository.load(false, new DismissTask(this.activity, pbh, msg, d, 5));
+					PXTVApp.instance.repository.refresh(false, new DismissTask(this.activity, pbh, msg, d, 5));
 				}break;
 			default:
 				int b0 = ProfilesActivity.INITIAL_VALUE;

@@ -7,7 +7,7 @@ import com.fennevan.pxtvplayer.ui.SearchActivity;
 
 import java.util.ArrayList;
 
-import helpers.TextNormalizer;
+import text.TextNormalizer;
 
 public final class SearchTask implements Runnable {
 	public final int mode;
@@ -24,7 +24,7 @@ public final class SearchTask implements Runnable {
 			case 0:
 				SearchActivity a0 = this.activity;
 				int DEFAULT_INDEX = SearchActivity.DEFAULT_INDEX;
-				ArrayList<Channel> pool = PXTVApp.instance.repository.search(a0.contentType);
+				ArrayList<Channel> pool = PXTVApp.instance.repository.listItems(a0.contentType);
 				ArrayList<SearchEntry> searchable = new ArrayList<>(pool.size());
 				for (Channel channel : pool) {
 					// Stops without publishing when interrupted, so a cancelled build leaves the

@@ -4,7 +4,7 @@ import com.fennevan.pxtvplayer.ui.SearchActivity;
 
 import app.cache.Channel;
 import app.catalog.UiTask2;
-import app.text.TextNormalizer;
+import text.TextNormalizer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,7 +42,7 @@ implements Runnable {
                 int searchId = this.searchId;
                 // Read but unused here.
                 int defaultIndex = SearchActivity.DEFAULT_INDEX;
-                String normalizedQuery = TextNormalizer.normalizeQuery(query);
+                String normalizedQuery = TextNormalizer.normalize(query);
                 // An empty normalized query posts no result at all, so the UI keeps whatever it
                 // last showed.
                 if (normalizedQuery.isEmpty()) return;

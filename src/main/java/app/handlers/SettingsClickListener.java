@@ -13,7 +13,7 @@ import com.fennevan.pxtvplayer.PXTVApp;
 import com.fennevan.pxtvplayer.ui.BlockedCategoriesActivity;
 import com.fennevan.pxtvplayer.ui.SettingsActivity;
 
-import app.base.CallbackTask;
+import app.dismiss.DismissTask;
 import app.cache.CacheList;
 import app.util.ToastHelper;
 
@@ -38,14 +38,14 @@ implements View.OnClickListener {
                 String[] values = new String[]{"default", "m3u8", "ts"};
                 // values is index-aligned with labels, so the chosen position maps to the stored
                 // format key.
-                new AlertDialog.Builder(activity).setTitle("Formato do fluxo").setItems(labels, new OptionSelectListener(activity, values, 1)).show();
+                new AlertDialog.Builder(activity).setTitle("Formato do fluxo").setItems(labels, new ProfileDialogListener(activity, values, 1)).show();
                 return;
             }
             case 1: {
                 int none = SettingsActivity.NONE;
                 LinearLayout layout = new LinearLayout(activity);
                 layout.setOrientation(1);
-                layout.setPadding(ToastHelper.dpToPx(activity, 24.0f), 0, ToastHelper.dpToPx(activity, 24.0f), 0);
+                layout.setPadding(ToastHelper.dp(activity, 24.0f), 0, ToastHelper.dp(activity, 24.0f), 0);
                 EditText currentPin = activity.createPinField("PIN atual");
                 EditText newPin = activity.createPinField("Novo PIN (4 números)");
                 layout.addView(currentPin);
@@ -53,7 +53,7 @@ implements View.OnClickListener {
                 // Null button listeners here; PinChangeShowListener attaches the Save handling
                 // once the dialog is shown.
                 AlertDialog dialog = new AlertDialog.Builder(activity).setTitle("Controle parental").setView(layout).setNegativeButton("Cancelar", null).setPositiveButton("Salvar", null).create();
-                dialog.setOnShowListener(new PinChangeShowListener(activity, dialog, currentPin, newPin));
+                dialog.setOnShowListener(new PinDialogShowListener2(activity, dialog, currentPin, newPin));
                 dialog.show();
                 currentPin.requestFocus();
                 return;
@@ -68,39 +68,39 @@ implements View.OnClickListener {
                 CacheList account = PXTVApp.instance.repository.currentAccount();
                 // A reload needs a current account; without one only a hint is shown.
                 if (account == null) {
-                    ToastHelper.showToast(activity, "Selecione um usuário primeiro.");
+                    ToastHelper.show(activity, "Selecione um usuário primeiro.");
                 } else {
                     FrameLayout overlay = new FrameLayout(activity);
                     // Semi-transparent black overlay covering the root layout while refreshing.
                     overlay.setBackgroundColor(-301989888);
-                    TextView label = ToastHelper.createLabel(activity, "Recarregando...");
+                    TextView label = ToastHelper.createText(activity, "Recarregando...");
                     label.setGravity(17);
                     ProgressBar progressBar = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
                     progressBar.setMax(100);
-                    FrameLayout.LayoutParams labelParams = new FrameLayout.LayoutParams(-1, ToastHelper.dpToPx(activity, 80.0f));
+                    FrameLayout.LayoutParams labelParams = new FrameLayout.LayoutParams(-1, ToastHelper.dp(activity, 80.0f));
                     labelParams.gravity = 17;
-                    labelParams.bottomMargin = ToastHelper.dpToPx(activity, 55.0f);
+                    labelParams.bottomMargin = ToastHelper.dp(activity, 55.0f);
                     overlay.addView(label, labelParams);
-                    FrameLayout.LayoutParams barParams = new FrameLayout.LayoutParams(ToastHelper.dpToPx(activity, 640.0f), ToastHelper.dpToPx(activity, 16.0f));
+                    FrameLayout.LayoutParams barParams = new FrameLayout.LayoutParams(ToastHelper.dp(activity, 640.0f), ToastHelper.dp(activity, 16.0f));
                     barParams.gravity = 17;
-                    barParams.topMargin = ToastHelper.dpToPx(activity, 60.0f);
+                    barParams.topMargin = ToastHelper.dp(activity, 60.0f);
                     overlay.addView(progressBar, barParams);
                     activity.rootLayout.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
                     // The callback receives the bar, label and overlay so it can report progress
                     // and remove the overlay.
-                    PXTVApp.instance.repository.refreshAll(true, new CallbackTask(activity, progressBar, label, overlay, 6));
+                    PXTVApp.instance.repository.refresh(true, new DismissTask(activity, progressBar, label, overlay, 6));
                 }
                 return;
             }
             case 4: {
                 int none = SettingsActivity.NONE;
                 // Mode 1 of SettingsConfirmListener logs out; mode 0 below restores the app.
-                new AlertDialog.Builder(activity).setTitle("Sair").setMessage("Desconectar o usuário atual? As listas salvas continuarão disponíveis na tela Usuários.").setNegativeButton("Cancelar", null).setPositiveButton("Sair", new SettingsConfirmListener(activity, 1)).show();
+                new AlertDialog.Builder(activity).setTitle("Sair").setMessage("Desconectar o usuário atual? As listas salvas continuarão disponíveis na tela Usuários.").setNegativeButton("Cancelar", null).setPositiveButton("Sair", new SettingsDialogListener(activity, 1)).show();
                 return;
             }
             default: {
                 int none = SettingsActivity.NONE;
-                new AlertDialog.Builder(activity).setTitle("Restaurar aplicativo").setMessage("Isso apaga as listas salvas e o cache local deste aplicativo.").setNegativeButton("Cancelar", null).setPositiveButton("Restaurar", new SettingsConfirmListener(activity, 0)).show();
+                new AlertDialog.Builder(activity).setTitle("Restaurar aplicativo").setMessage("Isso apaga as listas salvas e o cache local deste aplicativo.").setNegativeButton("Cancelar", null).setPositiveButton("Restaurar", new SettingsDialogListener(activity, 0)).show();
                 return;
             }
         }

@@ -34,14 +34,14 @@ public final class SettingsDialogListener implements DialogInterface.OnClickList
      */
     private final void kind1(DialogInterface dialog, int which) {
         SettingsActivity settingsActivity = (SettingsActivity) this.host;
-        ProfileStore profileStore = PXTVApp.INSTANCE.profileStore;
+        ProfileStore profileStore = PXTVApp.instance.cache;
         // Locked on the shared store so the write does not interleave with other store users
         // holding the same lock.
         synchronized (profileStore) {
             profileStore.prefs.edit().putInt("active", -1).apply();
         }
         // Reload runs after the preference write so it sees no active profile.
-        PXTVApp.INSTANCE.repository.reload();
+        PXTVApp.instance.repository.ensureLoaded();
         Intent intent = new Intent(settingsActivity, HomeActivity.class);
         // 603979776 is FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP, so an existing
         // HomeActivity is reused and the screens above it close.
@@ -55,14 +55,14 @@ public final class SettingsDialogListener implements DialogInterface.OnClickList
         switch (kind) {
             case 0:
                 SettingsActivity settingsActivity = (SettingsActivity) this.host;
-                ProfileStore profileStore = PXTVApp.INSTANCE.profileStore;
+                ProfileStore profileStore = PXTVApp.instance.cache;
                 synchronized (profileStore) {
                     // clear() removes every key in these prefs, including profiles and the
                     // parental PIN.
                     profileStore.prefs.edit().clear().apply();
                 }
                 // reset, not reload, follows a full clear.
-                PXTVApp.INSTANCE.repository.reset();
+                PXTVApp.instance.repository.clearCache();
                 Intent intent = new Intent(settingsActivity, HomeActivity.class);
                 intent.addFlags(603979776);
                 settingsActivity.startActivity(intent);

@@ -25,6 +25,7 @@ public final class Settings {
     public final Track[] tracks;
     public final int rendererMode;
     public final int selectedIndex;
+    public String mimeType;
 
     public Settings(SettingsBuilder builder) {
         this.videoWidth = builder.videoWidth;

@@ -20,7 +20,7 @@ import android.widget.EditText;
 import app.analytics.AnalyticsDispatcher;
 import app.analytics.EventStamp;
 import app.analytics.MetricsReporter;
-import app.api.ApiClient;
+import app.catalog.CatalogCache;
 import app.collect.Builder;
 import app.collect.ImmutableArray;
 import app.collect.ImmutableIterator;
@@ -34,9 +34,9 @@ import app.hls.SteeringManifest;
 import app.hls.UriReplacement;
 import app.media.ExtractingPeriod;
 import app.media.PeriodId;
-import app.model.DetailsResult;
-import app.model.PlaylistResult;
-import app.model.SeriesResult;
+import app.cache.CacheResponse;
+import app.cache.CacheList;
+import app.cache.CacheIndex;
 import app.period.PendingEntry;
 import app.period.Period;
 import app.period.PeriodEntry;
@@ -95,7 +95,7 @@ public final class CallbackRunnable implements Runnable {
    * Fixed to kind 7, which passes the exception to the callback as an error message. The client
    * argument is not stored.
    */
-  public CallbackRunnable(ApiClient client, ResultCallback callback, Exception error) {
+  public CallbackRunnable(CatalogCache client, ResultCallback callback, Exception error) {
     kind = 7;
     this.target = callback;
     this.argument = error;
@@ -170,19 +170,19 @@ public final class CallbackRunnable implements Runnable {
         ((ExtractingPeriod) target).setSeekIndex((SeekIndex) argument);
         return;
       case 5:
-        ((ResultCallback) target).onResult((DetailsResult) argument, null);
+        ((ResultCallback) target).onResult((CacheResponse) argument, null);
         return;
       case 6:
-        ((ResultCallback) target).onResult((PlaylistResult) argument, null);
+        ((ResultCallback) target).onResult((CacheList) argument, null);
         return;
       case 7:
-        ((ResultCallback) target).onResult(null, ApiClient.errorMessage((Exception) argument));
+        ((ResultCallback) target).onResult(null, CatalogCache.describeError((Exception) argument));
         return;
       case 8:
-        ((ResultCallback) target).onResult((PlaylistResult) argument, null);
+        ((ResultCallback) target).onResult((CacheList) argument, null);
         return;
       case 9:
-        ((ResultCallback) target).onResult((SeriesResult) argument, null);
+        ((ResultCallback) target).onResult((CacheIndex) argument, null);
         return;
       case 10:
         ((ListCallback) target).onResult((ArrayList) argument, null);
@@ -278,13 +278,13 @@ public final class CallbackRunnable implements Runnable {
       case 12: {
         AddProfileActivity activity = (AddProfileActivity) target;
         EditText field = (EditText) argument;
-        activity.focusInput(field);
+        activity.showKeyboard(field);
         return;
       }
       case 13: {
         HomeActivity activity = (HomeActivity) target;
         String value = (String) argument;
-        activity.handleSelection(value);
+        activity.openSection(value);
         return;
       }
       case 14: {

@@ -24,9 +24,9 @@ import app.handlers.ClickListener;
 import app.loader.Loader;
 import app.media.LoadData;
 import app.media.LoadInfo;
-import app.model.DetailsResult;
-import app.model.PlaylistResult;
-import app.model.SeriesResult;
+import app.cache.CacheResponse;
+import app.cache.CacheList;
+import app.cache.CacheIndex;
 import app.playback.DecoderStats;
 import app.playback.PlayerCallbacks;
 import app.player.MediaInfo;
@@ -42,7 +42,7 @@ import app.source.Stream;
 import app.track.Factory;
 import app.track.Selector;
 import app.track.TrackGroupInfo;
-import app.ui.ToastHelper;
+import app.util.ToastHelper;
 import app.util.Consumer;
 import app.util.Frame;
 import app.util.ResultHandler;
@@ -185,15 +185,15 @@ public final class ResultCallback implements Source, Selector, Loader, Consumer,
     switch (k) {
       case 4: {
         AddProfileActivity activity = (AddProfileActivity) target;
-        PlaylistResult playlist = (PlaylistResult) result;
+        CacheList playlist = (CacheList) result;
         // On error the save button is enabled again and its label reset, so the user can retry.
         if (error != null) {
-          activity.btnSave.setEnabled(true);
-          activity.btnSave.setText("Salvar e entrar");
+          activity.saveButton.setEnabled(true);
+          activity.saveButton.setText("Salvar e entrar");
           ToastHelper.show(activity, error);
         } else {
           // The index is loaded before the overlay and the full refresh start.
-          PXTVApp.instance.repository.loadIndex(playlist.data);
+          PXTVApp.instance.repository.selectAccount(playlist.index);
           FrameLayout layout = new FrameLayout(activity);
           layout.setBackgroundColor(-301989888);
           TextView view = ToastHelper.createText(activity, "Carregando lista...");
@@ -214,57 +214,57 @@ public final class ResultCallback implements Source, Selector, Loader, Consumer,
           params1.gravity = 17;
           params1.topMargin = ToastHelper.dp(activity, 70.0F);
           layout.addView(bar, params1);
-          activity.root.addView(layout, new FrameLayout.LayoutParams(-1, -1));
-          PXTVApp.instance.repository.refreshAll(false, new DismissTask(activity, bar, view, layout, 4));
+          activity.background.addView(layout, new FrameLayout.LayoutParams(-1, -1));
+          PXTVApp.instance.repository.refresh(false, new DismissTask(activity, bar, view, layout, 4));
         }
         return;
       }
       case 5: {
         DetailsActivity activity = (DetailsActivity) target;
-        DetailsResult details = (DetailsResult) result;
+        CacheResponse details = (CacheResponse) result;
         // 8 is View.GONE. The spinner hides on every outcome, and an error alone leaves the screen
         // unchanged.
         activity.progressBar.setVisibility(8);
         if (details != null) {
-          activity.bind(activity.item = details.item);
+          activity.bindItem(activity.item = details.page);
         }
         return;
       }
       case 6: {
         HomeActivity activity = (HomeActivity) target;
-        PlaylistResult playlist = (PlaylistResult) result;
+        CacheList playlist = (CacheList) result;
         // Cleared on every outcome, so another load can start after a failure.
-        activity.loading = false;
+        activity.autoLoadStarted = false;
         if (error == null && playlist != null) {
-          activity.refreshContent();
+          activity.updateInfoText();
         }
         return;
       }
       default: {
         SeriesActivity activity = (SeriesActivity) target;
-        SeriesResult series = (SeriesResult) result;
+        CacheIndex series = (CacheIndex) result;
         activity.progressBar.setVisibility(8);
         // The success path needs no error and a non-null result. Otherwise a toast shows the error
         // or a fixed message.
         if (error == null && series != null) {
           activity.seriesData = series;
-          activity.currentItem = series.item;
+          activity.item = series.header;
           activity.showDetails();
           // Old season buttons are removed before new ones are added, so reloading does not
           // duplicate them.
-          activity.seasonList.removeAllViews();
-          SeriesResult data = activity.seriesData;
-          if (data != null && !data.seasons.isEmpty()) {
+          activity.seasonRow.removeAllViews();
+          CacheIndex data = activity.seriesData;
+          if (data != null && !data.pagesByNumber.isEmpty()) {
             // Buttons follow the key set's iteration order. The first key visited is the season
             // opened.
-            for (Integer season : activity.seriesData.seasons.keySet()) {
+            for (Integer season : activity.seriesData.pagesByNumber.keySet()) {
               Button button = ToastHelper.createButton(activity, "Temporada " + season);
-              button.setTextSize(activity.largeScreen ? 15.0F : 11.5F);
+              button.setTextSize(activity.isLeanback ? 15.0F : 11.5F);
               button.setOnClickListener(new ClickListener(activity, season, 2));
               LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ToastHelper.dp(activity,
-                  activity.largeScreen ? 170.0F : 118.0F), ToastHelper.dp(activity, activity.largeScreen ? 54.0F : 38.0F));
-              params.rightMargin = ToastHelper.dp(activity, activity.largeScreen ? 8.0F : 5.0F);
-              activity.seasonList.addView(button, params);
+                  activity.isLeanback ? 170.0F : 118.0F), ToastHelper.dp(activity, activity.isLeanback ? 54.0F : 38.0F));
+              params.rightMargin = ToastHelper.dp(activity, activity.isLeanback ? 8.0F : 5.0F);
+              activity.seasonRow.addView(button, params);
               // The first season is opened right away.
               if (selectFirst != 0) {
                 activity.selectSeason(season);
@@ -272,7 +272,7 @@ public final class ResultCallback implements Source, Selector, Loader, Consumer,
               }
             }
           } else {
-            activity.emptyState.setText("Nenhum epis\u00f3dio dispon\u00edvel");
+            activity.seasonLabel.setText("Nenhum epis\u00f3dio dispon\u00edvel");
           }
         } else {
           ToastHelper.show(activity, error == null ? "N\u00e3o foi poss\u00edvel carregar epis\u00f3dios." : error);

@@ -1,6 +1,6 @@
 package com.fennevan.pxtvplayer.ui;
 
-import app.callback.ResultCallback;
+import app.tasks.ResultCallback;
 
 import android.app.Activity;
 import android.graphics.Color;
@@ -27,18 +27,19 @@ import app.catalog.LoginTask;
 
 import app.handlers.AddProfileKeyListener;
 import app.handlers.ClickListener;
-import app.handlers.FocusHighlightListener;
-import app.handlers.ProfileButtonListener;
+import app.handlers.AddProfileFocusListener;
+import app.handlers.AddProfileClickListener;
 import app.handlers.SearchActionListener;
-import app.handlers.ShowKeyboardRunnable;
+import app.handlers.KeyboardFocusTask;
 
-import app.util.PXTV;
+import app.util.ToastHelper;
 
 public class AddProfileActivity extends Activity {
     public FrameLayout background;
     public EditText codeInput, userInput, passwordInput;
     public Button saveButton;
     public boolean compact;
+    public static final int NONE = 0;
 
     @Override public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -51,7 +52,7 @@ public class AddProfileActivity extends Activity {
             // closed until a field asks and the layout shrinks to fit it.
             window.setSoftInputMode(19);
         }
-        background = PXTV.createBackground(this, R.drawable.bg_profiles_lists);
+        background = ToastHelper.createBackground(this, R.drawable.bg_profiles_lists);
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         // Compact layout for screens shorter than 480dp
         compact = (metrics.heightPixels / Math.max(1f, metrics.density)) < 480f;
@@ -61,27 +62,27 @@ public class AddProfileActivity extends Activity {
         LinearLayout content = new LinearLayout(this);
         content.setOrientation(LinearLayout.VERTICAL);
         content.setGravity(17);
-        content.setPadding(PXTV.dp(this, 18f), PXTV.dp(this, 12f), PXTV.dp(this, 18f), PXTV.dp(this, 12f));
+        content.setPadding(ToastHelper.dp(this, 18f), ToastHelper.dp(this, 12f), ToastHelper.dp(this, 18f), ToastHelper.dp(this, 12f));
         scroll.addView(content, new FrameLayout.LayoutParams(-1, -1));
         // Keeps the panel inside the 18dp side padding on each edge, and at least 1px wide on very
         // narrow screens.
-        int maxPanelWidth = Math.max(1, metrics.widthPixels - PXTV.dp(this, 36f));
+        int maxPanelWidth = Math.max(1, metrics.widthPixels - ToastHelper.dp(this, 36f));
         // The compact cap is wider because short screens tend to be landscape phones with spare
         // width.
-        int panelWidth = Math.min(PXTV.dp(this, compact ? 820f : 660f), maxPanelWidth);
+        int panelWidth = Math.min(ToastHelper.dp(this, compact ? 820f : 660f), maxPanelWidth);
         LinearLayout panel = new LinearLayout(this);
         panel.setOrientation(LinearLayout.VERTICAL);
-        panel.setPadding(PXTV.dp(this, compact ? 16f : 28f), PXTV.dp(this, compact ? 12f : 22f), PXTV.dp(this, compact ? 16f : 28f), PXTV.dp(this, compact ? 12f : 22f));
+        panel.setPadding(ToastHelper.dp(this, compact ? 16f : 28f), ToastHelper.dp(this, compact ? 12f : 22f), ToastHelper.dp(this, compact ? 16f : 28f), ToastHelper.dp(this, compact ? 12f : 22f));
         panel.setBackgroundResource(R.drawable.panel_box);
         content.addView(panel, new LinearLayout.LayoutParams(panelWidth, -2));
-        TextView title = PXTV.title(this, "ADICIONAR LISTA");
+        TextView title = ToastHelper.createTitle(this, "ADICIONAR LISTA");
         title.setGravity(17);
         if (compact) title.setTextSize(22f);
-        panel.addView(title, new LinearLayout.LayoutParams(-1, PXTV.dp(this, compact ? 44f : 58f)));
-        TextView info = PXTV.subtitle(this, "Selecione um campo e pressione OK. O teclado usado é o teclado do próprio aparelho.", compact ? 12f : 15f, Color.LTGRAY);
+        panel.addView(title, new LinearLayout.LayoutParams(-1, ToastHelper.dp(this, compact ? 44f : 58f)));
+        TextView info = ToastHelper.createText(this, "Selecione um campo e pressione OK. O teclado usado é o teclado do próprio aparelho.", compact ? 12f : 15f, Color.LTGRAY);
         info.setGravity(17);
         info.setMaxLines(2);
-        panel.addView(info, new LinearLayout.LayoutParams(-1, PXTV.dp(this, compact ? 46f : 54f)));
+        panel.addView(info, new LinearLayout.LayoutParams(-1, ToastHelper.dp(this, compact ? 46f : 54f)));
         codeInput = createField("Código", true);
         codeInput.setImeOptions(EditorInfo.IME_ACTION_NEXT);
         userInput = createField("Usuário", false);
@@ -93,14 +94,14 @@ public class AddProfileActivity extends Activity {
         panel.addView(passwordInput);
         LinearLayout buttons = new LinearLayout(this);
         buttons.setOrientation(LinearLayout.HORIZONTAL);
-        Button cancel = PXTV.button(this, "Cancelar");
-        cancel.setOnClickListener(new ProfileButtonListener(this, 0));
-        saveButton = PXTV.button(this, "Salvar e entrar");
-        saveButton.setOnClickListener(new ProfileButtonListener(this, 1));
-        int buttonHeight = PXTV.dp(this, compact ? 54f : 64f);
+        Button cancel = ToastHelper.createButton(this, "Cancelar");
+        cancel.setOnClickListener(new AddProfileClickListener(this, 0));
+        saveButton = ToastHelper.createButton(this, "Salvar e entrar");
+        saveButton.setOnClickListener(new AddProfileClickListener(this, 1));
+        int buttonHeight = ToastHelper.dp(this, compact ? 54f : 64f);
         buttons.addView(cancel, new LinearLayout.LayoutParams(0, buttonHeight, 1f));
         LinearLayout.LayoutParams saveParams = new LinearLayout.LayoutParams(0, buttonHeight, 1f);
-        saveParams.leftMargin = PXTV.dp(this, 10f);
+        saveParams.leftMargin = ToastHelper.dp(this, 10f);
         buttons.addView(saveButton, saveParams);
         panel.addView(buttons, new LinearLayout.LayoutParams(-1, -2));
         background.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
@@ -124,7 +125,7 @@ public class AddProfileActivity extends Activity {
         field.setHintTextColor(Color.GRAY);
         field.setTextSize(compact ? 16f : 18f);
         field.setBackgroundResource(R.drawable.row_focus);
-        field.setPadding(PXTV.dp(this, 16f), PXTV.dp(this, 8f), PXTV.dp(this, 16f), PXTV.dp(this, 8f));
+        field.setPadding(ToastHelper.dp(this, 16f), ToastHelper.dp(this, 8f), ToastHelper.dp(this, 16f), ToastHelper.dp(this, 8f));
         field.setFocusable(true);
         field.setFocusableInTouchMode(true);
         field.setClickable(true);
@@ -132,10 +133,10 @@ public class AddProfileActivity extends Activity {
         if (numeric) field.setInputType(InputType.TYPE_CLASS_NUMBER);
         else field.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         field.setOnClickListener(new ClickListener(this, field, 0));
-        field.setOnFocusChangeListener(new FocusHighlightListener(this, field));
+        field.setOnFocusChangeListener(new AddProfileFocusListener(this, field));
         field.setOnKeyListener(new AddProfileKeyListener(this, field));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, PXTV.dp(this, compact ? 52f : 54f));
-        params.bottomMargin = PXTV.dp(this, compact ? 8f : 10f);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, ToastHelper.dp(this, compact ? 52f : 54f));
+        params.bottomMargin = ToastHelper.dp(this, compact ? 8f : 10f);
         field.setLayoutParams(params);
         return field;
     }
@@ -174,8 +175,8 @@ public class AddProfileActivity extends Activity {
         if (imm == null) return;
         // Shows now and again after 220ms, since a request made before the field is focused and
         // attached can be ignored.
-        field.post(new ShowKeyboardRunnable(field, imm, 0));
-        field.postDelayed(new ShowKeyboardRunnable(field, imm, 1), 220);
+        field.post(new KeyboardFocusTask(field, imm, 0));
+        field.postDelayed(new KeyboardFocusTask(field, imm, 1), 220);
     }
 
     public final void submit() {
@@ -185,7 +186,7 @@ public class AddProfileActivity extends Activity {
         String user = userInput.getText().toString().trim();
         String senha = passwordInput.getText().toString();
         if (code.isEmpty() || user.isEmpty() || senha.isEmpty()) {
-            PXTV.toast(this, "Preencha código, usuário e senha.");
+            ToastHelper.show(this, "Preencha código, usuário e senha.");
             return;
         }
         // Any view in this window gives the token needed to hide the keyboard; the password field

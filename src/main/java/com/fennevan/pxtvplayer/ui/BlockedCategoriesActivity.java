@@ -20,39 +20,40 @@ import app.handlers.ItemClickListener;
 import app.handlers.PinDialogShowListener;
 import app.handlers.SettingsDialogListener;
 
-import app.util.PXTV;
+import app.util.ToastHelper;
 
 public class BlockedCategoriesActivity extends Activity {
     public ListView listView;
     public final ArrayList items = new ArrayList();
     public ContentAdapter adapter;
     public boolean pinVerified = false;
+    public static final int NONE = 0;
 
     @Override public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        PXTV.hideSystemUi(this);
+        ToastHelper.applyFullscreen(this);
         // Without an active account there are no categories to block, so the screen closes before
         // building any views.
         if (PXTVApp.instance.repository.currentAccount() == null) {
             finish();
             return;
         }
-        FrameLayout root = PXTV.createBackground(this, R.drawable.bg_media);
-        TextView title = PXTV.title(this, "BLOQUEAR CATEGORIAS");
+        FrameLayout root = ToastHelper.createBackground(this, R.drawable.bg_media);
+        TextView title = ToastHelper.createTitle(this, "BLOQUEAR CATEGORIAS");
         title.setGravity(17);
-        FrameLayout.LayoutParams titleParams = new FrameLayout.LayoutParams(-1, PXTV.dp(this, 70f));
-        titleParams.topMargin = PXTV.dp(this, 72f);
+        FrameLayout.LayoutParams titleParams = new FrameLayout.LayoutParams(-1, ToastHelper.dp(this, 70f));
+        titleParams.topMargin = ToastHelper.dp(this, 72f);
         root.addView(title, titleParams);
 
         listView = new ListView(this);
         listView.setSelector(R.drawable.focus_outline);
-        listView.setDividerHeight(PXTV.dp(this, 3f));
+        listView.setDividerHeight(ToastHelper.dp(this, 3f));
         listView.setBackgroundResource(R.drawable.panel_box);
         adapter = new ContentAdapter(this, 0);
         listView.setAdapter(adapter);
-        FrameLayout.LayoutParams listParams = new FrameLayout.LayoutParams(PXTV.dp(this, 900f), PXTV.dp(this, 650f));
+        FrameLayout.LayoutParams listParams = new FrameLayout.LayoutParams(ToastHelper.dp(this, 900f), ToastHelper.dp(this, 650f));
         listParams.gravity = 17;
-        listParams.topMargin = PXTV.dp(this, 40f);
+        listParams.topMargin = ToastHelper.dp(this, 40f);
         root.addView(listView, listParams);
         listView.setOnItemClickListener(new ItemClickListener(this, 0));
 
@@ -79,6 +80,6 @@ public class BlockedCategoriesActivity extends Activity {
 
     @Override public final void onResume() {
         super.onResume();
-        PXTV.hideSystemUi(this);
+        ToastHelper.applyFullscreen(this);
     }
 }

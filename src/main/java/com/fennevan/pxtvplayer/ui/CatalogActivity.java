@@ -23,7 +23,7 @@ import app.handlers.CatalogItemClickListener;
 import app.handlers.ClickRouter;
 import app.handlers.PressFeedbackListener;
 
-import app.util.PXTV;
+import app.util.ToastHelper;
 
 public class CatalogActivity extends Activity {
     public String type;
@@ -40,7 +40,7 @@ public class CatalogActivity extends Activity {
 
     @Override public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        PXTV.hideSystemUi(this);
+        ToastHelper.applyFullscreen(this);
         type = getIntent().getStringExtra("type");
         // Any extra other than "series", including a missing one, is treated as movies.
         if (!"series".equals(type)) {
@@ -59,46 +59,46 @@ public class CatalogActivity extends Activity {
             } catch (Throwable ignored) {}
             isTv = leanback;
         }
-        FrameLayout root = PXTV.createBackground(this, R.drawable.bg_media);
+        FrameLayout root = ToastHelper.createBackground(this, R.drawable.bg_media);
         LinearLayout contentRow = new LinearLayout(this);
         contentRow.setOrientation(LinearLayout.HORIZONTAL);
-        contentRow.setPadding(isTv ? PXTV.dp(this, 18f) : PXTV.dp(this, 6f), isTv ? PXTV.dp(this, 16f) : PXTV.dp(this, 6f), isTv ? PXTV.dp(this, 18f) : PXTV.dp(this, 6f), isTv ? PXTV.dp(this, 16f) : PXTV.dp(this, 6f));
+        contentRow.setPadding(isTv ? ToastHelper.dp(this, 18f) : ToastHelper.dp(this, 6f), isTv ? ToastHelper.dp(this, 16f) : ToastHelper.dp(this, 6f), isTv ? ToastHelper.dp(this, 18f) : ToastHelper.dp(this, 6f), isTv ? ToastHelper.dp(this, 16f) : ToastHelper.dp(this, 6f));
         root.addView(contentRow, new FrameLayout.LayoutParams(-1, -1));
 
         LinearLayout categoryPanel = new LinearLayout(this);
         categoryPanel.setOrientation(LinearLayout.VERTICAL);
         categoryPanel.setBackgroundResource(R.drawable.panel_box);
-        categoryPanel.setPadding(isTv ? PXTV.dp(this, 4f) : PXTV.dp(this, 2f), isTv ? PXTV.dp(this, 4f) : PXTV.dp(this, 2f), isTv ? PXTV.dp(this, 4f) : PXTV.dp(this, 2f), isTv ? PXTV.dp(this, 4f) : PXTV.dp(this, 2f));
+        categoryPanel.setPadding(isTv ? ToastHelper.dp(this, 4f) : ToastHelper.dp(this, 2f), isTv ? ToastHelper.dp(this, 4f) : ToastHelper.dp(this, 2f), isTv ? ToastHelper.dp(this, 4f) : ToastHelper.dp(this, 2f), isTv ? ToastHelper.dp(this, 4f) : ToastHelper.dp(this, 2f));
 
-        Button search = PXTV.button(this, "🔎  Pesquisar");
+        Button search = ToastHelper.createButton(this, "🔎  Pesquisar");
         search.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
         search.setTextSize(isTv ? 20f : 13.5f);
         search.setSingleLine(true);
         search.setEllipsize(TextUtils.TruncateAt.END);
         search.setOnClickListener(new ClickRouter(0, this));
         search.setOnTouchListener(new PressFeedbackListener(0));
-        categoryPanel.addView(search, new LinearLayout.LayoutParams(-1, PXTV.dp(this, isTv ? 60f : 40f)));
+        categoryPanel.addView(search, new LinearLayout.LayoutParams(-1, ToastHelper.dp(this, isTv ? 60f : 40f)));
 
         categoryList = new ListView(this);
         categoryList.setSelector(R.drawable.focus_outline);
-        categoryList.setDividerHeight(PXTV.dp(this, isTv ? 3f : 1f));
+        categoryList.setDividerHeight(ToastHelper.dp(this, isTv ? 3f : 1f));
         categoryList.setVerticalScrollBarEnabled(false);
         categoryPanel.addView(categoryList, new LinearLayout.LayoutParams(-1, 0, 1f));
         LinearLayout.LayoutParams categoryParams = new LinearLayout.LayoutParams(0, -1, isTv ? 0.24f : 0.29f);
-        categoryParams.rightMargin = isTv ? PXTV.dp(this, 10f) : PXTV.dp(this, 4f);
+        categoryParams.rightMargin = isTv ? ToastHelper.dp(this, 10f) : ToastHelper.dp(this, 4f);
         contentRow.addView(categoryPanel, categoryParams);
 
         LinearLayout gridPanel = new LinearLayout(this);
         gridPanel.setOrientation(LinearLayout.VERTICAL);
         gridPanel.setBackgroundResource(R.drawable.panel_box);
-        gridPanel.setPadding(isTv ? PXTV.dp(this, 8f) : PXTV.dp(this, 3f), isTv ? PXTV.dp(this, 4f) : PXTV.dp(this, 2f), isTv ? PXTV.dp(this, 8f) : PXTV.dp(this, 3f), isTv ? PXTV.dp(this, 4f) : PXTV.dp(this, 2f));
+        gridPanel.setPadding(isTv ? ToastHelper.dp(this, 8f) : ToastHelper.dp(this, 3f), isTv ? ToastHelper.dp(this, 4f) : ToastHelper.dp(this, 2f), isTv ? ToastHelper.dp(this, 8f) : ToastHelper.dp(this, 3f), isTv ? ToastHelper.dp(this, 4f) : ToastHelper.dp(this, 2f));
 
-        title = PXTV.title(this, "PXTV");
+        title = ToastHelper.createTitle(this, "PXTV");
         title.setGravity(17);
         title.setTextSize(isTv ? 24f : 15.5f);
         title.setSingleLine(true);
         title.setEllipsize(TextUtils.TruncateAt.END);
-        gridPanel.addView(title, new LinearLayout.LayoutParams(-1, PXTV.dp(this, isTv ? 58f : 32f)));
+        gridPanel.addView(title, new LinearLayout.LayoutParams(-1, ToastHelper.dp(this, isTv ? 58f : 32f)));
 
         int widthDp = getResources().getConfiguration().screenWidthDp;
         if (isTv) {
@@ -125,19 +125,19 @@ public class CatalogActivity extends Activity {
         }
         grid = new GridView(this);
         grid.setNumColumns(columns);
-        grid.setHorizontalSpacing(isTv ? PXTV.dp(this, 12f) : PXTV.dp(this, 6f));
-        grid.setVerticalSpacing(isTv ? PXTV.dp(this, 12f) : PXTV.dp(this, 8f));
+        grid.setHorizontalSpacing(isTv ? ToastHelper.dp(this, 12f) : ToastHelper.dp(this, 6f));
+        grid.setVerticalSpacing(isTv ? ToastHelper.dp(this, 12f) : ToastHelper.dp(this, 8f));
         grid.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
         grid.setSelector(R.drawable.focus_outline);
         grid.setClipToPadding(false);
-        grid.setPadding(isTv ? PXTV.dp(this, 6f) : PXTV.dp(this, 4f), isTv ? PXTV.dp(this, 4f) : PXTV.dp(this, 1f), isTv ? PXTV.dp(this, 6f) : PXTV.dp(this, 4f), isTv ? PXTV.dp(this, 8f) : PXTV.dp(this, 3f));
+        grid.setPadding(isTv ? ToastHelper.dp(this, 6f) : ToastHelper.dp(this, 4f), isTv ? ToastHelper.dp(this, 4f) : ToastHelper.dp(this, 1f), isTv ? ToastHelper.dp(this, 6f) : ToastHelper.dp(this, 4f), isTv ? ToastHelper.dp(this, 8f) : ToastHelper.dp(this, 3f));
         gridAdapter = new CatalogAdapter(this, 1);
         grid.setAdapter(gridAdapter);
         if (isTv) {
             gridPanel.addView(grid, new LinearLayout.LayoutParams(-1, 0, 1f));
         } else {
             // On non-TV screens the grid height is fixed to exactly two rows plus 16dp of spacing.
-            gridPanel.addView(grid, new LinearLayout.LayoutParams(-1, PXTV.dp(this, rowHeight * 2 + 16)));
+            gridPanel.addView(grid, new LinearLayout.LayoutParams(-1, ToastHelper.dp(this, rowHeight * 2 + 16)));
         }
         contentRow.addView(gridPanel, new LinearLayout.LayoutParams(0, -1, isTv ? 0.76f : 0.71f));
         categoryList.setOnItemClickListener(new CatalogItemClickListener(this, 0));
@@ -183,7 +183,7 @@ public class CatalogActivity extends Activity {
 
     @Override public final void onResume() {
         super.onResume();
-        PXTV.hideSystemUi(this);
+        ToastHelper.applyFullscreen(this);
         // Reloads the selected section so favorites and progress changed on other screens show up
         // on return.
         if (!sections.isEmpty()) loadItems((CacheReference) sections.get(selectedIndex));

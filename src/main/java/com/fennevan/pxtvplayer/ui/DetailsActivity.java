@@ -1,6 +1,6 @@
 package com.fennevan.pxtvplayer.ui;
 
-import callbacks.ResultCallback;
+import app.tasks.ResultCallback;
 
 import android.app.Activity;
 import android.content.pm.PackageManager;
@@ -28,7 +28,7 @@ import com.fennevan.pxtvplayer.R;
 
 import m2.PosterCache;
 
-import widgets.ToastHelper;
+import app.util.ToastHelper;
 
 /**
  * Shows one Channel, passed as the serializable extra "item". It builds a TV layout or a phone
@@ -50,7 +50,7 @@ public class DetailsActivity extends Activity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ToastHelper.applyWindowMode(this);
+        ToastHelper.applyFullscreen(this);
 
         // Without an item there is nothing to show. The activity finishes before any view is
         // built, so every view field stays null in that case.
@@ -75,7 +75,7 @@ public class DetailsActivity extends Activity {
         }
         isTv = tv;
 
-        ViewGroup rootFrame = ToastHelper.createRoot(this, R.drawable.bg_media);
+        ViewGroup rootFrame = ToastHelper.createBackground(this, R.drawable.bg_media);
 
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.HORIZONTAL);
@@ -183,7 +183,7 @@ public class DetailsActivity extends Activity {
     @Override
     public final void onResume() {
         super.onResume();
-        ToastHelper.applyWindowMode(this);
+        ToastHelper.applyFullscreen(this);
         // Favorite state and saved position can change while the screen is hidden, for example
         // after playback, so the labels are recomputed on every resume.
         refreshButtons();
@@ -192,11 +192,11 @@ public class DetailsActivity extends Activity {
     public final void bindItem(Channel c) {
         titleView.setText(c.title);
         StringBuilder meta = new StringBuilder();
-        if (c.releaseDate != null && !c.releaseDate.isEmpty()) meta.append(c.releaseDate);
+        if (c.year != null && !c.year.isEmpty()) meta.append(c.year);
         if (c.genre != null && !c.genre.isEmpty()) { if (meta.length() > 0) meta.append(" • "); meta.append(c.genre); }
         if (c.rating != null && !c.rating.isEmpty()) { if (meta.length() > 0) meta.append(" • "); meta.append("★ ").append(c.rating); }
         subtitleView.setText(meta.toString());
-        summaryView.setText(c.plot != null && !c.plot.isEmpty() ? c.plot : "Resumo não enviado pelo servidor.");
+        summaryView.setText(c.synopsis != null && !c.synopsis.isEmpty() ? c.synopsis : "Resumo não enviado pelo servidor.");
         castView.setText(c.cast != null && !c.cast.isEmpty() ? "Elenco: " + c.cast : "");
         PosterCache.INSTANCE.displayImage(posterView, c.posterUrl, R.drawable.logo);
         refreshButtons();
@@ -206,11 +206,11 @@ public class DetailsActivity extends Activity {
         // This returns silently when onCreate finished early and the views were never built.
         if (item == null || favoriteButton == null) return;
         CatalogCache repository = PXTVApp.instance.repository;
-        boolean fav = repository.userStore.isFavorite(repository.currentAccount(), item);
+        boolean fav = repository.prefs.isFavorite(repository.currentAccount(), item);
         favoriteButton.setText(fav ? "★ Favoritado" : "☆ Favoritar");
         CatalogCache progressRepository = PXTVApp.instance.repository;
         // The position is in milliseconds, so the threshold below, 30000, equals 30 s.
-        long saved = progressRepository.userStore.getPlaybackPosition(progressRepository.currentAccount(), item);
+        long saved = progressRepository.prefs.getProgress(progressRepository.currentAccount(), item);
         // Mais de 30 s assistidos permite continuar.
         watchButton.setText(saved > 30000L ? "▶ Continuar" : "▶ Assistir");
     }

@@ -1,8 +1,8 @@
 package com.fennevan.pxtvplayer.ui;
 
-import callbacks.CallbackRunnable;
+import app.tasks.CallbackRunnable;
 import callbacks.ErrorNotifier;
-import callbacks.ResultCallback;
+import app.tasks.ResultCallback;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -26,12 +26,12 @@ import app.handlers.PressFeedbackListener;
 import app.handlers.ScaledFrameLayout;
 import app.handlers.ScaledLayoutParams;
 
-import loading.LoadingCallback;
+import app.dismiss.DismissTask;
 
 import com.fennevan.pxtvplayer.PXTVApp;
 import com.fennevan.pxtvplayer.R;
 
-import widgets.ToastHelper;
+import app.util.ToastHelper;
 
 import java.io.File;
 
@@ -45,6 +45,7 @@ public class HomeActivity extends Activity {
     public View firstFocusView;
     public boolean initialized = false;
     public boolean autoLoadStarted = false;
+    public static final int INITIAL_STATE = 0;
     public final Handler handler = new Handler(Looper.getMainLooper());
 
     /**
@@ -63,7 +64,7 @@ public class HomeActivity extends Activity {
         // Any setup failure swaps in a plain error screen instead of crashing. initialized stays
         // false, and onResume checks it to skip all repository work.
         try {
-            ToastHelper.applyWindowMode(this);
+            ToastHelper.applyFullscreen(this);
             if (PXTVApp.instance == null) throw new IllegalStateException("Application não inicializada");
             if (PXTVApp.instance.repository == null || PXTVApp.instance.cache == null) {
                 throw new IllegalStateException("Falha na inicialização interna", PXTVApp.instance.initError);
@@ -164,8 +165,8 @@ public class HomeActivity extends Activity {
             infoView.setText("Nenhuma lista selecionada • abra USUÁRIO para adicionar ou escolher uma lista");
             return;
         }
-        String username = active.getUsername();
-        String expire = active.getExpiration();
+        String username = active.name;
+        String expire = active.formatDueDate();
         infoView.setText("Usuário: " + username + "   •   Vencimento: " + expire);
     }
 
@@ -173,7 +174,7 @@ public class HomeActivity extends Activity {
         // With no account the user goes to profile selection. With an incomplete cache a refresh
         // runs behind the overlay, and the section opens from its completion callback.
         if (getRepository().currentAccount() == null) { startActivity(new Intent(this, ProfilesActivity.class)); return; }
-        if (!getRepository().isCacheComplete()) {
+        if (!getRepository().hasFullCache()) {
             showLoadingOverlay(new CallbackRunnable(this, type, 13));
             return;
         }
@@ -209,7 +210,7 @@ public class HomeActivity extends Activity {
         repository.executor.execute(new UiTask(repository, account, callback, 3));
     }
 
-    public final void showLoadingOverlay(CallbackRunnable onDone) {
+    public final void showLoadingOverlay(Runnable onDone) {
         FrameLayout overlay = new FrameLayout(this);
         // The overlay is black at alpha 0xDD, which is 221/255, about 87% opaque.
         overlay.setBackgroundColor(0xDD000000);
@@ -226,7 +227,7 @@ public class HomeActivity extends Activity {
         overlay.requestFocus();
         // The true argument is passed to refreshAll. LoadingCallback updates the bar and label and
         // then runs onDone.
-        getRepository().refreshAll(true, new LoadingCallback(this, progress, label, overlay, onDone));
+        getRepository().refresh(true, new DismissTask(this, progress, label, overlay, onDone));
     }
 
     /**
@@ -234,9 +235,9 @@ public class HomeActivity extends Activity {
      * older than 30 minutes and no refresh is running, menu action 0 is scheduled 30 s later.
      * Errors appear in the info line instead of crashing.
      */
-    @Override public final void onResume() { super.onResume(); ToastHelper.applyWindowMode(this); if (!initialized) return; try { CatalogCache repo = getRepository(); repo.ensureLoaded(); updateInfoText(); promptSetupIfNeeded(); if (repo.currentAccount() != null && repo.isCacheComplete() && !repoIsMetaFresh()) { if (!repo.refreshing) handler.postDelayed(new HomeMenuRunnable(this, 0), 30000); } } catch (Throwable t) { if (infoView != null) infoView.setText("PXTV Player aberto • aviso: " + describeError(t)); } }
+    @Override public final void onResume() { super.onResume(); ToastHelper.applyFullscreen(this); if (!initialized) return; try { CatalogCache repo = getRepository(); repo.ensureLoaded(); updateInfoText(); promptSetupIfNeeded(); if (repo.currentAccount() != null && repo.hasFullCache() && !repoIsMetaFresh()) { if (!repo.refreshing) handler.postDelayed(new HomeMenuRunnable(this, 0), 30000); } } catch (Throwable t) { if (infoView != null) infoView.setText("PXTV Player aberto • aviso: " + describeError(t)); } }
     // Cache do catálogo gravado há no máximo 30 minutos.
-    private boolean repoIsMetaFresh() { try { CatalogCache repo = getRepository(); CacheList active = repo.currentAccount(); if (active == null) return false; File meta = new File(new File(repo.context.getFilesDir(), "catalog_cache/" + CatalogCache.accountHash(active)), "meta.txt"); long stamp = Long.parseLong(CatalogCache.readFile(meta).trim()); return System.currentTimeMillis() - stamp <= 30L * 60L * 1000L; } catch (Exception ignored) { return false; } }
+    private boolean repoIsMetaFresh() { try { CatalogCache repo = getRepository(); CacheList active = repo.currentAccount(); if (active == null) return false; File meta = new File(new File(repo.context.getFilesDir(), "catalog_cache/" + CatalogCache.accountKey(active)), "meta.txt"); long stamp = Long.parseLong(CatalogCache.readFile(meta).trim()); return System.currentTimeMillis() - stamp <= 30L * 60L * 1000L; } catch (Exception ignored) { return false; } }
     /**
      * This drops the delayed action queued in onResume so it cannot fire while the screen is
      * paused.

@@ -1,6 +1,6 @@
 package com.fennevan.pxtvplayer.ui;
 
-import a0.ErrorNotifier;
+import callbacks.ErrorNotifier;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
@@ -26,15 +26,13 @@ import com.fennevan.pxtvplayer.R;
 
 import d0.ResultCallback;
 
-import e2.w0_2;
-
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import app.catalog.CatalogLoader;
+import app.catalog.CatalogCache;
 import app.catalog.LoadTask;
 import app.catalog.ProfileStore;
 
@@ -49,14 +47,13 @@ import app.handlers.LiveItemClickListener;
 import app.handlers.LiveKeyListener;
 import app.handlers.PlayerListener;
 
-import p.c0_2;
+import app.util.ToastHelper;
 
-import q.h_2;
+import androidx.media3.common.MediaItem;
 
-import w.b0_2;
-import w.l_2;
+import androidx.media3.exoplayer.ExoPlayer;
 
-import z1.e0_2;
+import androidx.media3.ui.PlayerView;
 
 /**
  * Tela de TV ao vivo.
@@ -76,9 +73,9 @@ public class LiveActivity extends Activity {
     public TextView nextLabel;
     public TextView afterLabel;
 
-    public e0_2 playerView;
+    public PlayerView playerView;
     public ProgressBar loadingSpinner;
-    public b0_2 player;
+    public ExoPlayer player;
 
     public ListAdapter channelAdapter;
 
@@ -125,7 +122,7 @@ public class LiveActivity extends Activity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ToastHelper.hideSystemBars(this);
+        ToastHelper.applyFullscreen(this);
 
         // A device counts as TV when its UI mode is television or it declares the leanback
         // feature. The feature query is wrapped in a try so that any failure leaves it as not TV.
@@ -143,7 +140,7 @@ public class LiveActivity extends Activity {
         isLeanback = tv;
 
         // ── Root ──────────────────────────────────────────────────────────────
-        root = ToastHelper.createRoot(this, R.drawable.bg_media);
+        root = ToastHelper.createBackground(this, R.drawable.bg_media);
 
         mainRow = new LinearLayout(this);
         mainRow.setOrientation(LinearLayout.HORIZONTAL);
@@ -197,7 +194,7 @@ public class LiveActivity extends Activity {
         // Container do player
         playerContainer = new FrameLayout(this);
 
-        playerView = new e0_2(this);
+        playerView = new PlayerView(this);
         playerView.setUseController(false);
         playerView.setFocusable(false);
         playerView.setClickable(true);
@@ -268,17 +265,17 @@ public class LiveActivity extends Activity {
         // ── Carrega categorias ────────────────────────────────────────────────
         categories.clear();
         categories.add(new CacheReference("favorites", "★ Favoritos", "live"));
-        categories.addAll(PXTVApp.instance.catalog.listCategories("live"));
+        categories.addAll(PXTVApp.instance.repository.listCategories("live"));
         categoryList.setAdapter(new ListAdapter(this, 0));
 
         // Sem último canal salvo, abre a primeira categoria real (ou Favoritos, se houver algum)
         int defaultCat = 1;
-        CacheList profile = PXTVApp.instance.catalog.currentProfile();
-        SharedPreferences prefs = PXTVApp.instance.catalog.store.prefs;
-        String lastChId = prefs.getString("last_live_" + ProfileStore.profileKey(profile), "");
+        CacheList profile = PXTVApp.instance.repository.currentAccount();
+        SharedPreferences prefs = PXTVApp.instance.repository.store.prefs;
+        String lastChId = prefs.getString("last_live_" + ProfileStore.profileId(profile), "");
         String lastCatId = "";
         if (!lastChId.isEmpty()) {
-            for (Channel ch : PXTVApp.instance.catalog.listItems("live")) {
+            for (Channel ch : PXTVApp.instance.repository.listItems("live")) {
                 if (lastChId.equals(ch.id)) {
                     lastCatId = ch.categoryId;
                     break;
@@ -288,12 +285,12 @@ public class LiveActivity extends Activity {
         if (!lastCatId.isEmpty()) {
             // The search starts at 1, so the favorites entry is never matched by a category id.
             for (int i = 1; i < categories.size(); i++) {
-                if (lastCatId.equals(categories.get(i).id)) {
+                if (lastCatId.equals(categories.get(i).name)) {
                     defaultCat = i;
                     break;
                 }
             }
-        } else if (PXTVApp.instance.catalog.loadFavorites("live").size() > 0) {
+        } else if (PXTVApp.instance.repository.loadFavorites("live").size() > 0) {
             defaultCat = 0;
         }
         // With no real categories, the list holds only Favoritos, so index 1 falls back to 0. The
@@ -315,7 +312,7 @@ public class LiveActivity extends Activity {
     @Override
     public final void onResume() {
         super.onResume();
-        ToastHelper.hideSystemBars(this);
+        ToastHelper.applyFullscreen(this);
     }
 
     @Override
@@ -362,7 +359,7 @@ public class LiveActivity extends Activity {
 
     public static void setProgramLabel(TextView tv, String prefix, List<CacheStamp> programs, int index) {
         // An index past the end clears the label, so a schedule with fewer than three programs
-        // leaves the later rows empty. A startTime of 0 or less is treated as unknown and the time
+        // leaves the later rows empty. A createdAt of 0 or less is treated as unknown and the time
         // is left out. Otherwise it is read as epoch seconds and multiplied by 1000 for Date.
         if (index >= programs.size()) {
             tv.setText("");
@@ -370,11 +367,11 @@ public class LiveActivity extends Activity {
         }
         CacheStamp p = programs.get(index);
         String time = "";
-        if (p.startTime > 0) {
+        if (p.createdAt > 0) {
             time = new SimpleDateFormat("HH:mm", Locale.getDefault())
-                    .format(new Date(p.startTime * 1000L)) + " ";
+                    .format(new Date(p.createdAt * 1000L)) + " ";
         }
-        tv.setText(prefix + "  " + time + p.title);
+        tv.setText(prefix + "  " + time + p.content);
     }
 
     // ═════════════════════════════════════════════════════════════════════
@@ -423,10 +420,8 @@ public class LiveActivity extends Activity {
             hideFullscreen();
         }
         if (player != null) {
-            player.a0();
-            player.V(null);
-            player.c0 = new r.c_2(w0_2.j);
-            player.N();
+            player.stop();
+            player.release();
             player = null;
         }
         if (playerView != null) {
@@ -440,9 +435,9 @@ public class LiveActivity extends Activity {
     }
 
     public final void updateScreenOn() {
-        // The screen is kept on only while the player reports true from C() and its D() state is
-        // neither 1 nor 4. The check is made again after every start or zap.
-        boolean on = player != null && player.C() && player.D() != 1 && player.D() != 4;
+        // The screen is kept on only while the player reports true from getPlayWhenReady() and its
+        // getPlaybackState() is neither 1 nor 4. The check is made again after every start or zap.
+        boolean on = player != null && player.getPlayWhenReady() && player.getPlaybackState() != 1 && player.getPlaybackState() != 4;
         if (playerView != null) playerView.setKeepScreenOn(on);
         if (on) getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         else getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -459,12 +454,12 @@ public class LiveActivity extends Activity {
         selectionPending = false;
         pendingPosition = -1;
         channels.clear();
-        if ("favorites".equals(cat.id)) {
-            channels.addAll(PXTVApp.instance.catalog.loadFavorites("live"));
+        if ("favorites".equals(cat.name)) {
+            channels.addAll(PXTVApp.instance.repository.loadFavorites("live"));
         } else {
-            channels.addAll(PXTVApp.instance.catalog.filterByCategory("live", cat.id));
+            channels.addAll(PXTVApp.instance.repository.filterByCategory("live", cat.name));
         }
-        channelsHeader.setText(cat.name + " (" + channels.size() + ")");
+        channelsHeader.setText(cat.value + " (" + channels.size() + ")");
 
         currentChannelId = "";
         channelAdapter.notifyDataSetChanged();
@@ -474,9 +469,9 @@ public class LiveActivity extends Activity {
         if (afterLabel != null) afterLabel.setText("");
 
         // Restaura última posição
-        CacheList profile = PXTVApp.instance.catalog.currentProfile();
-        String last = PXTVApp.instance.catalog.store.prefs.getString(
-                "last_live_" + ProfileStore.profileKey(profile),
+        CacheList profile = PXTVApp.instance.repository.currentAccount();
+        String last = PXTVApp.instance.repository.store.prefs.getString(
+                "last_live_" + ProfileStore.profileId(profile),
                 ""
         );
         // The saved channel is selected only if it is in this category. If it is not there, the
@@ -510,16 +505,16 @@ public class LiveActivity extends Activity {
 
     public final void toggleFavorite(Channel ch) {
         if (ch == null) return;
-        PXTVApp.instance.catalog.store.toggleFavorite(
-                PXTVApp.instance.catalog.currentProfile(),
+        PXTVApp.instance.repository.store.toggleFavorite(
+                PXTVApp.instance.repository.currentAccount(),
                 ch
         );
         channelAdapter.notifyDataSetChanged();
-        boolean isFav = PXTVApp.instance.catalog.store.isFavorite(
-                PXTVApp.instance.catalog.currentProfile(),
+        boolean isFav = PXTVApp.instance.repository.store.isFavorite(
+                PXTVApp.instance.repository.currentAccount(),
                 ch
         );
-        ToastHelper.showToast(this, isFav ? "Adicionado aos favoritos" : "Removido dos favoritos");
+        ToastHelper.show(this, isFav ? "Adicionado aos favoritos" : "Removido dos favoritos");
         // When the favorites list is on screen, it is reloaded so the toggled channel appears or
         // disappears right away. Doing so also stops playback.
         if (categoryIndex == 0 && !categories.isEmpty()) {
@@ -562,14 +557,13 @@ public class LiveActivity extends Activity {
 
         Channel ch = channels.get(nextPos);
         if (loadingSpinner != null) loadingSpinner.setVisibility(View.VISIBLE);
-        player.m(c0_2.a(PXTVApp.instance.catalog.buildStreamUrl(ch)));
-        player.M();
-        player.a0();
-        player.X(1, true);
+        player.setMediaItem(MediaItem.fromUri(PXTVApp.instance.repository.streamUrl(ch)));
+        player.prepare();
+        player.setPlayWhenReady(true);
         updateScreenOn();
         currentChannelId = ch.id;
-        PXTVApp.instance.catalog.store.saveLastLiveChannel(
-                PXTVApp.instance.catalog.currentProfile(),
+        PXTVApp.instance.repository.store.saveLastLive(
+                PXTVApp.instance.repository.currentAccount(),
                 ch.id
         );
         if (channelList != null) channelList.setSelection(nextPos);
@@ -588,26 +582,23 @@ public class LiveActivity extends Activity {
         // at once and the screen-on flags start cleared.
         releasePlayer();
 
-        l_2 cfg = new l_2(this);
+        ExoPlayer.Builder cfg = new ExoPlayer.Builder(this);
         // A configuração só pode gerar um player
-        h_2.z(!cfg.y);
-        cfg.y = true;
-        player = new b0_2(cfg);
+        player = cfg.build();
         playerView.setPlayer(player);
         playerView.setUseController(false);
         loadingSpinner.setVisibility(View.VISIBLE);
 
-        player.m.a(new PlayerListener(0, this));
+        player.addListener(new PlayerListener(0, this));
 
-        player.m(c0_2.a(PXTVApp.instance.catalog.buildStreamUrl(ch)));
-        player.M();
-        player.a0();
-        player.X(1, true);
+        player.setMediaItem(MediaItem.fromUri(PXTVApp.instance.repository.streamUrl(ch)));
+        player.prepare();
+        player.setPlayWhenReady(true);
         updateScreenOn();
 
         currentChannelId = ch.id;
-        PXTVApp.instance.catalog.store.saveLastLiveChannel(
-                PXTVApp.instance.catalog.currentProfile(),
+        PXTVApp.instance.repository.store.saveLastLive(
+                PXTVApp.instance.repository.currentAccount(),
                 ch.id
         );
         loadSchedule(ch);
@@ -625,9 +616,9 @@ public class LiveActivity extends Activity {
         // catalog executor and its result arrives after this method returns.
         nowLabel.setText("Carregando programação...");
 
-        CatalogLoader catalog = PXTVApp.instance.catalog;
+        CatalogCache catalog = PXTVApp.instance.repository;
         ResultCallback callback = new ResultCallback(this, channel);
-        CacheList profile = catalog.currentProfile();
+        CacheList profile = catalog.currentAccount();
         catalog.executor.execute(new LoadTask(catalog, profile, channel, callback, 0));
     }
 
@@ -708,7 +699,7 @@ public class LiveActivity extends Activity {
         updateOverlay(channel);
         showOverlay();
 
-        ToastHelper.hideSystemBars(this);
+        ToastHelper.applyFullscreen(this);
     }
 
     /**
@@ -748,12 +739,12 @@ public class LiveActivity extends Activity {
         playerView.setFocusable(false);
         channelList.requestFocus();
 
-        ToastHelper.hideSystemBars(this);
+        ToastHelper.applyFullscreen(this);
     }
 
     public final void updateOverlay(Channel channel) {
         if (overlayTitle == null || channel == null) return;
-        overlayTitle.setText(channel.name);
+        overlayTitle.setText(channel.title);
         String now = nowLabel == null ? "" : nowLabel.getText().toString();
         String next = nextLabel == null ? "" : nextLabel.getText().toString();
         String description = now;
@@ -788,6 +779,6 @@ public class LiveActivity extends Activity {
     }
 
     private int dp(int dp) {
-        return ToastHelper.dpToPx(this, dp);
+        return ToastHelper.dp(this, dp);
     }
 }

@@ -28,9 +28,9 @@ import app.handlers.ContentAdapter;
 import app.handlers.ItemClickListener;
 import handlers.PlayerClickListener;
 import app.handlers.PlayerListener;
-import handlers.PlayerRunnable;
+import app.handlers.PlayerTimerTask;
 import handlers.PlayerTouchListener;
-import handlers.SeekListener;
+import app.handlers.PlayerSeekListener;
 import app.cache.CacheList;
 import app.cache.Channel;
 
@@ -39,14 +39,13 @@ import java.util.Locale;
 
 import m2.ChannelNavigator;
 
-import p.c0_2;
+import androidx.media3.common.MediaItem;
 
-import util.ToastHelper;
+import app.util.ToastHelper;
 
-import w.b0_2;
-import w.l_2;
+import androidx.media3.exoplayer.ExoPlayer;
 
-import z1.e0_2;
+import androidx.media3.ui.PlayerView;
 
 /**
  * Full-screen player for one item. A "live" extra selects channel mode, which starts from
@@ -56,8 +55,8 @@ import z1.e0_2;
  */
 public class PlayerActivity extends Activity {
 
-    public b0_2 player;
-    public e0_2 playerView;
+    public ExoPlayer player;
+    public PlayerView playerView;
 
     public FrameLayout rootLayout;
     public TextView titleView;
@@ -78,10 +77,12 @@ public class PlayerActivity extends Activity {
     public boolean canSeek;
     public boolean userSeeking;
 
-    public final PlayerRunnable hideTopBarRunnable = new PlayerRunnable(this, 0);
-    public final PlayerRunnable hideControlsRunnable = new PlayerRunnable(this, 1);
-    public final PlayerRunnable updateProgressRunnable = new PlayerRunnable(this, 2);
-    public final PlayerRunnable autoHideRunnable = new PlayerRunnable(this, 3);
+    public final PlayerTimerTask hideTopBarRunnable = new PlayerTimerTask(this, 0);
+    public final PlayerTimerTask hideControlsRunnable = new PlayerTimerTask(this, 1);
+    public final PlayerTimerTask updateProgressRunnable = new PlayerTimerTask(this, 2);
+    public final PlayerTimerTask autoHideRunnable = new PlayerTimerTask(this, 3);
+
+    public static final int INITIAL_VALUE = 0;
 
     /**
      * Formats milliseconds as m:ss text, with an hour field only when needed. For example, 3725000
@@ -124,7 +125,7 @@ public class PlayerActivity extends Activity {
         rootLayout.setBackgroundColor(Color.BLACK);
         setContentView(rootLayout);
 
-        playerView = new e0_2(this);
+        playerView = new PlayerView(this);
         playerView.setUseController(false);
         playerView.setFocusable(true);
         playerView.setClickable(true);
@@ -132,7 +133,7 @@ public class PlayerActivity extends Activity {
         playerView.setOnTouchListener(new PlayerTouchListener(this));
         rootLayout.addView(playerView, new FrameLayout.LayoutParams(-1, -1));
 
-        titleView = ToastHelper.createText(this, currentItem.name, 18, Color.WHITE);
+        titleView = ToastHelper.createText(this, currentItem.title, 18, Color.WHITE);
         titleView.setGravity(Gravity.CENTER);
         titleView.setBackgroundColor(0x88000000);
         titleView.setVisibility(View.GONE);
@@ -174,7 +175,7 @@ public class PlayerActivity extends Activity {
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, ToastHelper.dp(this, 134));
             lp.gravity = Gravity.BOTTOM;
 
-            controlsTitle = ToastHelper.createText(this, currentItem.name, 16, Color.WHITE);
+            controlsTitle = ToastHelper.createText(this, currentItem.title, 16, Color.WHITE);
             controlsTitle.setSingleLine(true);
             controlsTitle.setEllipsize(TextUtils.TruncateAt.END);
             controlsLayout.addView(controlsTitle, new LinearLayout.LayoutParams(-1, ToastHelper.dp(this, 28)));
@@ -184,7 +185,7 @@ public class PlayerActivity extends Activity {
             // holds any length. updateProgressUi maps position to this scale.
             seekBar.setMax(1000);
             seekBar.setFocusable(true);
-            seekBar.setOnSeekBarChangeListener(new SeekListener(this));
+            seekBar.setOnSeekBarChangeListener(new PlayerSeekListener(this));
             controlsLayout.addView(seekBar, new LinearLayout.LayoutParams(-1, ToastHelper.dp(this, 30)));
 
             LinearLayout buttons = new LinearLayout(this);
@@ -219,16 +220,14 @@ public class PlayerActivity extends Activity {
         }
 
         // Builder may only be used once.
-        l_2 builder = new l_2(this);
+        ExoPlayer.Builder builder = new ExoPlayer.Builder(this);
         // The check and the set must stay in this order. Setting the flag first would make this
         // check fail.
-        q.h_2.z(!builder.y);
-        builder.y = true;
-        player = new b0_2(builder);
+        player = builder.build();
         playerView.setPlayer(player);
         // Starts off. updateKeepScreenOn turns it on only during active playback.
         playerView.setKeepScreenOn(false);
-        player.m.a(new PlayerListener(1, this));
+        player.addListener(new PlayerListener(1, this));
 
         // OK/Enter and other shortcuts are handled in dispatchKeyEvent below.
         playerView.requestFocus();
@@ -245,41 +244,40 @@ public class PlayerActivity extends Activity {
     public final void loadItem(Channel item, boolean resume) {
         currentItem = item;
         // This only ever clears canSeek. Nothing here sets it to true.
-        if (!"movie".equals(item.type) || !CatalogCache.isUhd(item.name)) {
+        if (!"movie".equals(item.type) || !CatalogCache.isUltraHd(item.title)) {
             canSeek = false;
         }
-        titleView.setText(item.name);
-        if (controlsTitle != null) controlsTitle.setText(item.name);
+        titleView.setText(item.title);
+        if (controlsTitle != null) controlsTitle.setText(item.title);
         messageView.setVisibility(View.GONE);
 
-        String url = PXTVApp.instance.repository.buildStreamUrl(item);
+        String url = PXTVApp.instance.repository.streamUrl(item);
         if (url == null || url.isEmpty()) {
             messageView.setText("Endereço de reprodução indisponível.");
             messageView.setVisibility(View.VISIBLE);
             return;
         }
 
-        c0_2 mediaItem =
-                c0_2.a(url);
+        MediaItem mediaItem =
+                MediaItem.fromUri(url);
 
-        player.m(mediaItem);
-        player.M();
+        player.setMediaItem(mediaItem);
+        player.prepare();
         if (!live && resume) {
             CatalogCache repository = PXTVApp.instance.repository;
-            long saved = repository.store.getProgress(repository.currentProfile(), item);
+            long saved = repository.store.getProgress(repository.currentAccount(), item);
             // Resume at the saved position within the current item.
-            if (saved > 10_000L) player.i(5, saved);
+            if (saved > 10_000L) player.seekTo(saved);
         }
         // Start playback.
-        player.a0();
-        player.X(1, true);
+        player.setPlayWhenReady(true);
         updateKeepScreenOn();
 
         if (live) {
             CatalogCache repository = PXTVApp.instance.repository;
             // Stores the channel as the profile's last live channel every time a channel loads,
             // including each zap.
-            repository.store.setLastLive(repository.currentProfile(), item.id);
+            repository.store.saveLastLive(repository.currentAccount(), item.id);
         }
         if (live) showTopBar();
         else showControls(true);
@@ -293,23 +291,23 @@ public class PlayerActivity extends Activity {
      */
     public final void saveProgress() {
         if (player == null || currentItem == null || live) return;
-        long pos = player.w();
-        long duration = player.B();
+        long pos = player.getCurrentPosition();
+        long duration = player.getDuration();
         if (pos >= 0) {
             CatalogCache repository = PXTVApp.instance.repository;
             ProfileStore store = repository.store;
-            CacheList profile = repository.currentProfile();
+            CacheList profile = repository.currentAccount();
             Channel item = currentItem;
             SharedPreferences prefs = store.prefs;
             if (item != null && item.id != null && !item.id.isEmpty()) {
-                String key = "progress_" + ProfileStore.profileKey(profile) + "_" + item.type + "_" + item.id;
+                String key = "progress_" + ProfileStore.profileId(profile) + "_" + item.type + "_" + item.id;
                 SharedPreferences.Editor editor = prefs.edit().putLong(key, Math.max(0L, pos));
                 if (duration > 0L) {
                     editor.putLong(key + "_dur", duration);
                 }
                 editor.apply();
                 if ("episode".equals(item.type) && item.seriesId != null && !item.seriesId.isEmpty()) {
-                    prefs.edit().putString("series_last_" + ProfileStore.profileKey(profile) + "_" + item.seriesId,
+                    prefs.edit().putString("series_last_" + ProfileStore.profileId(profile) + "_" + item.seriesId,
                             item.id + "|" + item.season + "|" + item.episode).apply();
                 }
             }
@@ -339,8 +337,7 @@ public class PlayerActivity extends Activity {
         handler.removeCallbacks(updateProgressRunnable);
         handler.removeCallbacks(hideControlsRunnable);
         if (player != null) {
-            player.a0();
-            player.X(1, false);
+            player.setPlayWhenReady(false);
         }
         updateKeepScreenOn();
         super.onStop();
@@ -353,7 +350,7 @@ public class PlayerActivity extends Activity {
         // place. This must run before player is set to null below.
         handler.removeCallbacksAndMessages(null);
         if (player != null) {
-            player.N();
+            player.release();
             player = null;
         }
         if (playerView != null) playerView.setKeepScreenOn(false);
@@ -377,9 +374,9 @@ public class PlayerActivity extends Activity {
         controlsLayout.setVisibility(View.VISIBLE);
         updateProgressUi();
         handler.removeCallbacks(hideControlsRunnable);
-        // Auto-hide is scheduled only while player.g() is true, so the controls stay visible when
+        // Auto-hide is scheduled only while player.isPlaying() is true, so the controls stay visible when
         // it is false.
-        if (player != null && player.g()) handler.postDelayed(hideControlsRunnable, 5000);
+        if (player != null && player.isPlaying()) handler.postDelayed(hideControlsRunnable, 5000);
         if (focusButton && playPauseButton != null) playPauseButton.requestFocus();
     }
 
@@ -452,8 +449,8 @@ public class PlayerActivity extends Activity {
         // Skipped while userSeeking is set, so updates from the player do not move the thumb while
         // it is being dragged.
         if (live || player == null || seekBar == null || userSeeking) return;
-        long position = Math.max(0, player.w());
-        long duration = player.B();
+        long position = Math.max(0, player.getCurrentPosition());
+        long duration = player.getDuration();
         if (duration < 0) duration = 0;
         // Scales the position to 0..1000. For example, 30 min into a 2 h item gives
         // 1800000*1000/7200000 = 250. The min keeps a position past the duration at 1000. An
@@ -461,17 +458,17 @@ public class PlayerActivity extends Activity {
         if (duration > 0) seekBar.setProgress((int) Math.min(1000, position * 1000L / duration));
         else seekBar.setProgress(0);
         timeView.setText(formatTime(position) + "  /  " + formatTime(duration));
-        if (playPauseButton != null) playPauseButton.setText(player.g() ? "❚❚" : "▶");
-        if (controlsTitle != null && currentItem != null) controlsTitle.setText(currentItem.name);
+        if (playPauseButton != null) playPauseButton.setText(player.isPlaying() ? "❚❚" : "▶");
+        if (controlsTitle != null && currentItem != null) controlsTitle.setText(currentItem.title);
     }
 
     public final void updateKeepScreenOn() {
-        // The screen is kept on only when player.C() is true and player.D() is neither 1 nor 4.
-        // Both the view and the window flag follow this value.
+        // The screen is kept on only when player.getPlayWhenReady() is true and
+        // player.getPlaybackState() is neither 1 nor 4. Both the view and the window flag follow it.
         boolean activePlayback = player != null
-                && player.C()
-                && player.D() != 1
-                && player.D() != 4;
+                && player.getPlayWhenReady()
+                && player.getPlaybackState() != 1
+                && player.getPlaybackState() != 4;
         if (playerView != null) playerView.setKeepScreenOn(activePlayback);
         if (activePlayback) getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         else getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

@@ -16,12 +16,12 @@ import com.fennevan.pxtvplayer.R;
 
 import app.catalog.ProfileStore;
 import app.handlers.ClickRouter;
-import handlers.ProfileClickListener;
+import app.handlers.ProfilesClickListener;
 import app.cache.CacheList;
 
 import java.util.ArrayList;
 
-import util.ToastHelper;
+import app.util.ToastHelper;
 
 /**
  * Lists the saved lists with buttons to select or delete each one, plus a button that adds a list.
@@ -33,13 +33,14 @@ public class ProfilesActivity extends Activity {
     public Button addButton;
     public FrameLayout rootLayout;
     public boolean compactLayout;
+    public static final int INITIAL_VALUE = 0;
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ToastHelper.applyFullscreen(this);
 
-        rootLayout = ToastHelper.createRoot(this, R.drawable.bg_profiles_lists);
+        rootLayout = ToastHelper.createBackground(this, R.drawable.bg_profiles_lists);
 
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         float density = Math.max(1f, metrics.density);
@@ -121,8 +122,8 @@ public class ProfilesActivity extends Activity {
             accounts = new ArrayList<>();
             // Saved lists occupy slots 0..2.
             for (int i = 0; i < 3; i++) {
-                CacheList account = store.getProfile(i);
-                if (account != null && account.isValid()) {
+                CacheList account = store.loadProfile(i);
+                if (account != null && account.isComplete()) {
                     accounts.add(account);
                 }
             }
@@ -139,15 +140,15 @@ public class ProfilesActivity extends Activity {
             // A bullet marks the active profile. It depends on account.index matching
             // activeIndex().
             String prefix = account.index == active ? "● " : "";
-            Button selectButton = ToastHelper.createButton(this, prefix + "Lista " + (account.index + 1) + " • " + account.displayName());
+            Button selectButton = ToastHelper.createButton(this, prefix + "Lista " + (account.index + 1) + " • " + account.getDisplayName());
             selectButton.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
             if (compactLayout) selectButton.setTextSize(15);
-            selectButton.setOnClickListener(new ProfileClickListener(this, account, 0));
+            selectButton.setOnClickListener(new ProfilesClickListener(this, account, 0));
             if (firstFocusable == null) firstFocusable = selectButton;
 
             Button deleteButton = ToastHelper.createButton(this, "Excluir");
             deleteButton.setTextSize(compactLayout ? 13 : 15);
-            deleteButton.setOnClickListener(new ProfileClickListener(this, account, 1));
+            deleteButton.setOnClickListener(new ProfilesClickListener(this, account, 1));
             row.addView(selectButton, new LinearLayout.LayoutParams(0, rowHeight, 1f));
             LinearLayout.LayoutParams deleteParams = new LinearLayout.LayoutParams(deleteWidth, rowHeight);
             deleteParams.leftMargin = ToastHelper.dp(this, compactLayout ? 5 : 10);

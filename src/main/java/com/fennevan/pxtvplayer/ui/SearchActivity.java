@@ -32,13 +32,14 @@ import app.cache.Channel;
 import app.handlers.ContentAdapter;
 import app.handlers.ItemClickListener;
 import app.handlers.SearchActionListener;
+import app.handlers.SearchEntry;
 import app.handlers.SearchTask;
 import app.handlers.SearchTask2;
 import app.handlers.SearchTextWatcher;
 
 import m2.FocusKeyboardTask;
 
-import views.ToastHelper;
+import app.util.ToastHelper;
 
 /**
  * Screen that searches movies or series; results are shown in a grid that is filled from
@@ -58,6 +59,7 @@ public class SearchActivity extends Activity {
     public int columnCount = 7;
     public int posterWidth = 220;
     public int posterHeight = 42;
+    public static final int DEFAULT_INDEX = 0;
 
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -70,7 +72,7 @@ public class SearchActivity extends Activity {
      * Volatile because it is written off the main thread by the executor and read on the main
      * thread.
      */
-    public volatile List<Channel> cachedResults = Collections.emptyList();
+    public volatile List<SearchEntry> cachedResults = Collections.emptyList();
     public volatile boolean searching = false;
     public SearchTask2 pendingSearch;
 

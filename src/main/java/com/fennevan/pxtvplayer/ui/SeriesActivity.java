@@ -1,6 +1,6 @@
 package com.fennevan.pxtvplayer.ui;
 
-import callbacks.ResultCallback;
+import app.tasks.ResultCallback;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -35,7 +35,7 @@ import app.handlers.SeriesClickListener;
 import m2.ChannelNavigator;
 import m2.PosterCache;
 
-import views.ToastHelper;
+import app.util.ToastHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,7 +47,7 @@ import java.util.Map;
  */
 public class SeriesActivity extends Activity {
 
-    private static final int DEFAULT_POSITION = 0;
+    public static final int DEFAULT_POSITION = 0;
 
     public Channel item;
     public CacheIndex seriesData;
@@ -401,7 +401,7 @@ public class SeriesActivity extends Activity {
                         : "Carregando informações..."
         );
 
-        PosterCache.instance.displayImage(posterView, item.posterUrl, R.drawable.logo);
+        PosterCache.INSTANCE.displayImage(posterView, item.posterUrl, R.drawable.logo);
 
         updateFavoriteButton();
     }
@@ -491,7 +491,7 @@ public class SeriesActivity extends Activity {
 
         favoriteButton.setText(favorite ? "★ Favoritado" : "☆ Favoritar");
 
-        String resumeInfo = PXTVApp.instance.repository.prefs.getResumeInfo(
+        String resumeInfo = PXTVApp.instance.repository.prefs.lastSeries(
                 PXTVApp.instance.repository.currentAccount(),
                 item.id
         );

@@ -1,0 +1,28 @@
+package a0;
+
+import app.catalog.CatalogListener;
+
+import com.fennevan.pxtvplayer.ui.HomeActivity;
+
+/**
+ * Listener of the home screen's quiet background refresh: only the end shows, as an updated info
+ * line; progress and errors stay quiet.
+ */
+public final class c_2 implements CatalogListener {
+    public final HomeActivity activity;
+
+    public c_2(HomeActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onLoaded(int gen, String kind) {
+        // A null text is the end of the refresh (ErrorNotifier kind 4).
+        if (kind == null) activity.updateInfoText();
+    }
+
+    @Override
+    public final void onError(String message) {
+        // background refresh errors are not shown
+    }
+}

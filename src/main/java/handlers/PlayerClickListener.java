@@ -1,0 +1,59 @@
+package handlers;
+
+import android.view.View;
+import android.widget.BaseAdapter;
+
+import androidx.media3.exoplayer.ExoPlayer;
+
+import com.fennevan.pxtvplayer.ui.PlayerActivity;
+
+import m2.ChannelNavigator;
+
+/**
+ * Player screen clicks: 0 the video (controls, or the channel list in live mode), 1 back 10 s,
+ * 2 play/pause, 3 forward 10 s.
+ */
+public final class PlayerClickListener implements View.OnClickListener {
+    public final PlayerActivity activity;
+    public final int action;
+
+    public PlayerClickListener(PlayerActivity activity, int action) {
+        this.activity = activity;
+        this.action = action;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        PlayerActivity a = activity;
+        ExoPlayer player = a.player;
+        if (player == null) return;
+        switch (action) {
+            case 0:
+                if (a.live && a.channelList != null) {
+                    a.channelList.setVisibility(View.VISIBLE);
+                    ((BaseAdapter) a.channelList.getAdapter()).notifyDataSetChanged();
+                    a.channelList.setSelection(Math.max(0, ChannelNavigator.currentIndex));
+                    a.channelList.requestFocus();
+                    a.showTopBar();
+                } else {
+                    a.showControls(false);
+                }
+                return;
+            case 1:
+                player.seekTo(Math.max(0L, player.getCurrentPosition() - 10_000L));
+                break;
+            case 2:
+                player.setPlayWhenReady(!player.getPlayWhenReady());
+                a.updateKeepScreenOn();
+                break;
+            default: {
+                long target = player.getCurrentPosition() + 10_000L;
+                long duration = player.getDuration();
+                // An unknown duration is negative, so then the jump is not capped.
+                player.seekTo(duration > 0 ? Math.min(duration, target) : target);
+                break;
+            }
+        }
+        a.showControls(false);
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for an internal of the media player library that the app's build merged into its classes.
+package app.analytics;
+public class MetricsReporter {
+    public android.media.metrics.PlaybackSession session;
+    public app.player.PlayerError pendingError;
+    public int droppedFrames, playedFrames, ioErrorType;
+}

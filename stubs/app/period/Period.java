@@ -1,0 +1,6 @@
+// Stand-in for an internal of the media player library that the app's build merged into its classes.
+package app.period;
+public class Period {
+    public java.util.HashMap entries;
+    public android.net.Uri primaryUri;
+}

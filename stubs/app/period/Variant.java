@@ -1,0 +1,6 @@
+// Stand-in for an internal of the media player library that the app's build merged into its classes.
+package app.period;
+public class Variant {
+    public java.util.HashMap pathwayUris;
+    public Format format;
+}

@@ -1,0 +1,18 @@
+// Stand-in for an internal of the media player library that the app's build merged into its classes.
+package app.playback;
+public class PlayerCore {
+    public app.player.VideoDimensions videoSize;
+    public player.ListenerSet listeners;
+    public app.analytics.AnalyticsDispatcher analytics;
+    public Object audioHandler;
+    public app.player.MediaInfo mediaInfo;
+    public int pendingAcks, pendingDiscontinuityReason, maskingWindowIndex;
+    public boolean pendingDiscontinuity;
+    public PlaybackState playbackState;
+    public long maskingPositionMs;
+    public java.util.List holders;
+    public app.player.PeriodInfo period;
+    public int currentWindowIndex() { return 0; }
+    public void setOutputSurface(android.view.Surface surface) {}
+    public void updatePlaybackState(PlaybackState state, int reason, boolean discontinuity, int discontinuityReason, long positionUs, int windowIndex, boolean repeat) {}
+}

@@ -1,0 +1,6 @@
+// Stand-in for an internal of the media player library that the app's build merged into its classes.
+package app.tasks;
+public class CatalogRepository {
+    public Object target, delegate;
+    public CatalogRepository(Object target) {}
+}

@@ -1,0 +1,5 @@
+// Stand-in for an internal of the media player library that the app's build merged into its classes.
+package app.util;
+public class DisplayInfoCallback extends android.telephony.TelephonyCallback {
+    public DisplayInfoCallback(NetworkMonitor monitor) {}
+}

@@ -1,0 +1,6 @@
+// Stand-in for an internal of the media player library that the app's build merged into its classes.
+package app.util;
+public class HandlerWrapper {
+    public android.os.Handler handler;
+    public boolean post(Runnable runnable) { return false; }
+}

@@ -1,0 +1,6 @@
+// Stand-in for an internal of the media player library that the app's build merged into its classes.
+package util;
+public final class Utils {
+    public static String TAG;
+    public static android.os.Looper getCurrentLooper() { return null; }
+}
