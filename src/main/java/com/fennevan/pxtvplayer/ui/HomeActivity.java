@@ -225,7 +225,7 @@ public class HomeActivity extends Activity {
         rootLayout.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
         // Focus moves onto the overlay, away from the menu areas underneath.
         overlay.requestFocus();
-        // The true argument is passed to refreshAll. LoadingCallback updates the bar and label and
+        // The true argument is passed to refresh. DismissTask updates the bar and label and
         // then runs onDone.
         getRepository().refresh(true, new DismissTask(this, progress, label, overlay, onDone));
     }

@@ -221,8 +221,6 @@ public class PlayerActivity extends Activity {
 
         // Builder may only be used once.
         ExoPlayer.Builder builder = new ExoPlayer.Builder(this);
-        // The check and the set must stay in this order. Setting the flag first would make this
-        // check fail.
         player = builder.build();
         playerView.setPlayer(player);
         // Starts off. updateKeepScreenOn turns it on only during active playback.
