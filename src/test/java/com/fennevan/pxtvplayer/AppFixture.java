@@ -54,6 +54,8 @@ public final class AppFixture {
     public static AddProfileActivity addActiveList() {
         AddProfileActivity add = addList("1111", "ana", "1234");
         assertTrue(add.isFinishing());
+        // The download's thread lets go of its refresh flag just after the screen closed.
+        waitFor(() -> !PXTVApp.instance.repository.refreshing);
         return add;
     }
 
