@@ -191,7 +191,8 @@ public class SettingsTest {
         File cacheDir = new File(settings.getFilesDir(), "catalog_cache");
         for (File dir : cacheDir.listFiles()) for (File f : dir.listFiles()) assertTrue(f.delete());
         assertFalse(repo().hasFullCache());
-        click(settings.rootLayout, "Recarregar lista");
+        // Read before the main looper runs, while the download's progress has not replaced the text.
+        find(settings.rootLayout, "Recarregar lista").performClick();
         View overlay = (View) find(settings.rootLayout, "Recarregando...").getParent();
         assertEquals(settings.rootLayout, overlay.getParent());
         AppFixture.waitFor(() -> "Lista atualizada.".equals(ShadowToast.getTextOfLatestToast()));
