@@ -114,20 +114,20 @@ public final class CatalogParser {
     }
 
     // Both lists must be JSON arrays; anything else (an error object, HTML) is refused.
-    public static void validateCategories(String json, String type) {
+    private static void requireArray(String json, String what) {
         try {
             new JSONArray(json);
         } catch (JSONException e) {
-            throw new IllegalStateException("O servidor enviou categorias de " + typeLabel(type) + " em formato inválido.");
+            throw new IllegalStateException("O servidor enviou " + what + " em formato inválido.");
         }
     }
 
+    public static void validateCategories(String json, String type) {
+        requireArray(json, "categorias de " + typeLabel(type));
+    }
+
     public static void validateCatalog(String json, String type) {
-        try {
-            new JSONArray(json);
-        } catch (JSONException e) {
-            throw new IllegalStateException("O servidor enviou o catálogo de " + typeLabel(type) + " em formato inválido.");
-        }
+        requireArray(json, "o catálogo de " + typeLabel(type));
     }
 
     // name holds the category id, value the shown name.

@@ -56,7 +56,6 @@ public class SettingsActivity extends Activity {
 
         String[] labels = {"", "Controle parental (PIN)", "Bloquear categorias", "Recarregar lista", "Sair do usuário", "Restaurar aplicativo"};
         int buttonHeight = ToastHelper.dp(this, compact ? 50 : 62);
-        Button first = null;
         for (int kind = 0; kind < labels.length; kind++) {
             Button button = ToastHelper.createButton(this, labels[kind]);
             if (compact) button.setTextSize(15);
@@ -64,9 +63,8 @@ public class SettingsActivity extends Activity {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, buttonHeight);
             params.topMargin = ToastHelper.dp(this, compact ? 4 : 8);
             box.addView(button, params);
-            if (first == null) first = button;
+            if (kind == 0) formatButton = button;
         }
-        formatButton = first;
         refreshOptions();
 
         ScrollView scroll = new ScrollView(this);
@@ -75,7 +73,7 @@ public class SettingsActivity extends Activity {
         FrameLayout.LayoutParams scrollParams = new FrameLayout.LayoutParams(boxWidth, -2);
         scrollParams.gravity = Gravity.CENTER;
         rootLayout.addView(scroll, scrollParams);
-        first.requestFocus();
+        formatButton.requestFocus();
     }
 
     @Override
