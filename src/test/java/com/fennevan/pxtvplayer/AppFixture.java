@@ -29,9 +29,9 @@ public final class AppFixture {
 
     /** Runs the main looper until the condition holds, while the app's background thread works. */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
+        // Counted in real sleeps: Robolectric's clock stands still while the main looper is paused.
+        for (int slept = 0; !condition.getAsBoolean(); slept++) {
+            assertTrue("timed out", slept < 3000);
             ShadowLooper.idleMainLooper();
             try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
         }
