@@ -16,8 +16,8 @@ public final class TextNormalizer {
         String result = Normalizer.normalize(text.toLowerCase(Locale.ROOT), Normalizer.Form.NFD);
         // The decomposed accents are combining marks, dropped here.
         result = result.replaceAll("\\p{M}+", "");
-        result = result.replaceAll("[^\\p{L}\\p{N}]+", " ");
-        return result.replaceAll("\\s+", " ").trim();
+        // Each run of other characters, spaces included, becomes one space.
+        return result.replaceAll("[^\\p{L}\\p{N}]+", " ").trim();
     }
 
     /**
