@@ -169,13 +169,13 @@ public final class PosterCache {
      * Returns null when the file cannot be read or decoded, or its bounds are unknown.
      */
     public final Bitmap decodeBitmap(File file) {
+        int sampleSize = 1;
         try {
             BitmapFactory.Options bounds = new BitmapFactory.Options();
             // The first pass reads only the dimensions and allocates no pixels.
             bounds.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(file.getAbsolutePath(), bounds);
             if (bounds.outWidth > 0 && bounds.outHeight > 0) {
-                int sampleSize = 1;
                 // Halves until the image fits 1080x1620. For example, 4000x6000 gives 4, which
                 // decodes to 1000x1500.
                 while(bounds.outWidth / sampleSize > 1080 || bounds.outHeight / sampleSize > 1620) {
@@ -197,7 +197,7 @@ public final class PosterCache {
             // Retry with a smaller, lower-quality bitmap
             try {
                 BitmapFactory.Options fallback = new BitmapFactory.Options();
-                fallback.inSampleSize = 4;
+                fallback.inSampleSize = Math.max(4, sampleSize);
                 fallback.inPreferredConfig = Bitmap.Config.RGB_565;
                 return BitmapFactory.decodeFile(file.getAbsolutePath(), fallback);
             } catch (Throwable retryError) {

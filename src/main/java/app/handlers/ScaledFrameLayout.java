@@ -34,6 +34,9 @@ public final class ScaledFrameLayout extends FrameLayout {
                     int childRight = childLeft + Math.round(params.width * scaleX);
                     int childBottom = childTop + Math.round(params.height * scaleY);
 
+                    // The base measure saw only the 1x1 placeholder size, so the child is measured
+                    // again at the size it is laid out at.
+                    child.measure(MeasureSpec.makeMeasureSpec(childRight - childLeft, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(childBottom - childTop, MeasureSpec.EXACTLY));
                     child.layout(childLeft, childTop, childRight, childBottom);
                 }
             }

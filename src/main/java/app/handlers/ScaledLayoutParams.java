@@ -3,8 +3,8 @@ package app.handlers;
 import android.widget.FrameLayout;
 
 /**
- * Holds a position and size in a 1920x1080 design space; the 1x1 size passed to super is never
- * used by ScaledFrameLayout.
+ * Holds a position and size in a 1920x1080 design space; ScaledFrameLayout measures and lays out
+ * the child at that size scaled, not at the 1x1 size passed to super.
  */
 public final class ScaledLayoutParams extends FrameLayout.LayoutParams {
         public final int left;

@@ -46,6 +46,9 @@ public class HomeStartTest {
         }
         assertEquals(6, areas.size());
         assertTrue(areas.get(0).isFocused());
+        // The info line is measured at the size it is laid out at, not at the 1x1 placeholder.
+        assertTrue(home.infoView.getWidth() > 1);
+        assertEquals(home.infoView.getWidth(), home.infoView.getMeasuredWidth());
         assertEquals("Nenhuma lista selecionada • abra USUÁRIO para adicionar ou escolher uma lista",
                 ((TextView) home.infoView).getText().toString());
     }

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -214,7 +215,8 @@ public class ListsTest {
         settle();
         File meta = new File(cacheDir(), "meta.txt");
         CatalogCache.writeFile(meta, "1000");
-        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).create().start();
+        // Shown on the TV's screen, so out of touch mode as with a remote.
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).create().start().visible();
         HomeActivity home = controller.get();
 
         // ATUALIZAR: overlay, a new download, the overlay gone.
@@ -229,6 +231,10 @@ public class ListsTest {
         assertTrue(repo().cacheFile(repo().currentAccount(), "movie_all").delete());
         areas(home).get(1).performClick();
         assertNull(shadowOf(home).getNextStartedActivity());
+        // The overlay takes the focus and the taps, so the menu underneath takes no second press.
+        View loading = home.rootLayout.getChildAt(home.rootLayout.getChildCount() - 1);
+        assertTrue(loading.isFocused());
+        assertTrue(loading.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0)));
         AppFixture.waitFor(() -> repo().hasFullCache() && !repo().refreshing);
         Intent opened = shadowOf(home).getNextStartedActivity();
         assertEquals(CatalogActivity.class.getName(), opened.getComponent().getClassName());

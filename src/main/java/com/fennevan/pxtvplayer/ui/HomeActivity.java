@@ -223,7 +223,9 @@ public class HomeActivity extends Activity {
         labelLp.gravity = Gravity.CENTER; labelLp.bottomMargin = ToastHelper.dp(this, 60); overlay.addView(label, labelLp);
         FrameLayout.LayoutParams progressLp = new FrameLayout.LayoutParams(ToastHelper.dp(this, 640), ToastHelper.dp(this, 14)); progressLp.gravity = Gravity.CENTER; progressLp.topMargin = ToastHelper.dp(this, 70); overlay.addView(progress, progressLp);
         rootLayout.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
-        // Focus moves onto the overlay, away from the menu areas underneath.
+        // Focus moves onto the overlay, away from the menu areas underneath, and taps stop at it.
+        overlay.setFocusable(true);
+        overlay.setClickable(true);
         overlay.requestFocus();
         // The true argument is passed to refresh. DismissTask updates the bar and label and
         // then runs onDone.
