@@ -310,7 +310,7 @@ public final class CatalogCache {
     }
 
     public final void postLoaded(CatalogListener listener, int gen, String kind) {
-        UiTask2 task = new UiTask2(listener, gen, kind, 0);
+        NumberedUiTask task = new NumberedUiTask(listener, gen, kind, 0);
         mainHandler.post(task);
     }
 

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 
 import app.cache.CacheReference;
 import app.cache.Channel;
-import app.catalog.UiTask2;
+import app.catalog.NumberedUiTask;
 import app.util.ToastHelper;
 
 /**
@@ -44,9 +44,9 @@ public final class CatalogItemClickListener implements AdapterView.OnItemClickLi
                     catalogActivity.loadItems(cacheReference);
                     catalogActivity.grid.requestFocus();
                 } else {
-                    // Other categories go through the access check; UiTask2 presumably loads the
+                    // Other categories go through the access check; NumberedUiTask loads the
                     // items once it passes.
-                    ToastHelper.requireCategoryAccess(catalogActivity, catalogActivity.type, cacheReference.name, new UiTask2(catalogActivity, i, cacheReference, 1));
+                    ToastHelper.requireCategoryAccess(catalogActivity, catalogActivity.type, cacheReference.name, new NumberedUiTask(catalogActivity, i, cacheReference, 1));
                 }
                 return;
             default:

@@ -39,7 +39,7 @@ public final class HomeMenuRunnable implements Runnable {
             try {
                 // Checked first so a second tap does not start a parallel sync.
                 if (!HomeActivity.getRepository().refreshing) {
-                    HomeActivity.getRepository().refresh(false, new a0.c_2(activity));
+                    HomeActivity.getRepository().refresh(false, new a0.HomeRefreshListener(activity));
                 }
             } catch (Throwable e) {
                 // sync failures are ignored here

@@ -7,7 +7,7 @@ import com.fennevan.pxtvplayer.ui.LiveActivity;
 
 import app.cache.CacheReference;
 import app.cache.Channel;
-import app.catalog.UiTask2;
+import app.catalog.NumberedUiTask;
 import app.util.ToastHelper;
 
 import java.util.ArrayList;
@@ -40,7 +40,7 @@ public final class LiveItemClickListener implements AdapterView.OnItemClickListe
                 activity.categoryIndex = position;
                 activity.selectCategory(ref);
             } else {
-                ToastHelper.requireCategoryAccess(activity, "live", ref.name, new UiTask2(activity, position, ref, 2));
+                ToastHelper.requireCategoryAccess(activity, "live", ref.name, new NumberedUiTask(activity, position, ref, 2));
             }
         } else {
             ArrayList channels = activity.channels;

@@ -53,7 +53,7 @@ implements View.OnClickListener {
                 // Null button listeners here; PinChangeShowListener attaches the Save handling
                 // once the dialog is shown.
                 AlertDialog dialog = new AlertDialog.Builder(activity).setTitle("Controle parental").setView(layout).setNegativeButton("Cancelar", null).setPositiveButton("Salvar", null).create();
-                dialog.setOnShowListener(new PinDialogShowListener2(activity, dialog, currentPin, newPin));
+                dialog.setOnShowListener(new PinChangeShowListener(activity, dialog, currentPin, newPin));
                 dialog.show();
                 currentPin.requestFocus();
                 return;

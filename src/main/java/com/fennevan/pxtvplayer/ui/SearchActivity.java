@@ -34,7 +34,7 @@ import app.handlers.ItemClickListener;
 import app.handlers.SearchActionListener;
 import app.handlers.SearchEntry;
 import app.handlers.SearchTask;
-import app.handlers.SearchTask2;
+import app.handlers.SearchQueryTask;
 import app.handlers.SearchTextWatcher;
 
 import m2.FocusKeyboardTask;
@@ -74,7 +74,7 @@ public class SearchActivity extends Activity {
      */
     public volatile List<SearchEntry> cachedResults = Collections.emptyList();
     public volatile boolean searching = false;
-    public SearchTask2 pendingSearch;
+    public SearchQueryTask pendingSearch;
 
     @Override
     public final void onCreate(Bundle state) {
@@ -296,7 +296,7 @@ public class SearchActivity extends Activity {
 
         // The text depends on whether a search is already running.
         statusText.setText(searching ? "Pesquisando…" : "Preparando…");
-        pendingSearch = new SearchTask2(this, query, version, 0);
+        pendingSearch = new SearchQueryTask(this, query, version, 0);
         mainHandler.postDelayed(pendingSearch, 180);
     }
 

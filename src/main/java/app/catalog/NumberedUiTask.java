@@ -17,13 +17,13 @@ import events.Subscription;
  * Runs one of several main-thread actions chosen by kind; target, number and data are read with
  * the types that kind expects, so a mismatched combination fails with a ClassCastException.
  */
-public final class UiTask2 implements Runnable {
+public final class NumberedUiTask implements Runnable {
     public final int kind;
     public final Object target;
     public final int number;
     public final Object data;
 
-    public UiTask2(Object target, int number, Object data, int kind) {
+    public NumberedUiTask(Object target, int number, Object data, int kind) {
         this.kind = kind;
         this.target = target;
         this.number = number;

@@ -9,13 +9,13 @@ import com.fennevan.pxtvplayer.ui.SettingsActivity;
 /**
  * Installs the PIN-change handler once the dialog is shown.
  */
-public final class PinDialogShowListener2 implements DialogInterface.OnShowListener {
+public final class PinChangeShowListener implements DialogInterface.OnShowListener {
     public final SettingsActivity host;
     public final AlertDialog dialog;
     public final EditText firstInput;
     public final EditText secondInput;
 
-    public PinDialogShowListener2(SettingsActivity host, AlertDialog dialog, EditText firstInput, EditText secondInput) {
+    public PinChangeShowListener(SettingsActivity host, AlertDialog dialog, EditText firstInput, EditText secondInput) {
         this.host = host;
         this.dialog = dialog;
         this.firstInput = firstInput;

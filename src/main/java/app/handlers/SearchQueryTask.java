@@ -3,21 +3,21 @@ package app.handlers;
 import com.fennevan.pxtvplayer.ui.SearchActivity;
 
 import app.cache.Channel;
-import app.catalog.UiTask2;
+import app.catalog.NumberedUiTask;
 import text.TextNormalizer;
 
 import java.util.ArrayList;
 import java.util.List;
 
 // Background task for searching
-public final class SearchTask2
+public final class SearchQueryTask
 implements Runnable {
     public final int mode;
     public final SearchActivity activity;
     public final String query;
     public final int searchId;
 
-    public SearchTask2(SearchActivity searchActivity, String query, int searchId, int mode) {
+    public SearchQueryTask(SearchActivity searchActivity, String query, int searchId, int mode) {
         this.mode = mode;
         this.activity = searchActivity;
         this.query = query;
@@ -33,7 +33,7 @@ implements Runnable {
                 SearchActivity searchActivity = this.activity;
                 String query = this.query;
                 int searchId = this.searchId;
-                searchActivity.executor.execute(new SearchTask2(searchActivity, query, searchId, 1));
+                searchActivity.executor.execute(new SearchQueryTask(searchActivity, query, searchId, 1));
                 return;
             }
             default: {
@@ -125,7 +125,7 @@ implements Runnable {
                 }
                 // Results are delivered on the main thread tagged with searchId so the UI can
                 // discard outdated ones.
-                searchActivity.mainHandler.post(new UiTask2(searchActivity, searchId, channelArrayList, 3));
+                searchActivity.mainHandler.post(new NumberedUiTask(searchActivity, searchId, channelArrayList, 3));
                 return;
             }
         }

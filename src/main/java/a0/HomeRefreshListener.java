@@ -8,10 +8,10 @@ import com.fennevan.pxtvplayer.ui.HomeActivity;
  * Listener of the home screen's quiet background refresh: only the end shows, as an updated info
  * line; progress and errors stay quiet.
  */
-public final class c_2 implements CatalogListener {
+public final class HomeRefreshListener implements CatalogListener {
     public final HomeActivity activity;
 
-    public c_2(HomeActivity activity) {
+    public HomeRefreshListener(HomeActivity activity) {
         this.activity = activity;
     }
 
