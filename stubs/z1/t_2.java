@@ -2,7 +2,7 @@
 package z1;
 public class t_2 {
     public boolean r0;
-    public p.r0_2 q0;
+    public androidx.media3.common.Player q0;
     public p_2 m;
     public m_2 n;
     public i p_3;

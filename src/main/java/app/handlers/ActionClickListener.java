@@ -8,17 +8,16 @@ import com.fennevan.pxtvplayer.PXTVApp;
 import com.fennevan.pxtvplayer.ui.SettingsActivity;
 
 import app.catalog.ProfileStore;
-import p.r0_2;
-import p.x0_2;
-import p.y0_2;
-import p.f_2;
+import androidx.media3.common.Player;
+import androidx.media3.common.TrackGroup;
+import androidx.media3.common.TrackSelectionOverride;
+import androidx.media3.common.BasePlayer;
 import app.util.ToastHelper;
-import w.b0_2;
-import j0.k_2;
-import j0.j_2;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
 import z1.i;
 import z1.r_2;
-import e2.g0_2;
+import com.google.common.collect.ImmutableList;
 
 /**
  * kind 0: confirms a parental PIN change; otherwise handles a track row click
@@ -79,18 +78,18 @@ public final class ActionClickListener implements View.OnClickListener {
                 return;
             default:
                 i trackAdapter = (i) this.activity;
-                r0_2 player = (r0_2) this.firstField;
-                x0_2 trackGroup = (x0_2) this.secondField;
+                Player player = (Player) this.firstField;
+                TrackGroup trackGroup = (TrackGroup) this.secondField;
                 r_2 trackInfo = (r_2) this.dialog;
-                f_2 basePlayer = (f_2) player;
-                // When c(29) is false nothing is changed and the menu stays open.
-                if (basePlayer.c(29)) {
-                    b0_2 exoPlayer = (b0_2) basePlayer;
-                    k_2 parameters = (k_2) exoPlayer.G();
-                    j_2 builder = new j_2(parameters);
-                    builder.e(new y0_2(trackGroup, g0_2.n(trackInfo.b)));
-                    builder.i(trackInfo.a.b.c, false);
-                    exoPlayer.T(builder.a());
+                BasePlayer basePlayer = (BasePlayer) player;
+                // Without COMMAND_SET_TRACK_SELECTION_PARAMETERS nothing is changed and the menu stays open.
+                if (basePlayer.isCommandAvailable(Player.COMMAND_SET_TRACK_SELECTION_PARAMETERS)) {
+                    ExoPlayer exoPlayer = (ExoPlayer) basePlayer;
+                    DefaultTrackSelector.Parameters parameters = (DefaultTrackSelector.Parameters) exoPlayer.getTrackSelectionParameters();
+                    DefaultTrackSelector.Parameters.Builder builder = parameters.buildUpon();
+                    builder.setOverrideForType(new TrackSelectionOverride(trackGroup, ImmutableList.of(trackInfo.b)));
+                    builder.setTrackTypeDisabled(trackInfo.a.getMediaTrackGroup().type, false);
+                    exoPlayer.setTrackSelectionParameters(builder.build());
                     String trackName = trackInfo.c;
                     // The adapter's summary text changes only when its e is 0.
                     switch (trackAdapter.e) {

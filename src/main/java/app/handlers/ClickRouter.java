@@ -15,12 +15,13 @@ import com.fennevan.pxtvplayer.ui.SearchActivity;
 
 import java.util.ArrayList;
 
-import p.b1_2;
-import p.r0_2;
-import p.f_2;
+import androidx.media3.common.TrackSelectionParameters;
+import androidx.media3.common.Player;
+import androidx.media3.common.BasePlayer;
 import app.util.ToastHelper;
-import w.b0_2;
-import j0.k_2;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
+import androidx.media3.common.C;
 import j0.j_2;
 import z1.t_2;
 import z1.i;
@@ -116,19 +117,19 @@ public final class ClickRouter implements View.OnClickListener {
             case 5: {
                 // Cases 5 and 7 take the controls from the track adapter's f.
                 t_2 controls = ((i) this.target).f;
-                r0_2 player = controls.q0;
+                Player player = controls.q0;
                 if (player != null) {
-                    f_2 basePlayer = (f_2) player;
-                    // Without c(29) the click is ignored and the menu stays open.
-                    if (basePlayer.c(29)) {
-                        b1_2 current = ((b0_2) controls.q0).G();
-                        r0_2 currentPlayer = controls.q0;
-                        k_2 parameters = (k_2) current;
-                        j_2 builder = new j_2(parameters);
-                        builder.b(1);
-                        builder.i(1, false);
-                        b1_2 updated = builder.a();
-                        ((b0_2) currentPlayer).T(updated);
+                    BasePlayer basePlayer = (BasePlayer) player;
+                    // Without COMMAND_SET_TRACK_SELECTION_PARAMETERS the click is ignored and the menu stays open.
+                    if (basePlayer.isCommandAvailable(Player.COMMAND_SET_TRACK_SELECTION_PARAMETERS)) {
+                        TrackSelectionParameters current = ((ExoPlayer) controls.q0).getTrackSelectionParameters();
+                        Player currentPlayer = controls.q0;
+                        DefaultTrackSelector.Parameters parameters = (DefaultTrackSelector.Parameters) current;
+                        DefaultTrackSelector.Parameters.Builder builder = parameters.buildUpon();
+                        builder.clearOverridesOfType(C.TRACK_TYPE_AUDIO);
+                        builder.setTrackTypeDisabled(C.TRACK_TYPE_AUDIO, false);
+                        TrackSelectionParameters updated = builder.build();
+                        ((ExoPlayer) currentPlayer).setTrackSelectionParameters(updated);
                         p_2 settingsAdapter = controls.m;
                         String string = controls.getResources().getString(R.string.exo_track_selection_auto);
                         // Summary slot 1 shows the "auto" label after this selection.
@@ -176,20 +177,20 @@ public final class ClickRouter implements View.OnClickListener {
             }
             case 7: {
                 t_2 controls = ((i) this.target).f;
-                r0_2 player = controls.q0;
+                Player player = controls.q0;
                 if (player != null) {
-                    f_2 basePlayer = (f_2) player;
-                    if (basePlayer.c(29)) {
-                        b1_2 current = ((b0_2) controls.q0).G();
-                        r0_2 currentPlayer = controls.q0;
-                        k_2 parameters = (k_2) current;
+                    BasePlayer basePlayer = (BasePlayer) player;
+                    if (basePlayer.isCommandAvailable(Player.COMMAND_SET_TRACK_SELECTION_PARAMETERS)) {
+                        TrackSelectionParameters current = ((ExoPlayer) controls.q0).getTrackSelectionParameters();
+                        Player currentPlayer = controls.q0;
+                        DefaultTrackSelector.Parameters parameters = (DefaultTrackSelector.Parameters) current;
                         j_2 builder = new j_2(parameters);
-                        builder.b(3);
+                        builder.clearOverridesOfType(C.TRACK_TYPE_TEXT);
                         builder.d();
                         builder.f();
                         builder.h();
-                        b1_2 updated = builder.a();
-                        ((b0_2) currentPlayer).T(updated);
+                        TrackSelectionParameters updated = builder.build();
+                        ((ExoPlayer) currentPlayer).setTrackSelectionParameters(updated);
                         controls.r.dismiss();
                         return;
                     }
