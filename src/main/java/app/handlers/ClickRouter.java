@@ -48,8 +48,7 @@ public final class ClickRouter implements View.OnClickListener {
     }
 
     @Override
-    public final void onClick(View v) {
-        View view = v;
+    public final void onClick(View view) {
         switch (this.kind) {
             case 0: {
                 CatalogActivity catalogActivity = (CatalogActivity) this.target;
