@@ -36,25 +36,25 @@ public final class PlayerListener implements Player.Listener {
 
     @Override public void onPlaybackStateChanged(int state){
         if(mode==0){
-            final LiveActivity a = (LiveActivity) target;
-            View spinner = a.loadingSpinner;
+            final LiveActivity activity = (LiveActivity) target;
+            View spinner = activity.loadingSpinner;
             if (spinner != null) {
-                // States 1 and 2 show the spinner, any other state hides it.
-                if (state == 2 || state == 1) {
+                // Idle and buffering show the spinner, any other state hides it.
+                if (state == Player.STATE_BUFFERING || state == Player.STATE_IDLE) {
                     spinner.setVisibility(View.VISIBLE);
                 } else {
                     spinner.setVisibility(View.GONE);
                 }
             }
-            a.updateScreenOn();
+            activity.updateScreenOn();
         }
         if(mode==1){
-            final PlayerActivity a = (PlayerActivity) target;
-            a.updateKeepScreenOn();
-            if(a.live&&(state==2||state==1))a.showTopBar();
-            // At state 4 an episode auto-advances to the next queued one; movies and live just
+            final PlayerActivity activity = (PlayerActivity) target;
+            activity.updateKeepScreenOn();
+            if(activity.live&&(state==Player.STATE_BUFFERING||state==Player.STATE_IDLE))activity.showTopBar();
+            // When playback ends an episode auto-advances to the next queued one; movies and live just
             // stop.
-            if(state==4&&"episode".equals(a.currentItem.type)){Channel nextItem=nextEpisode();if(nextItem!=null)a.loadItem(nextItem,false);}
+            if(state==Player.STATE_ENDED&&"episode".equals(activity.currentItem.type)){Channel nextItem=nextEpisode();if(nextItem!=null)activity.loadItem(nextItem,false);}
         }
     }
 
@@ -63,55 +63,55 @@ public final class PlayerListener implements Player.Listener {
             ((LiveActivity) target).updateScreenOn();
         }
         if(mode==1){
-            final PlayerActivity a = (PlayerActivity) target;
-            Runnable hideControls = a.hideControlsRunnable;
-            Handler handler = a.handler;
-            a.updateKeepScreenOn();
-            if (a.live) {
+            final PlayerActivity activity = (PlayerActivity) target;
+            Runnable hideControls = activity.hideControlsRunnable;
+            Handler handler = activity.handler;
+            activity.updateKeepScreenOn();
+            if (activity.live) {
                 if (!playing) {
                     // While a live stream is paused the pending hide is cancelled so the top bar
                     // stays up.
-                    handler.removeCallbacks(a.hideTopBarRunnable);
-                    View topBar = a.titleView;
+                    handler.removeCallbacks(activity.hideTopBarRunnable);
+                    View topBar = activity.titleView;
                     if (topBar != null) topBar.setVisibility(View.VISIBLE);
                 } else {
-                    a.showTopBar();
+                    activity.showTopBar();
                 }
             } else {
-                a.updateProgressUi();
+                activity.updateProgressUi();
                 if (playing) {
                     handler.removeCallbacks(hideControls);
-                    View controls = a.controlsLayout;
+                    View controls = activity.controlsLayout;
                     // Auto-hide is restarted for 5 seconds only when controls are visible, so
                     // playback never pops them up.
                     if (controls != null && controls.getVisibility() == View.VISIBLE) handler.postDelayed(hideControls, 5000L);
                 } else {
-                    View controls = a.controlsLayout;
+                    View controls = activity.controlsLayout;
                     if (controls != null) controls.setVisibility(View.VISIBLE);
                 }
             }
         }
     }
 
-    @Override public void onPlayerError(PlaybackException v){
+    @Override public void onPlayerError(PlaybackException error){
         if(mode==1){
-            final PlayerActivity a = (PlayerActivity) target;
+            final PlayerActivity activity = (PlayerActivity) target;
             // canSeek doubles as a one-shot flag: it is set before retrying, so a failing fallback
             // reaches the error message instead of looping.
-            if (!a.canSeek && "movie".equals(a.currentItem.type)) {
+            if (!activity.canSeek && "movie".equals(activity.currentItem.type)) {
                 CatalogCache repository = PXTVApp.instance.repository;
-                Channel current = a.currentItem;
+                Channel current = activity.currentItem;
                 if (current != null && CatalogCache.isUltraHd(current.title)) {
                     Channel alt = findFallback(repository, current);
                     if (alt != null) {
-                        a.canSeek = true;
-                        ToastHelper.show(a,"Tentando versão compatível...");
-                        a.loadItem(alt,true);return;
+                        activity.canSeek = true;
+                        ToastHelper.show(activity,"Tentando versão compatível...");
+                        activity.loadItem(alt,true);return;
                     }
                 }
             }
             // A null error message leaves only the fixed first line.
-            a.messageView.setText("Não foi possível reproduzir este conteúdo.\n"+(v.getMessage()==null?"":v.getMessage())); a.messageView.setVisibility(View.VISIBLE);
+            activity.messageView.setText("Não foi possível reproduzir este conteúdo.\n"+(error.getMessage()==null?"":error.getMessage())); activity.messageView.setVisibility(View.VISIBLE);
         }
     }
 
