@@ -3,6 +3,8 @@ package app.handlers;
 import android.content.Intent;
 import android.view.View;
 
+import static androidx.recyclerview.widget.RecyclerView.NO_POSITION;
+
 import b2.RecyclerView;
 
 import com.fennevan.pxtvplayer.PXTVApp;
@@ -143,16 +145,16 @@ public final class ClickRouter implements View.OnClickListener {
             case 6: {
                 o_2 holder = (o_2) this.target;
                 t_2 owner = holder.w;
-                // Position stays -1 unless the holder is still bound to its RecyclerView's current
+                // Position stays NO_POSITION unless the holder is still bound to its RecyclerView's current
                 // adapter; then it falls to the dismiss branch.
-                int position = -1;
+                int position = NO_POSITION;
                 if (holder.r != null) {
                     RecyclerView recyclerView = holder.q;
                     if (recyclerView != null) {
                         e0_2 adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             int adapterPosition = holder.q.D(holder);
-                            if (adapterPosition != -1 && holder.r == adapter) {
+                            if (adapterPosition != NO_POSITION && holder.r == adapter) {
                                 position = adapterPosition;
                             }
                         }
