@@ -19,19 +19,16 @@ public final class PressFeedbackListener implements View.OnTouchListener {
     }
 
     @Override
-    public boolean onTouch(View v, MotionEvent motionEvent) {
-        View view = v;
-        MotionEvent event = motionEvent;
+    public boolean onTouch(View view, MotionEvent event) {
         switch (this.kind) {
             case 0:
-                // Actions 0, 1 and 3 are DOWN, UP and CANCEL; a cancel clears the pressed state
-                // without clicking.
-                if (event.getAction() == 0) {
+                // A cancel clears the pressed state without clicking.
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     view.setPressed(true);
-                } else if (event.getAction() == 1) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     view.setPressed(false);
                     view.performClick();
-                } else if (event.getAction() == 3) {
+                } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
                     view.setPressed(false);
                 }
                 // Consuming every event means the view's own touch handling never runs, so clicks
@@ -39,12 +36,10 @@ public final class PressFeedbackListener implements View.OnTouchListener {
                 return true;
             default:
                 // Focus on DOWN, click on UP; moves and cancels are consumed and ignored.
-                if (event.getAction() == 0) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     view.requestFocus();
-                } else if (event.getAction() == 1) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     view.performClick();
-                } else {
-                    event.getAction();
                 }
                 return true;
         }
