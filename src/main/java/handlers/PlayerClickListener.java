@@ -24,19 +24,18 @@ public final class PlayerClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        PlayerActivity a = activity;
-        ExoPlayer player = a.player;
+        ExoPlayer player = activity.player;
         if (player == null) return;
         switch (action) {
             case 0:
-                if (a.live && a.channelList != null) {
-                    a.channelList.setVisibility(View.VISIBLE);
-                    ((BaseAdapter) a.channelList.getAdapter()).notifyDataSetChanged();
-                    a.channelList.setSelection(Math.max(0, ChannelNavigator.currentIndex));
-                    a.channelList.requestFocus();
-                    a.showTopBar();
+                if (activity.live && activity.channelList != null) {
+                    activity.channelList.setVisibility(View.VISIBLE);
+                    ((BaseAdapter) activity.channelList.getAdapter()).notifyDataSetChanged();
+                    activity.channelList.setSelection(Math.max(0, ChannelNavigator.currentIndex));
+                    activity.channelList.requestFocus();
+                    activity.showTopBar();
                 } else {
-                    a.showControls(false);
+                    activity.showControls(false);
                 }
                 return;
             case 1:
@@ -44,7 +43,7 @@ public final class PlayerClickListener implements View.OnClickListener {
                 break;
             case 2:
                 player.setPlayWhenReady(!player.getPlayWhenReady());
-                a.updateKeepScreenOn();
+                activity.updateKeepScreenOn();
                 break;
             default: {
                 long target = player.getCurrentPosition() + 10_000L;
@@ -54,6 +53,6 @@ public final class PlayerClickListener implements View.OnClickListener {
                 break;
             }
         }
-        a.showControls(false);
+        activity.showControls(false);
     }
 }

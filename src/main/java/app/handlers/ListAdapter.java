@@ -43,17 +43,16 @@ public final class ListAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        LiveActivity a = activity;
-        float size = a.isLeanback ? 16f : 13.5f;
-        int h = ToastHelper.dp(a, a.isLeanback ? 10 : 7), v = ToastHelper.dp(a, a.isLeanback ? 6 : 3);
+        float size = activity.isLeanback ? 16f : 13.5f;
+        int h = ToastHelper.dp(activity, activity.isLeanback ? 10 : 7), v = ToastHelper.dp(activity, activity.isLeanback ? 6 : 3);
         if (kind == 0) {
-            TextView row = convertView instanceof TextView ? (TextView) convertView : ToastHelper.createText(a, "", size, Color.WHITE);
+            TextView row = convertView instanceof TextView ? (TextView) convertView : ToastHelper.createText(activity, "", size, Color.WHITE);
             row.setBackgroundResource(R.drawable.row_focus);
             row.setFocusable(false);
             row.setSingleLine(true);
             row.setEllipsize(TextUtils.TruncateAt.END);
             row.setPadding(h, v, h, v);
-            CacheReference category = a.categories.get(position);
+            CacheReference category = activity.categories.get(position);
             row.setText(category.value + (category.code > 0 ? " (" + category.code + ")" : ""));
             return row;
         }
@@ -63,29 +62,29 @@ public final class ListAdapter extends BaseAdapter {
         if (convertView instanceof LinearLayout) {
             row = (LinearLayout) convertView; title = (TextView) row.getChildAt(0); star = (TextView) row.getChildAt(1);
         } else {
-            row = new LinearLayout(a);
+            row = new LinearLayout(activity);
             row.setOrientation(LinearLayout.HORIZONTAL);
             row.setGravity(Gravity.CENTER_VERTICAL);
             row.setFocusable(false);
             row.setPadding(h, v, 0, v);
-            title = ToastHelper.createText(a, "", size, Color.WHITE);
+            title = ToastHelper.createText(activity, "", size, Color.WHITE);
             title.setSingleLine(true);
             title.setEllipsize(TextUtils.TruncateAt.END);
             row.addView(title, new LinearLayout.LayoutParams(0, -2, 1f));
-            star = ToastHelper.createText(a, "", size + 4f, 0xFFFFD54F);
+            star = ToastHelper.createText(activity, "", size + 4f, 0xFFFFD54F);
             star.setGravity(Gravity.CENTER);
             star.setFocusable(false);
             star.setClickable(true);
             star.setOnClickListener(new ClickRouter(2, this));
-            row.addView(star, new LinearLayout.LayoutParams(ToastHelper.dp(a, a.isLeanback ? 48 : 36), -1));
+            row.addView(star, new LinearLayout.LayoutParams(ToastHelper.dp(activity, activity.isLeanback ? 48 : 36), -1));
         }
-        Channel channel = a.channels.get(position);
+        Channel channel = activity.channels.get(position);
         CatalogCache repository = PXTVApp.instance.repository;
         title.setText(channel.title);
         star.setText(repository.store.isFavorite(repository.currentAccount(), channel) ? "★" : "☆");
         star.setTag(channel);
         // The row chosen for a favourite toggle stays highlighted until the choice ends.
-        if (a.selectionPending && position == a.pendingPosition) row.setBackgroundColor(0x66FFB300);
+        if (activity.selectionPending && position == activity.pendingPosition) row.setBackgroundColor(0x66FFB300);
         else row.setBackgroundResource(R.drawable.row_focus);
         return row;
     }

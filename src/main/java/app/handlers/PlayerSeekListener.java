@@ -31,31 +31,28 @@ public final class PlayerSeekListener implements SeekBar.OnSeekBarChangeListener
       // Progress is in thousandths of the duration. For example, 250 on a duration of 600000
       // previews 150000; the long duration keeps the product from overflowing.
       long preview = progress * duration / 1000L;
-      PlayerActivity a = this.activity;
-      a.timeView.setText(PlayerActivity.formatTime(preview) + "  /  " + PlayerActivity.formatTime(duration));
+      activity.timeView.setText(PlayerActivity.formatTime(preview) + "  /  " + PlayerActivity.formatTime(duration));
    }
 
    @Override
    public final void onStartTrackingTouch(SeekBar seekBar) {
-      PlayerActivity a = this.activity;
-      a.userSeeking = true;
+      activity.userSeeking = true;
       // Cancels the pending auto-hide so the controls stay up while dragging.
-      a.handler.removeCallbacks(a.hideControlsRunnable);
+      activity.handler.removeCallbacks(activity.hideControlsRunnable);
    }
 
    @Override
    public final void onStopTrackingTouch(SeekBar seekBar) {
-      PlayerActivity a = this.activity;
-      if (a.player != null) {
-         long duration = a.player.getDuration();
+      if (activity.player != null) {
+         long duration = activity.player.getDuration();
          if (duration > 0L) {
             // Seeks only when the duration is known and positive. The seeking flag is cleared and
             // the controls are reshown either way.
-            a.player.seekTo(duration * seekBar.getProgress() / 1000L);
+            activity.player.seekTo(duration * seekBar.getProgress() / 1000L);
          }
       }
 
-      a.userSeeking = false;
-      a.showControls(false);
+      activity.userSeeking = false;
+      activity.showControls(false);
    }
 }
