@@ -23,7 +23,6 @@ public final class ResultCallback implements ListCallback {
 
     @Override
     public final void onResult(ArrayList list, String error) {
-        LiveActivity activity = this.activity;
         if (!channel.id.equals(activity.currentChannelId)) return;
         // A failed load shows as an empty guide: all three labels are cleared.
         ArrayList<CacheStamp> programs = list == null ? new ArrayList<CacheStamp>() : list;

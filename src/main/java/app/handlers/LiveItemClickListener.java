@@ -33,7 +33,7 @@ public final class LiveItemClickListener implements AdapterView.OnItemClickListe
             // Favorite-marking mode is left before switching category so its cursor never points
             // into a different list.
             activity.cancelPendingSelection();
-            CacheReference ref = (CacheReference) activity.categories.get(position);
+            CacheReference ref = activity.categories.get(position);
             // Favorites are already local and shown at once; other categories load asynchronously
             // and the selection is applied in the task.
             if ("favorites".equals(ref.name)) {
@@ -43,10 +43,10 @@ public final class LiveItemClickListener implements AdapterView.OnItemClickListe
                 ToastHelper.requireCategoryAccess(activity, "live", ref.name, new NumberedUiTask(activity, position, ref, 2));
             }
         } else {
-            ArrayList channels = activity.channels;
+            ArrayList<Channel> channels = activity.channels;
             // Guards against clicks arriving after the channel list shrank.
             if (position >= 0 && position < channels.size()) {
-                if (((Channel) channels.get(position)).id.equals(activity.currentChannelId)) {
+                if (channels.get(position).id.equals(activity.currentChannelId)) {
                     ExoPlayer player = activity.player;
                     if (player != null) {
                         // the channel is already loaded in the player
