@@ -50,6 +50,7 @@ import app.handlers.PlayerListener;
 import app.util.ToastHelper;
 
 import androidx.media3.common.MediaItem;
+import androidx.media3.common.Player;
 
 import androidx.media3.exoplayer.ExoPlayer;
 
@@ -436,8 +437,9 @@ public class LiveActivity extends Activity {
 
     public final void updateScreenOn() {
         // The screen is kept on only while the player reports true from getPlayWhenReady() and its
-        // getPlaybackState() is neither 1 nor 4. The check is made again after every start or zap.
-        boolean on = player != null && player.getPlayWhenReady() && player.getPlaybackState() != 1 && player.getPlaybackState() != 4;
+        // getPlaybackState() is neither STATE_IDLE nor STATE_ENDED. The check is made again after
+        // every start or zap.
+        boolean on = player != null && player.getPlayWhenReady() && player.getPlaybackState() != Player.STATE_IDLE && player.getPlaybackState() != Player.STATE_ENDED;
         if (playerView != null) playerView.setKeepScreenOn(on);
         if (on) getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         else getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

@@ -40,6 +40,7 @@ import java.util.Locale;
 import m2.ChannelNavigator;
 
 import androidx.media3.common.MediaItem;
+import androidx.media3.common.Player;
 
 import app.util.ToastHelper;
 
@@ -462,11 +463,12 @@ public class PlayerActivity extends Activity {
 
     public final void updateKeepScreenOn() {
         // The screen is kept on only when player.getPlayWhenReady() is true and
-        // player.getPlaybackState() is neither 1 nor 4. Both the view and the window flag follow it.
+        // player.getPlaybackState() is neither STATE_IDLE nor STATE_ENDED. Both the view and the
+        // window flag follow it.
         boolean activePlayback = player != null
                 && player.getPlayWhenReady()
-                && player.getPlaybackState() != 1
-                && player.getPlaybackState() != 4;
+                && player.getPlaybackState() != Player.STATE_IDLE
+                && player.getPlaybackState() != Player.STATE_ENDED;
         if (playerView != null) playerView.setKeepScreenOn(activePlayback);
         if (activePlayback) getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         else getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
