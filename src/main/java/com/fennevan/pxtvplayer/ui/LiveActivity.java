@@ -83,8 +83,6 @@ public class LiveActivity extends Activity {
     public boolean isLeanback;
     public int pendingPosition = -1;
 
-    public static final int FLAG_NONE = 0;
-
     // ─── Data ────────────────────────────────────────────────────────────────
     public final ArrayList<CacheReference> categories =
             new ArrayList<CacheReference>();
@@ -127,9 +125,9 @@ public class LiveActivity extends Activity {
 
         // A device counts as TV when its UI mode is television or it declares the leanback
         // feature. The feature query is wrapped in a try so that any failure leaves it as not TV.
-        int meta = getResources().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK;
+        int uiModeType = getResources().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK;
         boolean tv;
-        if (meta == Configuration.UI_MODE_TYPE_TELEVISION) {
+        if (uiModeType == Configuration.UI_MODE_TYPE_TELEVISION) {
             tv = true;
         } else {
             tv = false;
@@ -584,9 +582,9 @@ public class LiveActivity extends Activity {
         // at once and the screen-on flags start cleared.
         releasePlayer();
 
-        ExoPlayer.Builder cfg = new ExoPlayer.Builder(this);
+        ExoPlayer.Builder builder = new ExoPlayer.Builder(this);
         // A configuração só pode gerar um player
-        player = cfg.build();
+        player = builder.build();
         playerView.setPlayer(player);
         playerView.setUseController(false);
         loadingSpinner.setVisibility(View.VISIBLE);

@@ -81,7 +81,7 @@ public class PlayerActivity extends Activity {
     public final PlayerTimerTask hideTopBarRunnable = new PlayerTimerTask(this, 0);
     public final PlayerTimerTask hideControlsRunnable = new PlayerTimerTask(this, 1);
     public final PlayerTimerTask updateProgressRunnable = new PlayerTimerTask(this, 2);
-    public final PlayerTimerTask autoHideRunnable = new PlayerTimerTask(this, 3);
+    public final PlayerTimerTask saveProgressRunnable = new PlayerTimerTask(this, 3);
 
     public static final int INITIAL_VALUE = 0;
 
@@ -317,7 +317,7 @@ public class PlayerActivity extends Activity {
     public final void onStart() {
         super.onStart();
         // Scheduled again on every start. onStop removes it, so the callbacks never pile up.
-        handler.postDelayed(autoHideRunnable, 5000);
+        handler.postDelayed(saveProgressRunnable, 5000);
         if (!live) handler.post(updateProgressRunnable);
     }
 
@@ -332,7 +332,7 @@ public class PlayerActivity extends Activity {
         // Progress is saved before playback stops, so the stored position is the one the viewer
         // last saw.
         saveProgress();
-        handler.removeCallbacks(autoHideRunnable);
+        handler.removeCallbacks(saveProgressRunnable);
         handler.removeCallbacks(updateProgressRunnable);
         handler.removeCallbacks(hideControlsRunnable);
         if (player != null) {
