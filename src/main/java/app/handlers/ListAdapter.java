@@ -70,13 +70,13 @@ public final class ListAdapter extends BaseAdapter {
             title = ToastHelper.createText(activity, "", size, Color.WHITE);
             title.setSingleLine(true);
             title.setEllipsize(TextUtils.TruncateAt.END);
-            row.addView(title, new LinearLayout.LayoutParams(0, -2, 1f));
+            row.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
             star = ToastHelper.createText(activity, "", size + 4f, 0xFFFFD54F);
             star.setGravity(Gravity.CENTER);
             star.setFocusable(false);
             star.setClickable(true);
             star.setOnClickListener(new ClickRouter(2, this));
-            row.addView(star, new LinearLayout.LayoutParams(ToastHelper.dp(activity, activity.isLeanback ? 48 : 36), -1));
+            row.addView(star, new LinearLayout.LayoutParams(ToastHelper.dp(activity, activity.isLeanback ? 48 : 36), ViewGroup.LayoutParams.MATCH_PARENT));
         }
         Channel channel = activity.channels.get(position);
         CatalogCache repository = PXTVApp.instance.repository;

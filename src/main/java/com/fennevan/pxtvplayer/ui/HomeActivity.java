@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -88,7 +89,7 @@ public class HomeActivity extends Activity {
             error.setGravity(Gravity.CENTER);
             error.setPadding(ToastHelper.dp(this, 40), ToastHelper.dp(this, 40), ToastHelper.dp(this, 40), ToastHelper.dp(this, 40));
             error.setText("PXTV Player\n\nO aplicativo abriu, mas encontrou uma falha na inicialização.\n\n" + describeError(t) + "\n\nBUILD005");
-            fallback.addView(error, new FrameLayout.LayoutParams(-1, -1));
+            fallback.addView(error, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             setContentView(fallback);
             rootLayout = fallback;
         }
@@ -113,7 +114,7 @@ public class HomeActivity extends Activity {
         ImageView bg = new ImageView(this);
         bg.setImageResource(R.drawable.bg_home);
         bg.setScaleType(ImageView.ScaleType.FIT_XY);
-        scaled.addView(bg, new FrameLayout.LayoutParams(-1, -1));
+        scaled.addView(bg, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(scaled);
         rootLayout = scaled;
 
@@ -218,11 +219,11 @@ public class HomeActivity extends Activity {
         label.setGravity(Gravity.CENTER);
         ProgressBar progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         progress.setMax(100);
-        FrameLayout.LayoutParams labelLp = new FrameLayout.LayoutParams(-1, ToastHelper.dp(this, 70));
+        FrameLayout.LayoutParams labelLp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ToastHelper.dp(this, 70));
         // The label sits 60 dp above center and the bar 70 dp below it, so the two do not overlap.
         labelLp.gravity = Gravity.CENTER; labelLp.bottomMargin = ToastHelper.dp(this, 60); overlay.addView(label, labelLp);
         FrameLayout.LayoutParams progressLp = new FrameLayout.LayoutParams(ToastHelper.dp(this, 640), ToastHelper.dp(this, 14)); progressLp.gravity = Gravity.CENTER; progressLp.topMargin = ToastHelper.dp(this, 70); overlay.addView(progress, progressLp);
-        rootLayout.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
+        rootLayout.addView(overlay, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // Focus moves onto the overlay, away from the menu areas underneath, and taps stop at it.
         overlay.setFocusable(true);
         overlay.setClickable(true);

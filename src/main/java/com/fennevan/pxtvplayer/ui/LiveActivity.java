@@ -148,26 +148,26 @@ public class LiveActivity extends Activity {
         } else {
             mainRow.setPadding(dp(6), dp(6), dp(6), dp(6));
         }
-        root.addView(mainRow, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(mainRow, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // ── Coluna 1: Categorias ──────────────────────────────────────────────
         LinearLayout catPanel = createPanel();
         TextView catHeader = createHeader("Categorias");
-        catPanel.addView(catHeader, new LinearLayout.LayoutParams(-1, dp(isLeanback ? 54 : 38)));
+        catPanel.addView(catHeader, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(isLeanback ? 54 : 38)));
         categoryList = createListView();
-        catPanel.addView(categoryList, new LinearLayout.LayoutParams(-1, 0, 1f));
-        mainRow.addView(catPanel, new LinearLayout.LayoutParams(0, -1, isLeanback ? 0.27f : 0.29f) {{
+        catPanel.addView(categoryList, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
+        mainRow.addView(catPanel, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, isLeanback ? 0.27f : 0.29f) {{
             rightMargin = dp(isLeanback ? 8 : 4);
         }});
 
         // ── Coluna 2: Canais ──────────────────────────────────────────────────
         LinearLayout chPanel = createPanel();
         channelsHeader = createHeader("Canais");
-        chPanel.addView(channelsHeader, new LinearLayout.LayoutParams(-1, dp(isLeanback ? 54 : 38)));
+        chPanel.addView(channelsHeader, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(isLeanback ? 54 : 38)));
         channelList = createListView();
         channelAdapter = new ListAdapter(this, 1);
         channelList.setAdapter(channelAdapter);
-        chPanel.addView(channelList, new LinearLayout.LayoutParams(-1, 0, 1f));
+        chPanel.addView(channelList, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
         // ── Dica ──────────────────────────────────────────────────────────────
         hintText = ToastHelper.createText(
@@ -181,9 +181,9 @@ public class LiveActivity extends Activity {
         hintText.setGravity(Gravity.CENTER);
         hintText.setSingleLine(true);
 
-        chPanel.addView(hintText, new LinearLayout.LayoutParams(-1, dp(isLeanback ? 42 : 28)));
+        chPanel.addView(hintText, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(isLeanback ? 42 : 28)));
 
-        mainRow.addView(chPanel, new LinearLayout.LayoutParams(0, -1, isLeanback ? 0.25f : 0.31f) {{
+        mainRow.addView(chPanel, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, isLeanback ? 0.25f : 0.31f) {{
             rightMargin = dp(isLeanback ? 8 : 4);
         }});
 
@@ -201,7 +201,7 @@ public class LiveActivity extends Activity {
 
         playerContainer.setClickable(true);
 
-        playerContainer.addView(playerView, new FrameLayout.LayoutParams(-1, -1));
+        playerContainer.addView(playerView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // O mesmo listener atende cliques no player e no container.
         View.OnClickListener fullscreenToggle = new ClickRouter(1, this);
@@ -231,7 +231,7 @@ public class LiveActivity extends Activity {
         } else {
             playerH = Math.min(playerH, Math.max(210, getResources().getConfiguration().screenHeightDp - 250));
         }
-        detailPanel.addView(playerContainer, new LinearLayout.LayoutParams(-1, dp(playerH)));
+        detailPanel.addView(playerContainer, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(playerH)));
 
         LinearLayout epgPanel = new LinearLayout(this);
         epgPanel.setOrientation(LinearLayout.VERTICAL);
@@ -241,18 +241,18 @@ public class LiveActivity extends Activity {
         afterLabel = createLabel("● Depois");
 
         if (isLeanback) {
-            epgPanel.addView(nowLabel, new LinearLayout.LayoutParams(-1, dp(58)));
-            epgPanel.addView(nextLabel, new LinearLayout.LayoutParams(-1, dp(58)));
-            epgPanel.addView(afterLabel, new LinearLayout.LayoutParams(-1, dp(58)));
-            detailPanel.addView(epgPanel, new LinearLayout.LayoutParams(-1, 0, 1f));
+            epgPanel.addView(nowLabel, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(58)));
+            epgPanel.addView(nextLabel, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(58)));
+            epgPanel.addView(afterLabel, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(58)));
+            detailPanel.addView(epgPanel, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         } else {
-            epgPanel.addView(nowLabel, new LinearLayout.LayoutParams(-1, 0, 1f));
-            epgPanel.addView(nextLabel, new LinearLayout.LayoutParams(-1, 0, 1f));
-            epgPanel.addView(afterLabel, new LinearLayout.LayoutParams(-1, 0, 1f));
-            detailPanel.addView(epgPanel, new LinearLayout.LayoutParams(-1, 0, 1f));
+            epgPanel.addView(nowLabel, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
+            epgPanel.addView(nextLabel, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
+            epgPanel.addView(afterLabel, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
+            detailPanel.addView(epgPanel, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         }
 
-        mainRow.addView(detailPanel, new LinearLayout.LayoutParams(0, -1, isLeanback ? 0.48f : 0.40f) {{
+        mainRow.addView(detailPanel, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, isLeanback ? 0.48f : 0.40f) {{
             rightMargin = dp(0);
         }});
 
@@ -660,7 +660,7 @@ public class LiveActivity extends Activity {
         playerParent.removeView(playerContainer);
         mainRow.setVisibility(View.GONE);
 
-        FrameLayout.LayoutParams fsLp = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams fsLp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         fsLp.gravity = Gravity.CENTER;
         root.addView(playerContainer, fsLp);
 
@@ -688,10 +688,10 @@ public class LiveActivity extends Activity {
             overlayDescription.setMaxLines(2);
             overlayDescription.setEllipsize(TextUtils.TruncateAt.END);
 
-            overlayPanel.addView(overlayTitle, new LinearLayout.LayoutParams(-1, dp(34)));
-            overlayPanel.addView(overlayDescription, new LinearLayout.LayoutParams(-1, dp(44)));
+            overlayPanel.addView(overlayTitle, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(34)));
+            overlayPanel.addView(overlayDescription, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(44)));
             FrameLayout.LayoutParams overlayLp =
-                    new FrameLayout.LayoutParams(-1, dp(108));
+                    new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(108));
             overlayLp.gravity = Gravity.BOTTOM;
             root.addView(overlayPanel, overlayLp);
         }

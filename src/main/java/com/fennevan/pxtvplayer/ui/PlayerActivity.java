@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.BaseAdapter;
 import android.widget.Button;
@@ -132,7 +133,7 @@ public class PlayerActivity extends Activity {
         playerView.setClickable(true);
         playerView.setOnClickListener(new PlayerClickListener(this, 0));
         playerView.setOnTouchListener(new PlayerTouchListener(this));
-        rootLayout.addView(playerView, new FrameLayout.LayoutParams(-1, -1));
+        rootLayout.addView(playerView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         titleView = ToastHelper.createText(this, currentItem.title, 18, Color.WHITE);
         titleView.setGravity(Gravity.CENTER);
@@ -141,7 +142,7 @@ public class PlayerActivity extends Activity {
         // In live mode the top bar starts out visible. loadItem later schedules its hide through
         // showTopBar.
         if (live) titleView.setVisibility(View.VISIBLE);
-        FrameLayout.LayoutParams titleParams = new FrameLayout.LayoutParams(-1, ToastHelper.dp(this, 54));
+        FrameLayout.LayoutParams titleParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ToastHelper.dp(this, 54));
         titleParams.gravity = Gravity.TOP;
         rootLayout.addView(titleView, titleParams);
 
@@ -149,7 +150,7 @@ public class PlayerActivity extends Activity {
         messageView.setGravity(Gravity.CENTER);
         messageView.setBackgroundColor(0xCC000000);
         messageView.setVisibility(View.GONE);
-        FrameLayout.LayoutParams messageParams = new FrameLayout.LayoutParams(-1, ToastHelper.dp(this, 100));
+        FrameLayout.LayoutParams messageParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ToastHelper.dp(this, 100));
         messageParams.gravity = Gravity.CENTER;
         rootLayout.addView(messageView, messageParams);
 
@@ -163,7 +164,7 @@ public class PlayerActivity extends Activity {
             // dispatchKeyEvent.
             channelList.setAdapter(new ContentAdapter(this, 1));
             channelList.setOnItemClickListener(new ItemClickListener(this, 1));
-            FrameLayout.LayoutParams listParams = new FrameLayout.LayoutParams(ToastHelper.dp(this, 520), -1);
+            FrameLayout.LayoutParams listParams = new FrameLayout.LayoutParams(ToastHelper.dp(this, 520), ViewGroup.LayoutParams.MATCH_PARENT);
             listParams.gravity = Gravity.START;
             listParams.topMargin = ToastHelper.dp(this, 70);
             listParams.bottomMargin = ToastHelper.dp(this, 40);
@@ -173,13 +174,13 @@ public class PlayerActivity extends Activity {
             controlsLayout.setOrientation(LinearLayout.VERTICAL);
             controlsLayout.setPadding(ToastHelper.dp(this, 24), ToastHelper.dp(this, 8), ToastHelper.dp(this, 24), ToastHelper.dp(this, 8));
             controlsLayout.setBackgroundColor(0xC0000000);
-            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, ToastHelper.dp(this, 134));
+            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ToastHelper.dp(this, 134));
             lp.gravity = Gravity.BOTTOM;
 
             controlsTitle = ToastHelper.createText(this, currentItem.title, 16, Color.WHITE);
             controlsTitle.setSingleLine(true);
             controlsTitle.setEllipsize(TextUtils.TruncateAt.END);
-            controlsLayout.addView(controlsTitle, new LinearLayout.LayoutParams(-1, ToastHelper.dp(this, 28)));
+            controlsLayout.addView(controlsTitle, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ToastHelper.dp(this, 28)));
 
             seekBar = new SeekBar(this);
             // The seek bar is scaled to 0..1000 rather than to the duration, so its int range
@@ -187,7 +188,7 @@ public class PlayerActivity extends Activity {
             seekBar.setMax(1000);
             seekBar.setFocusable(true);
             seekBar.setOnSeekBarChangeListener(new PlayerSeekListener(this));
-            controlsLayout.addView(seekBar, new LinearLayout.LayoutParams(-1, ToastHelper.dp(this, 30)));
+            controlsLayout.addView(seekBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ToastHelper.dp(this, 30)));
 
             LinearLayout buttons = new LinearLayout(this);
             buttons.setOrientation(LinearLayout.HORIZONTAL);
@@ -216,7 +217,7 @@ public class PlayerActivity extends Activity {
             buttons.addView(playPauseButton, playParams);
             buttons.addView(fwd, new LinearLayout.LayoutParams(buttonWidth, ToastHelper.dp(this, 44)));
 
-            controlsLayout.addView(buttons, new LinearLayout.LayoutParams(-1, ToastHelper.dp(this, 48)));
+            controlsLayout.addView(buttons, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ToastHelper.dp(this, 48)));
             rootLayout.addView(controlsLayout, lp);
         }
 
