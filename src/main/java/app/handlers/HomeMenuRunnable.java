@@ -8,7 +8,7 @@ import com.fennevan.pxtvplayer.ui.SettingsActivity;
 
 /**
  * One runnable type for every home-menu entry; action picks the behaviour and unknown values fall
- * through to profile entry.
+ * through to a catalog refresh, or to profile selection when no profile is active.
  */
 public final class HomeMenuRunnable implements Runnable {
 
@@ -29,7 +29,7 @@ public final class HomeMenuRunnable implements Runnable {
             case 3: openSection("series"); break;
             case 4: openSettings(); break;
             case 5: openProfiles(); break;
-            default: startIfProfiles(); break;
+            default: refreshOrPickProfile(); break;
         }
     }
 
@@ -51,9 +51,9 @@ public final class HomeMenuRunnable implements Runnable {
     private void openSettings() { activity.startActivity(new Intent(activity, SettingsActivity.class)); }
     private void openProfiles() { activity.startActivity(new Intent(activity, ProfilesActivity.class)); }
 
-    private void startIfProfiles() {
-        // With an active profile the home screen is entered directly; otherwise the user must pick
-        // one first.
+    private void refreshOrPickProfile() {
+        // With an active profile the catalog refreshes behind the overlay; otherwise the user must
+        // pick one first.
         if (HomeActivity.getRepository().currentAccount() != null) {
             activity.showLoadingOverlay(null);
         } else {
