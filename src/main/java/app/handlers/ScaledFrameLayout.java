@@ -31,8 +31,8 @@ public final class ScaledFrameLayout extends FrameLayout {
                     int childTop = Math.round(params.top * scaleY);
                     // Right and bottom add the scaled size to the rounded origin, so adjacent
                     // children do not drift apart by rounding.
-                    int childRight = childLeft + Math.round(params.width * scaleX);
-                    int childBottom = childTop + Math.round(params.height * scaleY);
+                    int childRight = childLeft + Math.round(params.designWidth * scaleX);
+                    int childBottom = childTop + Math.round(params.designHeight * scaleY);
 
                     // The base measure saw only the 1x1 placeholder size, so the child is measured
                     // again at the size it is laid out at.

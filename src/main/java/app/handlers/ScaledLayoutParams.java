@@ -9,15 +9,15 @@ import android.widget.FrameLayout;
 public final class ScaledLayoutParams extends FrameLayout.LayoutParams {
         public final int left;
         public final int top;
-        public final int width;
-        public final int height;
+        public final int designWidth;
+        public final int designHeight;
 
         public ScaledLayoutParams(int left, int top, int width, int height) {
             super(1, 1);
 
             this.left = left;
             this.top = top;
-            this.width = width;
-            this.height = height;
+            this.designWidth = width;
+            this.designHeight = height;
         }
     }
