@@ -21,12 +21,10 @@ public final class AddProfileClickListener implements View.OnClickListener {
       switch (this.action) {
          case 0:
             AddProfileActivity activity = this.activity;
-            int NONE = AddProfileActivity.NONE;
             activity.finish();
             break;
          default:
             AddProfileActivity activity2 = this.activity;
-            int NONE_2 = AddProfileActivity.NONE;
             activity2.submit();
       }
    }

@@ -16,7 +16,6 @@ public final class AddProfileFocusListener implements View.OnFocusChangeListener
 	}
 	@Override
 	public final void onFocusChange(View view, boolean hasFocus) {
-		int NONE = AddProfileActivity.NONE;
 		// Only focus gained in touch mode schedules the keyboard task. It runs 100 ms later, after
 		// the focus change has been handled.
 		if (hasFocus && view.isInTouchMode()) {

@@ -3,7 +3,6 @@ package app.handlers;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
-import com.fennevan.pxtvplayer.ui.AddProfileActivity;
 
 public final class KeyboardFocusTask implements Runnable {
 	public final int mode;
@@ -20,7 +19,6 @@ public final class KeyboardFocusTask implements Runnable {
 		// already has focus.
 		switch (this.mode) {
 			case 0:
-				int NONE = AddProfileActivity.NONE;
 				try {
 					this.editText.requestFocus();
 					this.inputManager.restartInput(this.editText);
@@ -28,7 +26,6 @@ public final class KeyboardFocusTask implements Runnable {
 				}catch (Throwable ignored) {}
 				break;
 			default:
-				int a1 = AddProfileActivity.NONE;
 				try {
 					if (this.editText.hasFocus()) {
 						this.inputManager.restartInput(this.editText);

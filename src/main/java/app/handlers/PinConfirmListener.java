@@ -26,7 +26,6 @@ implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int none = BlockedCategoriesActivity.NONE;
         // Without a saved PIN the default "0000" is accepted.
         boolean pinMatches = PXTVApp.instance.repository.prefs.prefs.getString("parental_pin", "0000").equals(this.pinField.getText().toString());
         BlockedCategoriesActivity activity = this.activity;

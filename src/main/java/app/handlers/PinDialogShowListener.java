@@ -20,7 +20,6 @@ implements DialogInterface.OnShowListener {
 
     @Override
     public final void onShow(DialogInterface dialogInterface) {
-        int none = BlockedCategoriesActivity.NONE;
         AlertDialog dialog = this.dialog;
         // The positive button listener is replaced after the dialog is shown so a wrong PIN does
         // not close the dialog automatically.

@@ -29,7 +29,6 @@ public final class ProfileDialogListener implements DialogInterface.OnClickListe
 			case 0:
 				ProfilesActivity a0 = (ProfilesActivity) this.activity;
 				CacheList entry = (CacheList) this.payload;
-				int NONE_1 = ProfilesActivity.INITIAL_VALUE;
 				ProfileStore ps = PXTVApp.instance.cache;
 				int i = entry.index;
 				// Holding the store's lock keeps the key removals and the active-index check
@@ -52,7 +51,6 @@ public final class ProfileDialogListener implements DialogInterface.OnClickListe
 			default:
 				SettingsActivity a1 = (SettingsActivity) this.activity;
 				String[] values = (String[]) this.payload;
-				int NONE_2 = SettingsActivity.INITIAL_VALUE;
 				ProfileStore store = PXTVApp.instance.repository.prefs;
 				// which is the index of the chosen item in values. A null entry falls back to
 				// "default".

@@ -26,7 +26,6 @@ public final class ProfilesClickListener implements View.OnClickListener {
 		// Action 0 selects this profile; any other value asks for confirmation before deleting it.
 		switch (this.action) {
 			case 0:
-				int a0 = ProfilesActivity.INITIAL_VALUE;
 				PXTVApp.instance.repository.selectAccount(this.profile.index);
 				// If the repository is already loaded the screen closes at once; otherwise a
 				// loading overlay is shown and the load starts.
@@ -60,7 +59,6 @@ public final class ProfilesClickListener implements View.OnClickListener {
 					PXTVApp.instance.repository.refresh(false, new DismissTask(this.activity, pbh, msg, d, 5));
 				}break;
 			default:
-				int b0 = ProfilesActivity.INITIAL_VALUE;
 				new android.app.AlertDialog.Builder(this.activity)
 					.setTitle("Excluir lista")
 					.setMessage(("Excluir a lista " + this.profile.getDisplayName()) + "?")

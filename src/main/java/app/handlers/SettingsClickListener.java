@@ -33,7 +33,6 @@ implements View.OnClickListener {
         SettingsActivity activity = this.activity;
         switch (action) {
             case 0: {
-                int none = SettingsActivity.NONE;
                 String[] labels = new String[]{"Padrão", "M3U8 / HLS", "TS / MPEG-TS"};
                 String[] values = new String[]{"default", "m3u8", "ts"};
                 // values is index-aligned with labels, so the chosen position maps to the stored
@@ -42,7 +41,6 @@ implements View.OnClickListener {
                 return;
             }
             case 1: {
-                int none = SettingsActivity.NONE;
                 LinearLayout layout = new LinearLayout(activity);
                 layout.setOrientation(1);
                 layout.setPadding(ToastHelper.dp(activity, 24.0f), 0, ToastHelper.dp(activity, 24.0f), 0);
@@ -59,12 +57,10 @@ implements View.OnClickListener {
                 return;
             }
             case 2: {
-                int none = SettingsActivity.NONE;
                 activity.startActivity(new Intent(activity, BlockedCategoriesActivity.class));
                 return;
             }
             case 3: {
-                int none = SettingsActivity.NONE;
                 CacheList account = PXTVApp.instance.repository.currentAccount();
                 // A reload needs a current account; without one only a hint is shown.
                 if (account == null) {
@@ -93,13 +89,11 @@ implements View.OnClickListener {
                 return;
             }
             case 4: {
-                int none = SettingsActivity.NONE;
                 // Mode 1 of SettingsConfirmListener logs out; mode 0 below restores the app.
                 new AlertDialog.Builder(activity).setTitle("Sair").setMessage("Desconectar o usuário atual? As listas salvas continuarão disponíveis na tela Usuários.").setNegativeButton("Cancelar", null).setPositiveButton("Sair", new SettingsDialogListener(activity, 1)).show();
                 return;
             }
             default: {
-                int none = SettingsActivity.NONE;
                 new AlertDialog.Builder(activity).setTitle("Restaurar aplicativo").setMessage("Isso apaga as listas salvas e o cache local deste aplicativo.").setNegativeButton("Cancelar", null).setPositiveButton("Restaurar", new SettingsDialogListener(activity, 0)).show();
                 return;
             }

@@ -27,7 +27,6 @@ public class BlockedCategoriesActivity extends Activity {
     public final ArrayList items = new ArrayList();
     public ContentAdapter adapter;
     public boolean pinVerified = false;
-    public static final int NONE = 0;
 
     @Override public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -33,7 +33,6 @@ public class ProfilesActivity extends Activity {
     public Button addButton;
     public FrameLayout rootLayout;
     public boolean compactLayout;
-    public static final int INITIAL_VALUE = 0;
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {

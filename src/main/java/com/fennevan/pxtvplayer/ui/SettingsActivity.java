@@ -24,8 +24,6 @@ import app.util.ToastHelper;
  * shows the stored format.
  */
 public class SettingsActivity extends Activity {
-    public static final int NONE = 0;
-    public static final int INITIAL_VALUE = 0;
 
     public FrameLayout rootLayout;
     public Button formatButton;
