@@ -20,12 +20,10 @@ public final class AddProfileClickListener implements View.OnClickListener {
    public final void onClick(View view) {
       switch (this.action) {
          case 0:
-            AddProfileActivity activity = this.activity;
             activity.finish();
             break;
          default:
-            AddProfileActivity activity2 = this.activity;
-            activity2.submit();
+            activity.submit();
       }
    }
 }

@@ -18,7 +18,6 @@ implements View.OnKeyListener {
 
     @Override
     public final boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
-        AddProfileActivity activity = this.activity;
         // Reacts only to key-up (action 1) of DPAD center, Enter or numpad Enter; everything else
         // returns false so default handling continues.
         if (keyEvent == null || keyEvent.getAction() != 1 || keyCode != 23 && keyCode != 66 && keyCode != 160) {

@@ -3,7 +3,6 @@ package app.handlers;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
-
 public final class KeyboardFocusTask implements Runnable {
 	public final int mode;
 	public final EditText editText;

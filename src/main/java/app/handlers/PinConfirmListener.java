@@ -28,7 +28,6 @@ implements View.OnClickListener {
     public final void onClick(View view) {
         // Without a saved PIN the default "0000" is accepted.
         boolean pinMatches = PXTVApp.instance.repository.prefs.prefs.getString("parental_pin", "0000").equals(this.pinField.getText().toString());
-        BlockedCategoriesActivity activity = this.activity;
         if (pinMatches) {
             activity.pinVerified = true;
             this.dialog.dismiss();

@@ -20,7 +20,6 @@ implements DialogInterface.OnShowListener {
 
     @Override
     public final void onShow(DialogInterface dialogInterface) {
-        AlertDialog dialog = this.dialog;
         // The positive button listener is replaced after the dialog is shown so a wrong PIN does
         // not close the dialog automatically.
         dialog.getButton(-1).setOnClickListener(new PinConfirmListener(dialog, this.pinField, this.activity));

@@ -27,7 +27,7 @@ public final class ProfileDialogListener implements DialogInterface.OnClickListe
 		// picked from a String[] payload.
 		switch (this.action) {
 			case 0:
-				ProfilesActivity a0 = (ProfilesActivity) this.activity;
+				ProfilesActivity profilesActivity = (ProfilesActivity) this.activity;
 				CacheList entry = (CacheList) this.payload;
 				ProfileStore ps = PXTVApp.instance.cache;
 				int i = entry.index;
@@ -46,19 +46,18 @@ public final class ProfileDialogListener implements DialogInterface.OnClickListe
 						ps.prefs.edit().putInt("active", -1).apply();
 					}
 				}PXTVApp.instance.repository.clearCache();
-				a0.refreshList();
+				profilesActivity.refreshList();
 				break;
 			default:
-				SettingsActivity a1 = (SettingsActivity) this.activity;
+				SettingsActivity settingsActivity = (SettingsActivity) this.activity;
 				String[] values = (String[]) this.payload;
 				ProfileStore store = PXTVApp.instance.repository.prefs;
 				// which is the index of the chosen item in values. A null entry falls back to
 				// "default".
 				String newMode = values[which];
-				store.getClass();
 				if (newMode == null) newMode = "default";
 				store.prefs.edit().putString("flow_mode", newMode).apply();
-				a1.refreshOptions();
+				settingsActivity.refreshOptions();
 		}
 	}
 }

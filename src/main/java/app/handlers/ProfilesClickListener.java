@@ -32,17 +32,17 @@ public final class ProfilesClickListener implements View.OnClickListener {
 				if (PXTVApp.instance.repository.hasFullCache()) this.activity.finish();
 				else {
 					// Loading overlay with a message and a horizontal progress bar
-					FrameLayout d = new FrameLayout(this.activity);
-					d.setBackgroundColor(0xEE000000);
+					FrameLayout overlay = new FrameLayout(this.activity);
+					overlay.setBackgroundColor(0xEE000000);
 					android.widget.TextView msg = ToastHelper.createText(this.activity, "Carregando lista...");
 					msg.setGravity(android.view.Gravity.CENTER);
-					android.widget.ProgressBar pbh = new android.widget.ProgressBar(this.activity, null, android.R.attr.progressBarStyleHorizontal);
+					android.widget.ProgressBar progressBar = new android.widget.ProgressBar(this.activity, null, android.R.attr.progressBarStyleHorizontal);
 					// The bar's range is 0 to 100, and the bar is handed to the load task.
-					pbh.setMax(100);
+					progressBar.setMax(100);
 					android.widget.FrameLayout.LayoutParams msgLp = new android.widget.FrameLayout.LayoutParams(android.widget.FrameLayout.LayoutParams.MATCH_PARENT, ToastHelper.dp(this.activity, 80));
 					msgLp.gravity = android.view.Gravity.CENTER;
 					msgLp.bottomMargin = ToastHelper.dp(this.activity, 50);
-					d.addView(msg, msgLp);
+					overlay.addView(msg, msgLp);
 					android.util.DisplayMetrics dm = this.activity.getResources().getDisplayMetrics();
 					// Bar width is the screen width less 48dp, clamped to 180–620dp. At 1920px and
 					// density 2 that is min(1240, max(360, 1824)) = 1240px.
@@ -50,13 +50,13 @@ public final class ProfilesClickListener implements View.OnClickListener {
 					android.widget.FrameLayout.LayoutParams pbLp = new android.widget.FrameLayout.LayoutParams(barW, ToastHelper.dp(this.activity, 16));
 					pbLp.gravity = android.view.Gravity.CENTER;
 					pbLp.topMargin = ToastHelper.dp(this.activity, 70);
-					d.addView(pbh, pbLp);
+					overlay.addView(progressBar, pbLp);
 					// The overlay fills the root layout and is drawn over the existing content
 					// because it is added last.
-					this.activity.rootLayout.addView(d, new android.widget.FrameLayout.LayoutParams(android.widget.FrameLayout.LayoutParams.MATCH_PARENT, android.widget.FrameLayout.LayoutParams.MATCH_PARENT));
+					this.activity.rootLayout.addView(overlay, new android.widget.FrameLayout.LayoutParams(android.widget.FrameLayout.LayoutParams.MATCH_PARENT, android.widget.FrameLayout.LayoutParams.MATCH_PARENT));
 					// The load task gets the bar, the message and the overlay, so it can update
 					// and remove them.
-					PXTVApp.instance.repository.refresh(false, new DismissTask(this.activity, pbh, msg, d, 5));
+					PXTVApp.instance.repository.refresh(false, new DismissTask(this.activity, progressBar, msg, overlay, 5));
 				}break;
 			default:
 				new android.app.AlertDialog.Builder(this.activity)

@@ -29,8 +29,6 @@ implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int action = this.action;
-        SettingsActivity activity = this.activity;
         switch (action) {
             case 0: {
                 String[] labels = new String[]{"Padrão", "M3U8 / HLS", "TS / MPEG-TS"};

@@ -32,7 +32,7 @@ public final class SettingsDialogListener implements DialogInterface.OnClickList
     /**
      * Setting "active" to -1 leaves no profile active; the saved profiles remain.
      */
-    private final void kind1(DialogInterface dialog, int which) {
+    private final void logOut(DialogInterface dialog, int which) {
         SettingsActivity settingsActivity = (SettingsActivity) this.host;
         ProfileStore profileStore = PXTVApp.instance.cache;
         // Locked on the shared store so the write does not interleave with other store users
@@ -69,7 +69,7 @@ public final class SettingsDialogListener implements DialogInterface.OnClickList
                 settingsActivity.finish();
                 return;
             case 1:
-                kind1(dialog, which);
+                logOut(dialog, which);
                 return;
             default:
                 ((BlockedCategoriesActivity) this.host).finish();
