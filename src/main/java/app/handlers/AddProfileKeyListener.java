@@ -18,9 +18,9 @@ implements View.OnKeyListener {
 
     @Override
     public final boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
-        // Reacts only to key-up (action 1) of DPAD center, Enter or numpad Enter; everything else
+        // Reacts only to key-up of DPAD center, Enter or numpad Enter; everything else
         // returns false so default handling continues.
-        if (keyEvent == null || keyEvent.getAction() != 1 || keyCode != 23 && keyCode != 66 && keyCode != 160) {
+        if (keyEvent == null || keyEvent.getAction() != KeyEvent.ACTION_UP || keyCode != KeyEvent.KEYCODE_DPAD_CENTER && keyCode != KeyEvent.KEYCODE_ENTER && keyCode != KeyEvent.KEYCODE_NUMPAD_ENTER) {
             return false;
         }
         activity.showKeyboard(this.inputField);

@@ -24,8 +24,8 @@ public final class PinChangeShowListener implements DialogInterface.OnShowListen
 
     @Override
     public void onShow(DialogInterface d) {
-        // Button -1 is BUTTON_POSITIVE; getButton returns null before show, hence this listener.
-        // Replacing its listener keeps the dialog open after a failed check.
-        this.dialog.getButton(-1).setOnClickListener(new ActionClickListener(this.host, this.firstInput, this.secondInput, this.dialog, 0));
+        // getButton returns null before show, hence this listener. Replacing the positive
+        // button's listener keeps the dialog open after a failed check.
+        this.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new ActionClickListener(this.host, this.firstInput, this.secondInput, this.dialog, 0));
     }
 }

@@ -22,6 +22,6 @@ implements DialogInterface.OnShowListener {
     public final void onShow(DialogInterface dialogInterface) {
         // The positive button listener is replaced after the dialog is shown so a wrong PIN does
         // not close the dialog automatically.
-        dialog.getButton(-1).setOnClickListener(new PinConfirmListener(dialog, this.pinField, this.activity));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new PinConfirmListener(dialog, this.pinField, this.activity));
     }
 }

@@ -2,7 +2,9 @@ package app.handlers;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -40,7 +42,7 @@ implements View.OnClickListener {
             }
             case 1: {
                 LinearLayout layout = new LinearLayout(activity);
-                layout.setOrientation(1);
+                layout.setOrientation(LinearLayout.VERTICAL);
                 layout.setPadding(ToastHelper.dp(activity, 24.0f), 0, ToastHelper.dp(activity, 24.0f), 0);
                 EditText currentPin = activity.createPinField("PIN atual");
                 EditText newPin = activity.createPinField("Novo PIN (4 números)");
@@ -68,18 +70,18 @@ implements View.OnClickListener {
                     // Semi-transparent black overlay covering the root layout while refreshing.
                     overlay.setBackgroundColor(-301989888);
                     TextView label = ToastHelper.createText(activity, "Recarregando...");
-                    label.setGravity(17);
+                    label.setGravity(Gravity.CENTER);
                     ProgressBar progressBar = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
                     progressBar.setMax(100);
-                    FrameLayout.LayoutParams labelParams = new FrameLayout.LayoutParams(-1, ToastHelper.dp(activity, 80.0f));
-                    labelParams.gravity = 17;
+                    FrameLayout.LayoutParams labelParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ToastHelper.dp(activity, 80.0f));
+                    labelParams.gravity = Gravity.CENTER;
                     labelParams.bottomMargin = ToastHelper.dp(activity, 55.0f);
                     overlay.addView(label, labelParams);
                     FrameLayout.LayoutParams barParams = new FrameLayout.LayoutParams(ToastHelper.dp(activity, 640.0f), ToastHelper.dp(activity, 16.0f));
-                    barParams.gravity = 17;
+                    barParams.gravity = Gravity.CENTER;
                     barParams.topMargin = ToastHelper.dp(activity, 60.0f);
                     overlay.addView(progressBar, barParams);
-                    activity.rootLayout.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
+                    activity.rootLayout.addView(overlay, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                     // The callback receives the bar, label and overlay so it can report progress
                     // and remove the overlay.
                     PXTVApp.instance.repository.refresh(true, new DismissTask(activity, progressBar, label, overlay, 6));
@@ -87,7 +89,7 @@ implements View.OnClickListener {
                 return;
             }
             case 4: {
-                // Mode 1 of SettingsConfirmListener logs out; mode 0 below restores the app.
+                // Kind 1 of SettingsDialogListener logs out; kind 0 below restores the app.
                 new AlertDialog.Builder(activity).setTitle("Sair").setMessage("Desconectar o usuário atual? As listas salvas continuarão disponíveis na tela Usuários.").setNegativeButton("Cancelar", null).setPositiveButton("Sair", new SettingsDialogListener(activity, 1)).show();
                 return;
             }

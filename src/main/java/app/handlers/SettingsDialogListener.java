@@ -43,9 +43,8 @@ public final class SettingsDialogListener implements DialogInterface.OnClickList
         // Reload runs after the preference write so it sees no active profile.
         PXTVApp.instance.repository.ensureLoaded();
         Intent intent = new Intent(settingsActivity, HomeActivity.class);
-        // 603979776 is FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP, so an existing
-        // HomeActivity is reused and the screens above it close.
-        intent.addFlags(603979776);
+        // An existing HomeActivity is reused and the screens above it close.
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         settingsActivity.startActivity(intent);
         settingsActivity.finish();
     }
@@ -64,7 +63,7 @@ public final class SettingsDialogListener implements DialogInterface.OnClickList
                 // reset, not reload, follows a full clear.
                 PXTVApp.instance.repository.clearCache();
                 Intent intent = new Intent(settingsActivity, HomeActivity.class);
-                intent.addFlags(603979776);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 settingsActivity.startActivity(intent);
                 settingsActivity.finish();
                 return;
