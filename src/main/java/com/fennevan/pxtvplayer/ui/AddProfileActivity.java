@@ -7,9 +7,12 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.text.InputType;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -45,12 +48,10 @@ public class AddProfileActivity extends Activity {
         super.onCreate(savedInstanceState);
         Window window = getWindow();
         if (window != null) {
-            // 131072 is WindowManager FLAG_ALT_FOCUSABLE_IM; clearing it lets the soft keyboard
-            // attach to this window's fields.
-            window.clearFlags(131072);
-            // 19 is SOFT_INPUT_STATE_HIDDEN plus SOFT_INPUT_ADJUST_RESIZE, so the keyboard stays
-            // closed until a field asks and the layout shrinks to fit it.
-            window.setSoftInputMode(19);
+            // Clearing this flag lets the soft keyboard attach to this window's fields.
+            window.clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
+            // The keyboard stays closed until a field asks, and the layout shrinks to fit it.
+            window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         }
         background = ToastHelper.createBackground(this, R.drawable.bg_profiles_lists);
         DisplayMetrics metrics = getResources().getDisplayMetrics();
@@ -61,9 +62,9 @@ public class AddProfileActivity extends Activity {
         scroll.setClipToPadding(false);
         LinearLayout content = new LinearLayout(this);
         content.setOrientation(LinearLayout.VERTICAL);
-        content.setGravity(17);
+        content.setGravity(Gravity.CENTER);
         content.setPadding(ToastHelper.dp(this, 18f), ToastHelper.dp(this, 12f), ToastHelper.dp(this, 18f), ToastHelper.dp(this, 12f));
-        scroll.addView(content, new FrameLayout.LayoutParams(-1, -1));
+        scroll.addView(content, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // Keeps the panel inside the 18dp side padding on each edge, and at least 1px wide on very
         // narrow screens.
         int maxPanelWidth = Math.max(1, metrics.widthPixels - ToastHelper.dp(this, 36f));
@@ -74,15 +75,15 @@ public class AddProfileActivity extends Activity {
         panel.setOrientation(LinearLayout.VERTICAL);
         panel.setPadding(ToastHelper.dp(this, compact ? 16f : 28f), ToastHelper.dp(this, compact ? 12f : 22f), ToastHelper.dp(this, compact ? 16f : 28f), ToastHelper.dp(this, compact ? 12f : 22f));
         panel.setBackgroundResource(R.drawable.panel_box);
-        content.addView(panel, new LinearLayout.LayoutParams(panelWidth, -2));
+        content.addView(panel, new LinearLayout.LayoutParams(panelWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
         TextView title = ToastHelper.createTitle(this, "ADICIONAR LISTA");
-        title.setGravity(17);
+        title.setGravity(Gravity.CENTER);
         if (compact) title.setTextSize(22f);
-        panel.addView(title, new LinearLayout.LayoutParams(-1, ToastHelper.dp(this, compact ? 44f : 58f)));
+        panel.addView(title, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ToastHelper.dp(this, compact ? 44f : 58f)));
         TextView info = ToastHelper.createText(this, "Selecione um campo e pressione OK. O teclado usado é o teclado do próprio aparelho.", compact ? 12f : 15f, Color.LTGRAY);
-        info.setGravity(17);
+        info.setGravity(Gravity.CENTER);
         info.setMaxLines(2);
-        panel.addView(info, new LinearLayout.LayoutParams(-1, ToastHelper.dp(this, compact ? 46f : 54f)));
+        panel.addView(info, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ToastHelper.dp(this, compact ? 46f : 54f)));
         codeInput = createField("Código", true);
         codeInput.setImeOptions(EditorInfo.IME_ACTION_NEXT);
         userInput = createField("Usuário", false);
@@ -103,8 +104,8 @@ public class AddProfileActivity extends Activity {
         LinearLayout.LayoutParams saveParams = new LinearLayout.LayoutParams(0, buttonHeight, 1f);
         saveParams.leftMargin = ToastHelper.dp(this, 10f);
         buttons.addView(saveButton, saveParams);
-        panel.addView(buttons, new LinearLayout.LayoutParams(-1, -2));
-        background.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
+        panel.addView(buttons, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        background.addView(scroll, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         codeInput.setOnEditorActionListener(new SearchActionListener(this, 0));
         userInput.setOnEditorActionListener(new SearchActionListener(this, 1));
         passwordInput.setOnEditorActionListener(new SearchActionListener(this, 2));
@@ -135,7 +136,7 @@ public class AddProfileActivity extends Activity {
         field.setOnClickListener(new ClickListener(this, field, 0));
         field.setOnFocusChangeListener(new AddProfileFocusListener(this, field));
         field.setOnKeyListener(new AddProfileKeyListener(this, field));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, ToastHelper.dp(this, compact ? 52f : 54f));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ToastHelper.dp(this, compact ? 52f : 54f));
         params.bottomMargin = ToastHelper.dp(this, compact ? 8f : 10f);
         field.setLayoutParams(params);
         return field;
@@ -166,10 +167,9 @@ public class AddProfileActivity extends Activity {
         field.requestFocus();
         Window w = getWindow();
         if (w != null) {
-            w.clearFlags(131072);
-            // 21 is SOFT_INPUT_STATE_ALWAYS_VISIBLE plus SOFT_INPUT_ADJUST_RESIZE, asking the
-            // window to keep the keyboard up.
-            w.setSoftInputMode(21);
+            w.clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
+            // Asks the window to keep the keyboard up.
+            w.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         }
         final InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         if (imm == null) return;

@@ -5,6 +5,8 @@ import android.app.AlertDialog;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.InputType;
+import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
@@ -39,8 +41,8 @@ public class BlockedCategoriesActivity extends Activity {
         }
         FrameLayout root = ToastHelper.createBackground(this, R.drawable.bg_media);
         TextView title = ToastHelper.createTitle(this, "BLOQUEAR CATEGORIAS");
-        title.setGravity(17);
-        FrameLayout.LayoutParams titleParams = new FrameLayout.LayoutParams(-1, ToastHelper.dp(this, 70f));
+        title.setGravity(Gravity.CENTER);
+        FrameLayout.LayoutParams titleParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ToastHelper.dp(this, 70f));
         titleParams.topMargin = ToastHelper.dp(this, 72f);
         root.addView(title, titleParams);
 
@@ -51,7 +53,7 @@ public class BlockedCategoriesActivity extends Activity {
         adapter = new ContentAdapter(this, 0);
         listView.setAdapter(adapter);
         FrameLayout.LayoutParams listParams = new FrameLayout.LayoutParams(ToastHelper.dp(this, 900f), ToastHelper.dp(this, 650f));
-        listParams.gravity = 17;
+        listParams.gravity = Gravity.CENTER;
         listParams.topMargin = ToastHelper.dp(this, 40f);
         root.addView(listView, listParams);
         listView.setOnItemClickListener(new ItemClickListener(this, 0));

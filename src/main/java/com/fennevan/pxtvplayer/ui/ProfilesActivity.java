@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -64,12 +65,12 @@ public class ProfilesActivity extends Activity {
         TextView title = ToastHelper.createTitle(this, "USUÁRIOS");
         title.setGravity(Gravity.CENTER);
         if (compactLayout) title.setTextSize(21);
-        box.addView(title, new LinearLayout.LayoutParams(-1, ToastHelper.dp(this, compactLayout ? 44 : 62)));
+        box.addView(title, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ToastHelper.dp(this, compactLayout ? 44 : 62)));
 
         TextView info = ToastHelper.createText(this, "Escolha uma lista salva ou adicione uma nova. O endereço do servidor não é exibido.", compactLayout ? 12 : 15, 0xFFCCCCCC);
         info.setGravity(Gravity.CENTER);
         info.setMaxLines(2);
-        LinearLayout.LayoutParams infoParams = new LinearLayout.LayoutParams(-1, ToastHelper.dp(this, compactLayout ? 48 : 58));
+        LinearLayout.LayoutParams infoParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ToastHelper.dp(this, compactLayout ? 48 : 58));
         box.addView(info, infoParams);
 
         listContainer = new LinearLayout(this);
@@ -77,15 +78,15 @@ public class ProfilesActivity extends Activity {
         ScrollView scroll = new ScrollView(this);
         scroll.setFillViewport(true);
         scroll.setClipToPadding(false);
-        scroll.addView(listContainer, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(listContainer, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // A zero height with weight 1 lets the scroll area take the space left over. The title,
         // info and add button keep their fixed heights.
-        box.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        box.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
         addButton = ToastHelper.createButton(this, "+ Adicionar lista");
         if (compactLayout) addButton.setTextSize(17);
         addButton.setOnClickListener(new ClickRouter(3, this));
-        box.addView(addButton, new LinearLayout.LayoutParams(-1, ToastHelper.dp(this, compactLayout ? 54 : 66)));
+        box.addView(addButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ToastHelper.dp(this, compactLayout ? 54 : 66)));
 
         FrameLayout.LayoutParams boxParams = new FrameLayout.LayoutParams(boxWidth, boxHeight);
         boxParams.gravity = Gravity.CENTER;
@@ -153,14 +154,14 @@ public class ProfilesActivity extends Activity {
             deleteParams.leftMargin = ToastHelper.dp(this, compactLayout ? 5 : 10);
             row.addView(deleteButton, deleteParams);
 
-            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, rowHeight + ToastHelper.dp(this, compactLayout ? 4 : 6));
+            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, rowHeight + ToastHelper.dp(this, compactLayout ? 4 : 6));
             listContainer.addView(row, rowParams);
         }
 
         if (accounts.isEmpty()) {
             TextView empty = ToastHelper.createText(this, "Nenhuma lista salva.", compactLayout ? 16 : 20, -1);
             empty.setGravity(Gravity.CENTER);
-            listContainer.addView(empty, new LinearLayout.LayoutParams(-1, ToastHelper.dp(this, compactLayout ? 62 : 120)));
+            listContainer.addView(empty, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ToastHelper.dp(this, compactLayout ? 62 : 120)));
         }
 
         // Focus goes to the first list, or to the add button when there are none, so remote

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.text.InputType;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -50,7 +51,7 @@ public class SettingsActivity extends Activity {
         TextView title = ToastHelper.createTitle(this, "CONFIGURAÇÕES");
         title.setGravity(Gravity.CENTER);
         if (compact) title.setTextSize(21);
-        box.addView(title, new LinearLayout.LayoutParams(-1, ToastHelper.dp(this, compact ? 44 : 62)));
+        box.addView(title, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ToastHelper.dp(this, compact ? 44 : 62)));
 
         String[] labels = {"", "Controle parental (PIN)", "Bloquear categorias", "Recarregar lista", "Sair do usuário", "Restaurar aplicativo"};
         int buttonHeight = ToastHelper.dp(this, compact ? 50 : 62);
@@ -58,7 +59,7 @@ public class SettingsActivity extends Activity {
             Button button = ToastHelper.createButton(this, labels[kind]);
             if (compact) button.setTextSize(15);
             button.setOnClickListener(new SettingsClickListener(this, kind));
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, buttonHeight);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, buttonHeight);
             params.topMargin = ToastHelper.dp(this, compact ? 4 : 8);
             box.addView(button, params);
             if (kind == 0) formatButton = button;
@@ -67,8 +68,8 @@ public class SettingsActivity extends Activity {
 
         ScrollView scroll = new ScrollView(this);
         scroll.setFillViewport(true);
-        scroll.addView(box, new FrameLayout.LayoutParams(-1, -2));
-        FrameLayout.LayoutParams scrollParams = new FrameLayout.LayoutParams(boxWidth, -2);
+        scroll.addView(box, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        FrameLayout.LayoutParams scrollParams = new FrameLayout.LayoutParams(boxWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
         scrollParams.gravity = Gravity.CENTER;
         rootLayout.addView(scroll, scrollParams);
         formatButton.requestFocus();
