@@ -175,7 +175,7 @@ public final class CatalogParser {
      * The channel's coming programmes; titles arrive base64 encoded (UTF-8) and times in epoch
      * seconds.
      */
-    public static ArrayList<CacheStamp> fetchItemList(CacheList account, String channelId) throws IOException, JSONException {
+    public static ArrayList<CacheStamp> fetchEpg(CacheList account, String channelId) throws IOException, JSONException {
         JSONObject root = new JSONObject(get(apiUrl(account, "get_short_epg&stream_id=" + urlEncode(channelId) + "&limit=4")));
         JSONArray listings = root.getJSONArray("epg_listings");
         ArrayList<CacheStamp> result = new ArrayList<>();

@@ -309,8 +309,8 @@ public final class CatalogCache {
         activeAccountKey = key;
     }
 
-    public final void postLoaded(CatalogListener listener, int gen, String kind) {
-        NumberedUiTask task = new NumberedUiTask(listener, gen, kind, 0);
+    public final void postLoaded(CatalogListener listener, int progress, String message) {
+        NumberedUiTask task = new NumberedUiTask(listener, progress, message, 0);
         mainHandler.post(task);
     }
 

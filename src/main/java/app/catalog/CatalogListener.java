@@ -6,5 +6,5 @@ package app.catalog;
 public interface CatalogListener {
     void onError(String message);
 
-    void onLoaded(int gen, String kind);
+    void onLoaded(int progress, String message);
 }

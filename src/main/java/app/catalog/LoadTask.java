@@ -50,12 +50,12 @@ public final class LoadTask implements Runnable {
         case 0: {
             CatalogCache service = (CatalogCache) owner;
             CacheList account = (CacheList) value;
-            Channel category = (Channel) extra;
+            Channel channel = (Channel) extra;
             ListCallback callback = (ListCallback) this.callback;
             Handler mainHandler = service.mainHandler;
             try {
-                ArrayList series = CatalogParser.fetchItemList(account, category.id);
-                mainHandler.post(new CallbackRunnable(callback, series, 10));
+                ArrayList programmes = CatalogParser.fetchEpg(account, channel.id);
+                mainHandler.post(new CallbackRunnable(callback, programmes, 10));
             } catch (Exception error) {
                 mainHandler.post(new ErrorNotifier(3, callback));
             }
@@ -64,11 +64,11 @@ public final class LoadTask implements Runnable {
         case 1: {
             CatalogCache service = (CatalogCache) owner;
             CacheList account = (CacheList) value;
-            Channel category = (Channel) extra;
+            Channel movie = (Channel) extra;
             ResultCallback callback = (ResultCallback) this.callback;
             Handler mainHandler = service.mainHandler;
             try {
-                CacheResponse details = CatalogParser.fetchDetails(account, category);
+                CacheResponse details = CatalogParser.fetchDetails(account, movie);
                 mainHandler.post(new CallbackRunnable(callback, details, 5));
             } catch (Exception error) {
                 mainHandler.post(new UiTask(service, callback, error, 0));
@@ -78,11 +78,11 @@ public final class LoadTask implements Runnable {
         case 2: {
             CatalogCache service = (CatalogCache) owner;
             CacheList account = (CacheList) value;
-            Channel category = (Channel) extra;
+            Channel series = (Channel) extra;
             ResultCallback callback = (ResultCallback) this.callback;
             Handler mainHandler = service.mainHandler;
             try {
-                CacheIndex index = CatalogParser.fetchIndex(account, category);
+                CacheIndex index = CatalogParser.fetchIndex(account, series);
                 mainHandler.post(new CallbackRunnable(callback, index, 9));
             } catch (Exception error) {
                 mainHandler.post(new UiTask(service, callback, error, 4));

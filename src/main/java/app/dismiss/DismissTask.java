@@ -47,14 +47,14 @@ public final class DismissTask implements CatalogListener {
     }
 
     @Override
-    public final void onLoaded(int gen, String kind) {
+    public final void onLoaded(int progress, String message) {
         // A null text is the end of the refresh (ErrorNotifier kind 4).
-        if (kind == null) {
+        if (message == null) {
             finish();
             return;
         }
-        bar.setProgress(gen);
-        label.setText(kind);
+        bar.setProgress(progress);
+        label.setText(message);
     }
 
     @Override
