@@ -102,8 +102,7 @@ public final class LoadTask implements Runnable {
                 // An empty file is treated as missing so a failed earlier download is fetched
                 // again.
                 if (file.isFile() && file.length() > 0) {
-                    Bitmap cached = cache.decodeBitmap(file);
-                    poster = cached;
+                    poster = cache.decodeBitmap(file);
                     // Touching the modification time marks the file as recently used for trimming.
                     file.setLastModified(System.currentTimeMillis());
                 }
@@ -119,10 +118,9 @@ public final class LoadTask implements Runnable {
             } catch (Exception error) {
                 // the poster is delivered as far as it was loaded
             }
-            Bitmap finalPoster = poster;
             // Posted even when poster is null so the view can react to a failed load; url lets it
             // check the image still belongs to it.
-            cache.mainHandler.post(new UiTask(target, finalPoster, url, 5));
+            cache.mainHandler.post(new UiTask(target, poster, url, 5));
             return;
         }
         }
