@@ -138,9 +138,8 @@ public final class CatalogCache {
     public static String stripQuality(String name) {
         String result = TextNormalizer.normalize(name);
         String[] tags = {"ultra hd", "full hd", "2160p", "2160", "1080p", "1080", "720p", "720", "4k", "uhd", "fhd", "hd"};
-        // Longer tags come first so "full hd" is removed before "hd" could split it; the loop
-        // bound must match the tag count.
-        for (int i = 0; i < 12; i++) {
+        // Longer tags come first so "full hd" is removed before "hd" could split it.
+        for (int i = 0; i < tags.length; i++) {
             String tag = tags[i];
             // Padding with spaces lets tags at the start or end match as whole words.
             result = (" " + result + " ").replace(" " + tag + " ", " ");
@@ -286,7 +285,7 @@ public final class CatalogCache {
         categories.clear();
         items.clear();
         String[] types = {"live", "movie", "series"};
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < types.length; i++) {
             String type = types[i];
             try {
                 String categoriesJson = readFile(cacheFile(account, type + "_categories"));
@@ -316,7 +315,7 @@ public final class CatalogCache {
 
     public final synchronized void updateCategoryCounts() {
         String[] types = {"live", "movie", "series"};
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < types.length; i++) {
             String type = types[i];
             List<CacheReference> typeCategories = categories.get(type);
             List<Channel> typeItems = items.get(type);
