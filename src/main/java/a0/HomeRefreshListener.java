@@ -16,9 +16,9 @@ public final class HomeRefreshListener implements CatalogListener {
     }
 
     @Override
-    public final void onLoaded(int gen, String kind) {
+    public final void onLoaded(int progress, String message) {
         // A null text is the end of the refresh (ErrorNotifier kind 4).
-        if (kind == null) activity.updateInfoText();
+        if (message == null) activity.updateInfoText();
     }
 
     @Override

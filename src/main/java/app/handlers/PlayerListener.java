@@ -96,15 +96,15 @@ public final class PlayerListener implements Player.Listener {
     @Override public void onPlayerError(PlaybackException error){
         if(mode==1){
             final PlayerActivity activity = (PlayerActivity) target;
-            // canSeek doubles as a one-shot flag: it is set before retrying, so a failing fallback
+            // fallbackTried is a one-shot flag: it is set before retrying, so a failing fallback
             // reaches the error message instead of looping.
-            if (!activity.canSeek && "movie".equals(activity.currentItem.type)) {
+            if (!activity.fallbackTried && "movie".equals(activity.currentItem.type)) {
                 CatalogCache repository = PXTVApp.instance.repository;
                 Channel current = activity.currentItem;
                 if (current != null && CatalogCache.isUltraHd(current.title)) {
                     Channel alt = findFallback(repository, current);
                     if (alt != null) {
-                        activity.canSeek = true;
+                        activity.fallbackTried = true;
                         ToastHelper.show(activity,"Tentando versão compatível...");
                         activity.loadItem(alt,true);return;
                     }

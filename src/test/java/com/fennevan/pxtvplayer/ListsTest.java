@@ -324,7 +324,7 @@ public class ListsTest {
         String[] error = new String[1];
         repo().refresh(false, new CatalogListener() {
             @Override public void onError(String message) { error[0] = message; }
-            @Override public void onLoaded(int gen, String kind) {}
+            @Override public void onLoaded(int progress, String message) {}
         });
         AppFixture.waitFor(() -> error[0] != null);
         assertEquals("O servidor enviou o catálogo de canais em formato inválido.", error[0]);

@@ -76,7 +76,7 @@ public class PlayerActivity extends Activity {
 
     public Channel currentItem;
     public boolean live;
-    public boolean canSeek;
+    public boolean fallbackTried;
     public boolean userSeeking;
 
     public final PlayerTimerTask hideTopBarRunnable = new PlayerTimerTask(this, 0);
@@ -243,9 +243,9 @@ public class PlayerActivity extends Activity {
      */
     public final void loadItem(Channel item, boolean resume) {
         currentItem = item;
-        // This only ever clears canSeek. Nothing here sets it to true.
+        // This only ever clears fallbackTried. Nothing here sets it to true.
         if (!"movie".equals(item.type) || !CatalogCache.isUltraHd(item.title)) {
-            canSeek = false;
+            fallbackTried = false;
         }
         titleView.setText(item.title);
         if (controlsTitle != null) controlsTitle.setText(item.title);
