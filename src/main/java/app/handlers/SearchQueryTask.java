@@ -30,28 +30,20 @@ implements Runnable {
         // scan runs off the calling thread.
         switch (this.mode) {
             case 0: {
-                SearchActivity searchActivity = this.activity;
-                String query = this.query;
-                int searchId = this.searchId;
-                searchActivity.executor.execute(new SearchQueryTask(searchActivity, query, searchId, 1));
+                activity.executor.execute(new SearchQueryTask(activity, query, searchId, 1));
                 return;
             }
             default: {
-                SearchActivity searchActivity = this.activity;
-                String query = this.query;
-                int searchId = this.searchId;
-                // Read but unused here.
-                int defaultIndex = SearchActivity.DEFAULT_INDEX;
                 String normalizedQuery = TextNormalizer.normalize(query);
                 // An empty normalized query posts no result at all, so the UI keeps whatever it
                 // last showed.
                 if (normalizedQuery.isEmpty()) return;
-                List<SearchEntry> cachedResults = searchActivity.cachedResults;
-                ArrayList<Channel> channelArrayList = new ArrayList<Channel>();
+                List<SearchEntry> cachedResults = activity.cachedResults;
+                ArrayList<Channel> matches = new ArrayList<Channel>();
                 entries: for (SearchEntry searchEntry : cachedResults) {
                     // Stops without posting once the thread is interrupted or a newer search has
                     // bumped searchVersion, so stale results never reach the UI.
-                    if (Thread.currentThread().isInterrupted() || searchId != searchActivity.searchVersion.get()) return;
+                    if (Thread.currentThread().isInterrupted() || searchId != activity.searchVersion.get()) return;
                     String title = searchEntry.title;
                     String text = title == null ? "" : title;
                     if (normalizedQuery.isEmpty()) continue;
@@ -118,14 +110,14 @@ implements Runnable {
                             continue entries;
                         }
                     }
-                    channelArrayList.add(searchEntry.channel);
+                    matches.add(searchEntry.channel);
                     // Stops collecting at 98 channels.
-                    if (channelArrayList.size() < 98) continue;
+                    if (matches.size() < 98) continue;
                     break;
                 }
                 // Results are delivered on the main thread tagged with searchId so the UI can
                 // discard outdated ones.
-                searchActivity.mainHandler.post(new NumberedUiTask(searchActivity, searchId, channelArrayList, 3));
+                activity.mainHandler.post(new NumberedUiTask(activity, searchId, matches, 3));
                 return;
             }
         }

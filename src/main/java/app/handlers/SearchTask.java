@@ -22,9 +22,7 @@ public final class SearchTask implements Runnable {
 		// query on the main handler.
 		switch (this.mode) {
 			case 0:
-				SearchActivity a0 = this.activity;
-				int DEFAULT_INDEX = SearchActivity.DEFAULT_INDEX;
-				ArrayList<Channel> pool = PXTVApp.instance.repository.listItems(a0.contentType);
+				ArrayList<Channel> pool = PXTVApp.instance.repository.listItems(activity.contentType);
 				ArrayList<SearchEntry> searchable = new ArrayList<>(pool.size());
 				for (Channel channel : pool) {
 					// Stops without publishing when interrupted, so a cancelled build leaves the
@@ -33,15 +31,14 @@ public final class SearchTask implements Runnable {
 					if (channel == null) continue;
 					String normalized = TextNormalizer.normalize(channel.title);
 					searchable.add(new SearchEntry(channel, normalized));
-				}a0.cachedResults = searchable;
-				a0.searching = true;
+				}activity.cachedResults = searchable;
+				activity.searching = true;
 				// Results are published before the post, so the rerun sees the new list.
-				a0.mainHandler.post(new SearchTask(a0, 1));
+				activity.mainHandler.post(new SearchTask(activity, 1));
 				break;
 			default:
-				SearchActivity a1 = this.activity;
-				if (a1.searchInput != null && a1.searchInput.getText() != null && a1.searchInput.getText().length() > 0) {
-					a1.onQueryChanged(a1.searchInput.getText().toString());
+				if (activity.searchInput != null && activity.searchInput.getText() != null && activity.searchInput.getText().length() > 0) {
+					activity.onQueryChanged(activity.searchInput.getText().toString());
 				}
 		}
 	}

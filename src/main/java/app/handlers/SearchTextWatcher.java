@@ -25,8 +25,6 @@ implements TextWatcher {
     public final void onTextChanged(CharSequence charSequence, int start, int before, int count) {
         // A null sequence is passed on as an empty string, so onQueryChanged never receives null.
         String text = charSequence == null ? "" : charSequence.toString();
-        // Read but unused here.
-        int defaultIndex = SearchActivity.DEFAULT_INDEX;
         this.activity.onQueryChanged(text);
     }
 }

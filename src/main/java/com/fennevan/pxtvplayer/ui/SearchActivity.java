@@ -59,7 +59,6 @@ public class SearchActivity extends Activity {
     public int columnCount = 7;
     public int posterWidth = 220;
     public int posterHeight = 42;
-    public static final int DEFAULT_INDEX = 0;
 
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
