@@ -25,25 +25,22 @@ public final class ClickListener implements View.OnClickListener {
 		// screen. Any other value selects a season.
 		switch (this.action) {
 			case 0:
-				AddProfileActivity a0 = (AddProfileActivity) activity;
+				AddProfileActivity addProfileActivity = (AddProfileActivity) activity;
 				EditText edit = (EditText) argument;
-				int NONE_2 = AddProfileActivity.NONE;
-				a0.showKeyboard(edit);
+				addProfileActivity.showKeyboard(edit);
 				break;
 			case 1:
-				HomeActivity a1 = (HomeActivity) activity;
+				HomeActivity homeActivity = (HomeActivity) activity;
 				Runnable action = (Runnable) argument;
-				int INITIAL_STATE = HomeActivity.INITIAL_STATE;
 				try {
 					action.run();
 				}catch (Throwable t) {
-					ToastHelper.show(a1, HomeActivity.describeError(t));
+					ToastHelper.show(homeActivity, HomeActivity.describeError(t));
 				}break;
 			default:
-				SeriesActivity a2 = (SeriesActivity) activity;
+				SeriesActivity seriesActivity = (SeriesActivity) activity;
 				Integer seasonNumber = (Integer) argument;
-				int DEFAULT_POSITION = SeriesActivity.DEFAULT_POSITION;
-				a2.selectSeason(seasonNumber);
+				seriesActivity.selectSeason(seasonNumber);
 		}
 	}
 }

@@ -21,31 +21,30 @@ public final class SearchActionListener implements TextView.OnEditorActionListen
 		// action belongs to the search screen.
 		switch (this.action) {
 			case 0:
-				AddProfileActivity a0 = (AddProfileActivity) activity;
+				AddProfileActivity codeForm = (AddProfileActivity) activity;
 				if (actionId == EditorInfo.IME_ACTION_NEXT) {
-					a0.userInput.requestFocus();
-					a0.showKeyboard(a0.userInput);
+					codeForm.userInput.requestFocus();
+					codeForm.showKeyboard(codeForm.userInput);
 					return true;
 				}return false;
 			case 1:
-				AddProfileActivity a1 = (AddProfileActivity) activity;
+				AddProfileActivity userForm = (AddProfileActivity) activity;
 				if (actionId == EditorInfo.IME_ACTION_NEXT) {
-					a1.passwordInput.requestFocus();
-					a1.showKeyboard(a1.passwordInput);
+					userForm.passwordInput.requestFocus();
+					userForm.showKeyboard(userForm.passwordInput);
 					return true;
 				}return false;
 			case 2:
-				AddProfileActivity a2 = (AddProfileActivity) activity;
-				int NONE_2 = AddProfileActivity.NONE;
+				AddProfileActivity passwordForm = (AddProfileActivity) activity;
 				if (actionId == EditorInfo.IME_ACTION_DONE) {
-					a2.submit();
+					passwordForm.submit();
 					return true;
 				}return false;
 			default:
-				SearchActivity a3 = (SearchActivity) activity;
+				SearchActivity searchActivity = (SearchActivity) activity;
 				// Every editor action on the search screen is consumed. Focus moves to the grid
 				// only when there are results.
-				if (!a3.results.isEmpty()) a3.resultGrid.requestFocus();
+				if (!searchActivity.results.isEmpty()) searchActivity.resultGrid.requestFocus();
 		}return true;
 	}
 }
