@@ -12,27 +12,23 @@ import java.util.ArrayList;
 
 public final class SeriesClickListener
 implements View.OnClickListener {
-    public final int index;
+    public final int action;
     public final SeriesActivity activity;
 
-    public SeriesClickListener(SeriesActivity seriesActivity, int index) {
-        this.index = index;
+    public SeriesClickListener(SeriesActivity seriesActivity, int action) {
+        this.action = action;
         this.activity = seriesActivity;
     }
 
     @Override
     public final void onClick(View view) {
         // 0 plays the first episode, 1 toggles the favorite, anything else resumes.
-        int action = this.index;
-        SeriesActivity activity = this.activity;
         switch (action) {
             case 0: {
-                int defaultPosition = SeriesActivity.DEFAULT_POSITION;
                 activity.playFirst();
                 return;
             }
             case 1: {
-                int defaultPosition = SeriesActivity.DEFAULT_POSITION;
                 CatalogCache repository = PXTVApp.instance.repository;
                 repository.prefs.toggleFavorite(repository.currentAccount(), activity.item);
                 activity.updateFavoriteButton();
@@ -46,10 +42,10 @@ implements View.OnClickListener {
                     if (lastSeries != null && !lastSeries.isEmpty()) {
                         // The saved value starts with the episode id, separated by '|'
                         String episodeId = lastSeries.split("\\|")[0];
-                        ArrayList episodes = activity.allEpisodes();
+                        ArrayList<Channel> episodes = activity.allEpisodes();
                         int size = episodes.size();
                         for (int i = 0; i < size; i++) {
-                            Channel channel = (Channel) episodes.get(i);
+                            Channel channel = episodes.get(i);
                             if (episodeId.equals(channel.id)) {
                                 activity.playEpisode(channel);
                                 return;
