@@ -33,34 +33,31 @@ public final class CatalogItemClickListener implements AdapterView.OnItemClickLi
 
     @Override
     public void onItemClick(AdapterView parent, View v, int position, long id) {
-        int i = position;
         switch (this.kind) {
             case 0:
-                CatalogActivity catalogActivity = this.host;
-                CacheReference cacheReference = (CacheReference) catalogActivity.sections.get(i);
+                CacheReference section = (CacheReference) host.sections.get(position);
                 // Names starting with "__" open without the category access check.
-                if (cacheReference.name.startsWith("__")) {
-                    catalogActivity.selectedIndex = i;
-                    catalogActivity.loadItems(cacheReference);
-                    catalogActivity.grid.requestFocus();
+                if (section.name.startsWith("__")) {
+                    host.selectedIndex = position;
+                    host.loadItems(section);
+                    host.grid.requestFocus();
                 } else {
                     // Other categories go through the access check; NumberedUiTask loads the
                     // items once it passes.
-                    ToastHelper.requireCategoryAccess(catalogActivity, catalogActivity.type, cacheReference.name, new NumberedUiTask(catalogActivity, i, cacheReference, 1));
+                    ToastHelper.requireCategoryAccess(host, host.type, section.name, new NumberedUiTask(host, position, section, 1));
                 }
                 return;
             default:
-                CatalogActivity catalogActivity2 = this.host;
-                ArrayList items = catalogActivity2.items;
+                ArrayList items = host.items;
                 // Out-of-range positions are ignored so a stale click cannot index past items.
-                if (i >= 0) {
+                if (position >= 0) {
                     if (position < items.size()) {
-                        Channel channel = (Channel) items.get(i);
+                        Channel channel = (Channel) items.get(position);
                         // Series open SeriesActivity; every other type opens DetailsActivity.
-                        Intent intent = new Intent(catalogActivity2, "series".equals(catalogActivity2.type) ? SeriesActivity.class : DetailsActivity.class);
+                        Intent intent = new Intent(host, "series".equals(host.type) ? SeriesActivity.class : DetailsActivity.class);
                         // The Channel is passed as an extra, so it must fit into an Intent.
                         intent.putExtra("item", channel);
-                        catalogActivity2.startActivity(intent);
+                        host.startActivity(intent);
                         return;
                     }
                     return;
