@@ -18,7 +18,6 @@ import app.catalog.CatalogCache;
 import app.catalog.ProfileStore;
 import m2.ChannelNavigator;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
@@ -35,8 +34,6 @@ implements AdapterView.OnItemClickListener {
 
     @Override
     public final void onItemClick(AdapterView parent, View view, int position, long id) {
-        int kind = this.kind;
-        Activity activity = this.activity;
         // kind selects which activity type is cast and handled; a mismatched pair throws
         // ClassCastException.
         switch (kind) {
@@ -78,7 +75,6 @@ implements AdapterView.OnItemClickListener {
             }
             case 1: {
                 PlayerActivity playerActivity = (PlayerActivity) activity;
-                int initialValue = PlayerActivity.INITIAL_VALUE;
                 if (position >= 0) {
                     ArrayList channels = ChannelNavigator.channels;
                     if (position < channels.size()) {
@@ -88,8 +84,8 @@ implements AdapterView.OnItemClickListener {
                         playerActivity.loadItem((Channel) channels.get(position), false);
                         View channelList = playerActivity.channelList;
                         if (channelList != null) {
-                            // 8 is View.GONE; hiding the list returns focus to the player.
-                            channelList.setVisibility(8);
+                            // Hiding the list returns focus to the player.
+                            channelList.setVisibility(View.GONE);
                             playerActivity.playerView.requestFocus();
                         }
                     }
@@ -98,20 +94,20 @@ implements AdapterView.OnItemClickListener {
             }
             case 2: {
                 SearchActivity searchActivity = (SearchActivity) activity;
-                ArrayList results = searchActivity.results;
+                ArrayList<Channel> results = searchActivity.results;
                 if (position >= 0 && position < results.size()) {
                     // Series results open the series screen, everything else the details screen.
                     Intent intent = new Intent(searchActivity, "series".equals(searchActivity.contentType) ? SeriesActivity.class : DetailsActivity.class);
-                    intent.putExtra("item", (Serializable) results.get(position));
+                    intent.putExtra("item", results.get(position));
                     searchActivity.startActivity(intent);
                 }
                 return;
             }
             default: {
                 SeriesActivity seriesActivity = (SeriesActivity) activity;
-                ArrayList episodes = seriesActivity.episodes;
+                ArrayList<Channel> episodes = seriesActivity.episodes;
                 if (position >= 0 && position < episodes.size()) {
-                    seriesActivity.playEpisode((Channel) episodes.get(position));
+                    seriesActivity.playEpisode(episodes.get(position));
                 }
                 return;
             }
