@@ -9,13 +9,12 @@ import android.util.LruCache;
 public final class BitmapMemoryCache extends LruCache {
 
   /**
-   * i is the total byte budget, compared against the sum of sizeOf values.
+   * maxBytes is the total byte budget, compared against the sum of sizeOf values.
    */
-  public BitmapMemoryCache(int i) { super(i); }
+  public BitmapMemoryCache(int maxBytes) { super(maxBytes); }
 
   @Override
   public final int sizeOf(Object key, Object value) {
-    String keyString = (String)key;
     // Entries are weighed by the bitmap's byte count
     return (((Bitmap)value).getByteCount());
   }

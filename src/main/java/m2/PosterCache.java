@@ -30,9 +30,9 @@ import java.util.concurrent.Executors;
 public final class PosterCache {
     public static final PosterCache INSTANCE = new PosterCache();
 
-    private static final long MIN_CACHEBYTES = 32 * 1024 * 1024;
-    private static final long MAX_CACHEBYTES = 64 * 1024 * 1024;
-    private static final long DISK_LIMITBYTES = 256 * 1024 * 1024;
+    private static final long MIN_CACHE_BYTES = 32 * 1024 * 1024;
+    private static final long MAX_CACHE_BYTES = 64 * 1024 * 1024;
+    private static final long DISK_LIMIT_BYTES = 256 * 1024 * 1024;
     private static final String DIR = "poster_cache_v1";
 
     public final BitmapMemoryCache memoryCache;
@@ -47,19 +47,17 @@ public final class PosterCache {
         File cacheDir = context.getCacheDir();
         File dir = new File(cacheDir, DIR);
         if (!dir.exists()) { dir.mkdirs(); }
-        StringBuilder nameBuilder = new StringBuilder();
         byte[] digest = MessageDigest.getInstance("SHA-256").digest(url.getBytes(StandardCharsets.UTF_8));
         // 32 digest bytes give a 64-character name.
         StringBuilder hex = new StringBuilder(digest.length * 2);
 
-        byte[] bytes = digest;
         int index = 0; for(int length = digest.length; index < length; ++index) {
             // Masking with 255 stops negative bytes from sign-extending, so each byte gives
             // exactly two hex digits.
-            int value = bytes[index] & 255; String pair = String.format("%02x", value);
+            int value = digest[index] & 255; String pair = String.format("%02x", value);
             hex.append(pair);
         }
-        String fileName = hex.toString(); fileName = nameBuilder.append(fileName).append(".img").toString();
+        String fileName = hex.toString() + ".img";
         File cacheFile = new File(dir, fileName);
 
         return cacheFile;
@@ -83,7 +81,7 @@ public final class PosterCache {
                             totalBytes += Math.max(0L, file.length());
                         }
 
-                        if (totalBytes > DISK_LIMITBYTES) {
+                        if (totalBytes > DISK_LIMIT_BYTES) {
                             // Delete the oldest files until the total drops to about 85% of the limit
                             Arrays.<File>sort(files, Comparator.<File>comparingLong(new FileModifiedKey()));
                             index = 0;
@@ -158,8 +156,8 @@ public final class PosterCache {
         // One eighth of the heap, kept between 32 MiB and 64 MiB. For example, a 512 MiB heap
         // gives 64 MiB, and a 192 MiB heap gives 24 MiB, which is raised to 32 MiB.
         long memoryShare = Runtime.getRuntime().maxMemory() / 8;
-        long capped = Math.min(MAX_CACHEBYTES, memoryShare);
-        int cacheSize = (int)Math.max(MIN_CACHEBYTES, capped);
+        long capped = Math.min(MAX_CACHE_BYTES, memoryShare);
+        int cacheSize = (int)Math.max(MIN_CACHE_BYTES, capped);
         this.memoryCache = new BitmapMemoryCache(cacheSize);
         this.executor = Executors.newFixedThreadPool(4);
         this.mainHandler = new Handler(Looper.getMainLooper());
@@ -187,8 +185,7 @@ public final class PosterCache {
                 options.inPreferredConfig = Bitmap.Config.ARGB_8888;
                 return BitmapFactory.decodeFile(file.getAbsolutePath(), options);
             } else {
-                Bitmap none = null;
-                return none;
+                return null;
             }
         } catch (OutOfMemoryError oom) {
             // Clears memory-cached bitmaps to free heap before the single retry.
@@ -201,12 +198,10 @@ public final class PosterCache {
                 fallback.inPreferredConfig = Bitmap.Config.RGB_565;
                 return BitmapFactory.decodeFile(file.getAbsolutePath(), fallback);
             } catch (Throwable retryError) {
-                Bitmap none = null;
-                return none;
+                return null;
             }
         } catch (Exception e) {
-            Bitmap none = null;
-            return none;
+            return null;
         }
     }
 
@@ -216,7 +211,7 @@ public final class PosterCache {
      */
     public final void displayImage(ImageView view, String url, int placeholderRes) {
         if (url == null || url.trim().isEmpty()) {
-            view.setTag((Object)null); view.setImageResource(placeholderRes); return;
+            view.setTag(null); view.setImageResource(placeholderRes); return;
         }
         String trimmedUrl = url.trim();
         view.setTag(trimmedUrl);
