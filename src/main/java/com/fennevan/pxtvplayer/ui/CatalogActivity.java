@@ -1,9 +1,11 @@
 package com.fennevan.pxtvplayer.ui;
 
 import android.app.Activity;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.GridView;
@@ -46,9 +48,8 @@ public class CatalogActivity extends Activity {
         if (!"series".equals(type)) {
             type = "movie";
         }
-        // Low four bits of uiMode are the UI mode type; 4 is UI_MODE_TYPE_TELEVISION.
-        int uiType = getResources().getConfiguration().uiMode & 15;
-        if (uiType == 4) {
+        int uiType = getResources().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK;
+        if (uiType == Configuration.UI_MODE_TYPE_TELEVISION) {
             isTv = true;
         } else {
             boolean leanback = false;
@@ -63,7 +64,7 @@ public class CatalogActivity extends Activity {
         LinearLayout contentRow = new LinearLayout(this);
         contentRow.setOrientation(LinearLayout.HORIZONTAL);
         contentRow.setPadding(isTv ? ToastHelper.dp(this, 18f) : ToastHelper.dp(this, 6f), isTv ? ToastHelper.dp(this, 16f) : ToastHelper.dp(this, 6f), isTv ? ToastHelper.dp(this, 18f) : ToastHelper.dp(this, 6f), isTv ? ToastHelper.dp(this, 16f) : ToastHelper.dp(this, 6f));
-        root.addView(contentRow, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(contentRow, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         LinearLayout categoryPanel = new LinearLayout(this);
         categoryPanel.setOrientation(LinearLayout.VERTICAL);
@@ -77,14 +78,14 @@ public class CatalogActivity extends Activity {
         search.setEllipsize(TextUtils.TruncateAt.END);
         search.setOnClickListener(new ClickRouter(0, this));
         search.setOnTouchListener(new PressFeedbackListener(0));
-        categoryPanel.addView(search, new LinearLayout.LayoutParams(-1, ToastHelper.dp(this, isTv ? 60f : 40f)));
+        categoryPanel.addView(search, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ToastHelper.dp(this, isTv ? 60f : 40f)));
 
         categoryList = new ListView(this);
         categoryList.setSelector(R.drawable.focus_outline);
         categoryList.setDividerHeight(ToastHelper.dp(this, isTv ? 3f : 1f));
         categoryList.setVerticalScrollBarEnabled(false);
-        categoryPanel.addView(categoryList, new LinearLayout.LayoutParams(-1, 0, 1f));
-        LinearLayout.LayoutParams categoryParams = new LinearLayout.LayoutParams(0, -1, isTv ? 0.24f : 0.29f);
+        categoryPanel.addView(categoryList, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
+        LinearLayout.LayoutParams categoryParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, isTv ? 0.24f : 0.29f);
         categoryParams.rightMargin = isTv ? ToastHelper.dp(this, 10f) : ToastHelper.dp(this, 4f);
         contentRow.addView(categoryPanel, categoryParams);
 
@@ -94,11 +95,11 @@ public class CatalogActivity extends Activity {
         gridPanel.setPadding(isTv ? ToastHelper.dp(this, 8f) : ToastHelper.dp(this, 3f), isTv ? ToastHelper.dp(this, 4f) : ToastHelper.dp(this, 2f), isTv ? ToastHelper.dp(this, 8f) : ToastHelper.dp(this, 3f), isTv ? ToastHelper.dp(this, 4f) : ToastHelper.dp(this, 2f));
 
         title = ToastHelper.createTitle(this, "PXTV");
-        title.setGravity(17);
+        title.setGravity(Gravity.CENTER);
         title.setTextSize(isTv ? 24f : 15.5f);
         title.setSingleLine(true);
         title.setEllipsize(TextUtils.TruncateAt.END);
-        gridPanel.addView(title, new LinearLayout.LayoutParams(-1, ToastHelper.dp(this, isTv ? 58f : 32f)));
+        gridPanel.addView(title, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ToastHelper.dp(this, isTv ? 58f : 32f)));
 
         int widthDp = getResources().getConfiguration().screenWidthDp;
         if (isTv) {
@@ -134,12 +135,12 @@ public class CatalogActivity extends Activity {
         gridAdapter = new CatalogAdapter(this, 1);
         grid.setAdapter(gridAdapter);
         if (isTv) {
-            gridPanel.addView(grid, new LinearLayout.LayoutParams(-1, 0, 1f));
+            gridPanel.addView(grid, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         } else {
             // On non-TV screens the grid height is fixed to exactly two rows plus 16dp of spacing.
-            gridPanel.addView(grid, new LinearLayout.LayoutParams(-1, ToastHelper.dp(this, rowHeight * 2 + 16)));
+            gridPanel.addView(grid, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ToastHelper.dp(this, rowHeight * 2 + 16)));
         }
-        contentRow.addView(gridPanel, new LinearLayout.LayoutParams(0, -1, isTv ? 0.76f : 0.71f));
+        contentRow.addView(gridPanel, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, isTv ? 0.76f : 0.71f));
         categoryList.setOnItemClickListener(new CatalogItemClickListener(this, 0));
         grid.setOnItemClickListener(new CatalogItemClickListener(this, 1));
         sections.clear();
