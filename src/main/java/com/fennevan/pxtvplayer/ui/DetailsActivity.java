@@ -81,7 +81,7 @@ public class DetailsActivity extends Activity {
         layout.setOrientation(LinearLayout.HORIZONTAL);
         if (isTv) layout.setPadding(ToastHelper.dp(this, 90), ToastHelper.dp(this, 120), ToastHelper.dp(this, 90), ToastHelper.dp(this, 80));
         else layout.setPadding(ToastHelper.dp(this, 10), ToastHelper.dp(this, 8), ToastHelper.dp(this, 10), ToastHelper.dp(this, 8));
-        rootFrame.addView(layout, new FrameLayout.LayoutParams(-1, -1));
+        rootFrame.addView(layout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         int screenWidthDp = getResources().getConfiguration().screenWidthDp;
         int posterTvDp = 330;
@@ -94,7 +94,7 @@ public class DetailsActivity extends Activity {
             posterView = new ImageView(this);
             posterView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             posterView.setBackgroundResource(R.drawable.panel_box);
-            layout.addView(posterView, new LinearLayout.LayoutParams(ToastHelper.dp(this, posterTvDp), -1));
+            layout.addView(posterView, new LinearLayout.LayoutParams(ToastHelper.dp(this, posterTvDp), ViewGroup.LayoutParams.MATCH_PARENT));
         } else {
             // Celular: altura do pôster na proporção 1:1.5 da largura.
             FrameLayout posterHolder = new FrameLayout(this);
@@ -102,7 +102,7 @@ public class DetailsActivity extends Activity {
             posterHolder.setPadding(ToastHelper.dp(this, 3), ToastHelper.dp(this, 3), ToastHelper.dp(this, 3), ToastHelper.dp(this, 3));
             posterView = new ImageView(this);
             posterView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            posterHolder.addView(posterView, new FrameLayout.LayoutParams(-1,-1));
+            posterHolder.addView(posterView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             // The height is 1.5 times the width, so a 148 dp poster is 222 dp tall. This is
             // rounded before the dp conversion.
             layout.addView(posterHolder, new LinearLayout.LayoutParams(
@@ -114,28 +114,28 @@ public class DetailsActivity extends Activity {
         info.setOrientation(LinearLayout.VERTICAL);
         info.setPadding(ToastHelper.dp(this, isTv ? 40 : 14), 0, 0, 0);
         // Width 0 with weight 1 makes the info column take whatever width the poster leaves.
-        layout.addView(info, new LinearLayout.LayoutParams(0, -1, 1));
+        layout.addView(info, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
 
         titleView = ToastHelper.createTitle(this, "");
         titleView.setTextSize(isTv ? 30 : 20);
         titleView.setMaxLines(2);
-        info.addView(titleView, new LinearLayout.LayoutParams(-1, ToastHelper.dp(this, isTv ? 80 : 50)));
+        info.addView(titleView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ToastHelper.dp(this, isTv ? 80 : 50)));
 
         subtitleView = ToastHelper.createText(this, "", isTv ? 17 : 12, Color.LTGRAY);
         subtitleView.setMaxLines(2);
-        info.addView(subtitleView, new LinearLayout.LayoutParams(-1, ToastHelper.dp(this, isTv ? 52 : 34)));
+        info.addView(subtitleView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ToastHelper.dp(this, isTv ? 52 : 34)));
 
         summaryView = ToastHelper.createText(this, "", isTv ? 18 : 13, Color.WHITE);
         summaryView.setGravity(Gravity.TOP);
         summaryView.setMaxLines(isTv ? 9 : 4);
         // On TV the summary absorbs the leftover height through its weight. On phones it gets a
         // fixed 88 dp, which fits the 4-line limit.
-        if (isTv) info.addView(summaryView, new LinearLayout.LayoutParams(-1, 0, 1));
-        else info.addView(summaryView, new LinearLayout.LayoutParams(-1, ToastHelper.dp(this, 88)));
+        if (isTv) info.addView(summaryView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        else info.addView(summaryView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ToastHelper.dp(this, 88)));
 
         castView = ToastHelper.createText(this, "", isTv ? 15 : 11, Color.LTGRAY);
         castView.setMaxLines(2);
-        info.addView(castView, new LinearLayout.LayoutParams(-1, ToastHelper.dp(this, isTv ? 72 : 42)));
+        info.addView(castView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ToastHelper.dp(this, isTv ? 72 : 42)));
 
         LinearLayout buttons = new LinearLayout(this);
         buttons.setOrientation(LinearLayout.HORIZONTAL);
@@ -145,22 +145,22 @@ public class DetailsActivity extends Activity {
         favoriteButton.setTextSize(isTv ? 18 : 12.5f);
         if (isTv) {
             buttons.addView(watchButton, new LinearLayout.LayoutParams(ToastHelper.dp(this, 250), ToastHelper.dp(this, 68)));
-            LinearLayout.LayoutParams p2 = new LinearLayout.LayoutParams(ToastHelper.dp(this, 250), ToastHelper.dp(this, 68));
-            p2.leftMargin = ToastHelper.dp(this, 14);
-            buttons.addView(favoriteButton, p2);
+            LinearLayout.LayoutParams favoriteParams = new LinearLayout.LayoutParams(ToastHelper.dp(this, 250), ToastHelper.dp(this, 68));
+            favoriteParams.leftMargin = ToastHelper.dp(this, 14);
+            buttons.addView(favoriteButton, favoriteParams);
         } else {
             LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, ToastHelper.dp(this, 48), 1);
             buttons.addView(watchButton, p);
-            LinearLayout.LayoutParams p2 = new LinearLayout.LayoutParams(0, ToastHelper.dp(this, 48), 1);
-            p2.leftMargin = ToastHelper.dp(this, 8);
-            buttons.addView(favoriteButton, p2);
+            LinearLayout.LayoutParams favoriteParams = new LinearLayout.LayoutParams(0, ToastHelper.dp(this, 48), 1);
+            favoriteParams.leftMargin = ToastHelper.dp(this, 8);
+            buttons.addView(favoriteButton, favoriteParams);
         }
         progressBar = new ProgressBar(this);
         progressBar.setVisibility(View.GONE);
-        LinearLayout.LayoutParams pParams = new LinearLayout.LayoutParams(ToastHelper.dp(this, isTv ? 48 : 34), ToastHelper.dp(this, isTv ? 48 : 34));
-        pParams.leftMargin = ToastHelper.dp(this, isTv ? 20 : 8);
-        buttons.addView(progressBar, pParams);
-        info.addView(buttons, new LinearLayout.LayoutParams(-1, ToastHelper.dp(this, isTv ? 80 : 54)));
+        LinearLayout.LayoutParams progressParams = new LinearLayout.LayoutParams(ToastHelper.dp(this, isTv ? 48 : 34), ToastHelper.dp(this, isTv ? 48 : 34));
+        progressParams.leftMargin = ToastHelper.dp(this, isTv ? 20 : 8);
+        buttons.addView(progressBar, progressParams);
+        info.addView(buttons, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ToastHelper.dp(this, isTv ? 80 : 54)));
 
         // The index passed to the listener selects the action: 0 for watch, 1 for favorite.
         watchButton.setOnClickListener(new DetailsClickListener(this, 0));
