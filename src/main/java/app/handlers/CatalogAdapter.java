@@ -79,10 +79,10 @@ public final class CatalogAdapter extends BaseAdapter {
                 row=new LinearLayout(activity); row.setOrientation(LinearLayout.VERTICAL); row.setBackgroundResource(R.drawable.row_focus); row.setFocusable(false); row.setPadding(ToastHelper.dp(activity,4),ToastHelper.dp(activity,4),ToastHelper.dp(activity,4),ToastHelper.dp(activity,4));
                 // Height 0 with weight 1 lets the poster fill whatever the fixed-height title
                 // leaves.
-                poster=new ImageView(activity); poster.setScaleType(ImageView.ScaleType.CENTER_CROP); row.addView(poster, new LinearLayout.LayoutParams(-1,0,1f));
+                poster=new ImageView(activity); poster.setScaleType(ImageView.ScaleType.CENTER_CROP); row.addView(poster, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1f));
                 // setLines(2) keeps every title two lines tall so posters line up across the grid
                 // even for short titles.
-                title=ToastHelper.createText(activity, "", activity.isTv?13f:10.2f, Color.WHITE); title.setGravity(Gravity.CENTER); title.setIncludeFontPadding(false); title.setMaxLines(2); title.setLines(2); title.setEllipsize(TextUtils.TruncateAt.END); row.addView(title, new LinearLayout.LayoutParams(-1,ToastHelper.dp(activity, activity.isTv?48:40)));
+                title=ToastHelper.createText(activity, "", activity.isTv?13f:10.2f, Color.WHITE); title.setGravity(Gravity.CENTER); title.setIncludeFontPadding(false); title.setMaxLines(2); title.setLines(2); title.setEllipsize(TextUtils.TruncateAt.END); row.addView(title, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ToastHelper.dp(activity, activity.isTv?48:40)));
             }
 
             Channel item=(Channel)activity.items.get(position);
@@ -91,7 +91,7 @@ public final class CatalogAdapter extends BaseAdapter {
             title.setTextSize(activity.isTv ? 13f : 10.2f);
             // Layout params are reset on every bind so a rowHeight change applies to recycled
             // cells too.
-            row.setLayoutParams(new AbsListView.LayoutParams(-1, ToastHelper.dp(activity, activity.rowHeight)));
+            row.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ToastHelper.dp(activity, activity.rowHeight)));
             return row;
         }
     }

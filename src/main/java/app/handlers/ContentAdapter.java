@@ -147,7 +147,7 @@ public final class ContentAdapter extends BaseAdapter {
             poster = new ImageView(a);
             poster.setScaleType(ImageView.ScaleType.CENTER_CROP);
             // Height 0 with weight 1 lets the poster take whatever the title leaves free.
-            card.addView(poster, new LinearLayout.LayoutParams(-1, 0, 1));
+            card.addView(poster, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
             tvTitle = a.isLeanback
                     ? ToastHelper.createText(a, "", 12, -1)
@@ -161,7 +161,7 @@ public final class ContentAdapter extends BaseAdapter {
             tvTitle.setEllipsize(TextUtils.TruncateAt.END);
             // The title height comes from posterHeight, and the card height below from
             // posterWidth.
-            card.addView(tvTitle, new LinearLayout.LayoutParams(-1, ToastHelper.dp(a, a.posterHeight)));
+            card.addView(tvTitle, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ToastHelper.dp(a, a.posterHeight)));
         }
 
         Channel ch = (Channel) a.results.get(p);
@@ -171,7 +171,7 @@ public final class ContentAdapter extends BaseAdapter {
         tvTitle.setTextSize(a.isLeanback ? 12 : 10.5f);
         PosterCache.INSTANCE.displayImage(poster, ch.posterUrl, R.drawable.logo);
 
-        card.setLayoutParams(new AbsListView.LayoutParams(-1, ToastHelper.dp(a, a.posterWidth)));
+        card.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ToastHelper.dp(a, a.posterWidth)));
         return card;
     }
 
@@ -190,21 +190,21 @@ public final class ContentAdapter extends BaseAdapter {
             card.setPadding(ToastHelper.dp(a, 3), ToastHelper.dp(a, 3), ToastHelper.dp(a, 3), ToastHelper.dp(a, 3));
             poster = new ImageView(a);
             poster.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            card.addView(poster, new LinearLayout.LayoutParams(-1, 0, 1));
+            card.addView(poster, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
             tvName = a.isLeanback
                     ? ToastHelper.createText(a, "", 13, -1)
                     : ToastHelper.createText(a, "", 10.5f, -1);
             tvName.setGravity(Gravity.CENTER);
             // The name strip is 40 dp on leanback and 28 dp otherwise, inside a card of 180 or 122
             // dp.
-            card.addView(tvName, new LinearLayout.LayoutParams(-1, ToastHelper.dp(a, a.isLeanback ? 40 : 28)));
+            card.addView(tvName, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ToastHelper.dp(a, a.isLeanback ? 40 : 28)));
         }
         Channel ch = (Channel) a.episodes.get(p);
         tvName.setText(ch.title);
         PosterCache.INSTANCE.displayImage(poster, ch.posterUrl, R.drawable.logo);
         tvName.setTextSize(a.isLeanback ? 13 : 10.5f);
         // Card height is set on every bind, so recycled cards always pick up the current mode.
-        card.setLayoutParams(new AbsListView.LayoutParams(-1, ToastHelper.dp(a, a.isLeanback ? 180 : 122)));
+        card.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ToastHelper.dp(a, a.isLeanback ? 180 : 122)));
         return card;
     }
 }
