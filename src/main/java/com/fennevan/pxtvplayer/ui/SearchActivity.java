@@ -164,8 +164,8 @@ public class SearchActivity extends Activity {
                 ToastHelper.dp(this, isLeanback ? 80 : 54)
         ));
 
-        int panelWidth = getResources().getConfiguration().screenWidthDp;
-        int panelHeight = getResources().getConfiguration().screenHeightDp;
+        int screenWidthDp = getResources().getConfiguration().screenWidthDp;
+        int screenHeightDp = getResources().getConfiguration().screenHeightDp;
 
         if (isLeanback) {
             columnCount = 7;
@@ -174,11 +174,11 @@ public class SearchActivity extends Activity {
         } else {
             // Column count steps down with screen width in dp, e.g. 800dp gives 6 columns and
             // 500dp gives 4.
-            if (panelWidth >= 1000) {
+            if (screenWidthDp >= 1000) {
                 columnCount = 7;
-            } else if (panelWidth >= 720) {
+            } else if (screenWidthDp >= 720) {
                 columnCount = 6;
-            } else if (panelWidth >= 540) {
+            } else if (screenWidthDp >= 540) {
                 columnCount = 5;
             } else {
                 columnCount = 4;
@@ -186,7 +186,7 @@ public class SearchActivity extends Activity {
             // Width is clamped to 150..215 and height to 38..46. For 400dp high: maxHeight 334,
             // width 215, and 215*0.22=47.3 rounds to 47, clamped to 46. For 200dp high: maxHeight
             // 170, width 170, and 37.4 rounds to 37, raised to 38.
-            int maxHeight = Math.max(170, panelHeight - 66);
+            int maxHeight = Math.max(170, screenHeightDp - 66);
             posterWidth = Math.max(150, Math.min(215, maxHeight));
             posterHeight = Math.max(38, Math.min(46, Math.round(posterWidth * 0.22f)));
         }

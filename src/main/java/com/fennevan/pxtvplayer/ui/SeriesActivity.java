@@ -99,18 +99,18 @@ public class SeriesActivity extends Activity {
 
         ViewGroup root = ToastHelper.createBackground(this, R.drawable.bg_media);
 
-        LinearLayout scroll = new LinearLayout(this);
-        scroll.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout contentRow = new LinearLayout(this);
+        contentRow.setOrientation(LinearLayout.HORIZONTAL);
 
         if (isLeanback) {
-            scroll.setPadding(
+            contentRow.setPadding(
                     ToastHelper.dp(this, 70),
                     ToastHelper.dp(this, 100),
                     ToastHelper.dp(this, 70),
                     ToastHelper.dp(this, 55)
             );
         } else {
-            scroll.setPadding(
+            contentRow.setPadding(
                     ToastHelper.dp(this, 8),
                     ToastHelper.dp(this, 6),
                     ToastHelper.dp(this, 8),
@@ -118,7 +118,7 @@ public class SeriesActivity extends Activity {
             );
         }
 
-        root.addView(scroll, new FrameLayout.LayoutParams(
+        root.addView(contentRow, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT
         ));
@@ -156,7 +156,7 @@ public class SeriesActivity extends Activity {
                     ToastHelper.dp(this, 42)
             ));
 
-            scroll.addView(posterBox, new LinearLayout.LayoutParams(
+            contentRow.addView(posterBox, new LinearLayout.LayoutParams(
                     ToastHelper.dp(this, posterWidth),
                     ViewGroup.LayoutParams.MATCH_PARENT
             ));
@@ -191,7 +191,7 @@ public class SeriesActivity extends Activity {
                     ToastHelper.dp(this, Math.round(posterWidth * 1.5f))
             ));
 
-            scroll.addView(posterBox, new LinearLayout.LayoutParams(
+            contentRow.addView(posterBox, new LinearLayout.LayoutParams(
                     ToastHelper.dp(this, posterWidth),
                     ViewGroup.LayoutParams.MATCH_PARENT
             ));
@@ -206,7 +206,7 @@ public class SeriesActivity extends Activity {
                 0
         );
 
-        scroll.addView(detail, new LinearLayout.LayoutParams(
+        contentRow.addView(detail, new LinearLayout.LayoutParams(
                 0,
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 1f
