@@ -159,9 +159,9 @@ public final class ContentAdapter extends BaseAdapter {
             // titles.
             tvTitle.setLines(2);
             tvTitle.setEllipsize(TextUtils.TruncateAt.END);
-            // The title height comes from posterHeight, and the card height below from
-            // posterWidth.
-            card.addView(tvTitle, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ToastHelper.dp(a, a.posterHeight)));
+            // The title height comes from titleHeight, and the card height below from
+            // cardHeight.
+            card.addView(tvTitle, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ToastHelper.dp(a, a.titleHeight)));
         }
 
         Channel ch = (Channel) a.results.get(p);
@@ -171,7 +171,7 @@ public final class ContentAdapter extends BaseAdapter {
         tvTitle.setTextSize(a.isLeanback ? 12 : 10.5f);
         PosterCache.INSTANCE.displayImage(poster, ch.posterUrl, R.drawable.logo);
 
-        card.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ToastHelper.dp(a, a.posterWidth)));
+        card.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ToastHelper.dp(a, a.cardHeight)));
         return card;
     }
 

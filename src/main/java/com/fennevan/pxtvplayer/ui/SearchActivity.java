@@ -57,8 +57,8 @@ public class SearchActivity extends Activity {
 
     public final ArrayList<Channel> results = new ArrayList<>();
     public int columnCount = 7;
-    public int posterWidth = 220;
-    public int posterHeight = 42;
+    public int cardHeight = 220;
+    public int titleHeight = 42;
 
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -169,8 +169,8 @@ public class SearchActivity extends Activity {
 
         if (isLeanback) {
             columnCount = 7;
-            posterWidth = 245;
-            posterHeight = 44;
+            cardHeight = 245;
+            titleHeight = 44;
         } else {
             // Column count steps down with screen width in dp, e.g. 800dp gives 6 columns and
             // 500dp gives 4.
@@ -183,12 +183,12 @@ public class SearchActivity extends Activity {
             } else {
                 columnCount = 4;
             }
-            // Width is clamped to 150..215 and height to 38..46. For 400dp high: maxHeight 334,
-            // width 215, and 215*0.22=47.3 rounds to 47, clamped to 46. For 200dp high: maxHeight
-            // 170, width 170, and 37.4 rounds to 37, raised to 38.
+            // cardHeight is clamped to 150..215 and titleHeight to 38..46. For 400dp high: maxHeight 334,
+            // cardHeight 215, and 215*0.22=47.3 rounds to 47, clamped to 46. For 200dp high: maxHeight
+            // 170, cardHeight 170, and 37.4 rounds to 37, raised to 38.
             int maxHeight = Math.max(170, screenHeightDp - 66);
-            posterWidth = Math.max(150, Math.min(215, maxHeight));
-            posterHeight = Math.max(38, Math.min(46, Math.round(posterWidth * 0.22f)));
+            cardHeight = Math.max(150, Math.min(215, maxHeight));
+            titleHeight = Math.max(38, Math.min(46, Math.round(cardHeight * 0.22f)));
         }
 
         resultGrid = new GridView(this);
