@@ -112,9 +112,9 @@ public final class ContentAdapter extends BaseAdapter {
         boolean hidden = (stringSet == null ? new HashSet<String>() : new HashSet<>(stringSet))
                 .contains(it.type + ":" + it.category.name);
         // Any type other than "live" or "movie" is labelled as series.
-        String tp = "live".equals(it.type) ? "TV" : ("movie".equals(it.type) ? "Filmes" : "Séries");
+        String typeLabel = "live".equals(it.type) ? "TV" : ("movie".equals(it.type) ? "Filmes" : "Séries");
         // The lock marks the name; the match uses category.name but the row shows category.value.
-        row.setText((hidden ? "🔒 " : "🔓 ") + tp + " • " + it.category.value);
+        row.setText((hidden ? "🔒 " : "🔓 ") + typeLabel + " • " + it.category.value);
         return row;
     }
 
