@@ -12,9 +12,9 @@ public abstract class ChannelNavigator {
     public static final ArrayList channels = new ArrayList();
     public static int currentIndex = -1;
 
-    public static final ArrayList favorites = new ArrayList();
+    public static final ArrayList episodes = new ArrayList();
 
-    public static int favoriteIndex = -1;
+    public static int episodeIndex = -1;
 
     /**
      * Returns null for an empty list. Otherwise it moves currentIndex and returns that channel.

@@ -169,14 +169,14 @@ public final class PlayerListener implements Player.Listener {
         // Index and queue are read and advanced under one lock so two end events cannot skip an
         // episode.
         synchronized (ChannelNavigator.class) {
-            int nextIndex = ChannelNavigator.favoriteIndex + 1;
+            int nextIndex = ChannelNavigator.episodeIndex + 1;
             // Guards against an index that would overflow when incremented.
             if (nextIndex >= 0) {
-                ArrayList episodes = ChannelNavigator.favorites;
+                ArrayList episodes = ChannelNavigator.episodes;
                 if (nextIndex < episodes.size()) {
                     // The index only moves when a next episode exists, so at the end it stays on
                     // the last one.
-                    ChannelNavigator.favoriteIndex = nextIndex;
+                    ChannelNavigator.episodeIndex = nextIndex;
                     return (Channel) episodes.get(nextIndex);
                 }
             }

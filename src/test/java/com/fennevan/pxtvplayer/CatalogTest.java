@@ -255,11 +255,11 @@ public class CatalogTest {
         assertEquals("3022", played.id);
         assertEquals("episode", played.type);
         assertEquals(List.of("3011", "3012", "3013", "3021", "3022"),
-                ((List<?>) ChannelNavigator.favorites).stream().map(o -> ((Channel) o).id).collect(Collectors.toList()));
-        assertEquals(4, ChannelNavigator.favoriteIndex);
+                ((List<?>) ChannelNavigator.episodes).stream().map(o -> ((Channel) o).id).collect(Collectors.toList()));
+        assertEquals(4, ChannelNavigator.episodeIndex);
         series.playButton.performClick();
         assertEquals("3011", item(next(series, PlayerActivity.class)).id);
-        assertEquals(0, ChannelNavigator.favoriteIndex);
+        assertEquals(0, ChannelNavigator.episodeIndex);
 
         // "Continuar" appears once the player stored an episode of this series, and resumes that one.
         assertEquals(View.GONE, series.continueButton.getVisibility());
@@ -268,7 +268,7 @@ public class CatalogTest {
         assertEquals(View.VISIBLE, series.continueButton.getVisibility());
         series.continueButton.performClick();
         assertEquals("3013", item(next(series, PlayerActivity.class)).id);
-        assertEquals(2, ChannelNavigator.favoriteIndex);
+        assertEquals(2, ChannelNavigator.episodeIndex);
 
         series.favoriteButton.performClick();
         assertEquals("★ Favoritado", series.favoriteButton.getText().toString());

@@ -423,9 +423,9 @@ public class SeriesActivity extends Activity {
         // Replaces the shared navigator list and index together under the class lock, so readers
         // never see a new list with an old index.
         synchronized (ChannelNavigator.class) {
-            ChannelNavigator.favorites.clear();
-            ChannelNavigator.favorites.addAll(all);
-            ChannelNavigator.favoriteIndex = startIndex;
+            ChannelNavigator.episodes.clear();
+            ChannelNavigator.episodes.addAll(all);
+            ChannelNavigator.episodeIndex = startIndex;
         }
 
         Intent intent = new Intent(this, PlayerActivity.class);
