@@ -42,7 +42,6 @@ public class AddProfileActivity extends Activity {
     public EditText codeInput, userInput, passwordInput;
     public Button saveButton;
     public boolean compact;
-    public static final int NONE = 0;
 
     @Override public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -46,7 +46,6 @@ public class HomeActivity extends Activity {
     public View firstFocusView;
     public boolean initialized = false;
     public boolean autoLoadStarted = false;
-    public static final int INITIAL_STATE = 0;
     public final Handler handler = new Handler(Looper.getMainLooper());
 
     /**

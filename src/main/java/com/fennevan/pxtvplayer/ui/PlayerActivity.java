@@ -84,8 +84,6 @@ public class PlayerActivity extends Activity {
     public final PlayerTimerTask updateProgressRunnable = new PlayerTimerTask(this, 2);
     public final PlayerTimerTask saveProgressRunnable = new PlayerTimerTask(this, 3);
 
-    public static final int INITIAL_VALUE = 0;
-
     /**
      * Formats milliseconds as m:ss text, with an hour field only when needed. For example, 3725000
      * ms gives "1:02:05" and 65000 ms gives "01:05". Negative input clamps to 0 and shows "00:00".
