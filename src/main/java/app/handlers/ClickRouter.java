@@ -100,7 +100,7 @@ public final class ClickRouter implements View.OnClickListener {
             case 3: {
                 ProfilesActivity profilesActivity = (ProfilesActivity) this.target;
                 // A negative free slot means every slot is taken, three as the message states.
-                if (PXTVApp.instance.cache.firstFreeSlot() < 0) {
+                if (PXTVApp.instance.profileStore.firstFreeSlot() < 0) {
                     ToastHelper.show(profilesActivity, "O limite é de 3 listas. Exclua uma lista salva para adicionar outra.");
                     return;
                 } else {

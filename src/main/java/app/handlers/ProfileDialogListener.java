@@ -29,7 +29,7 @@ public final class ProfileDialogListener implements DialogInterface.OnClickListe
 			case 0:
 				ProfilesActivity profilesActivity = (ProfilesActivity) this.activity;
 				CacheList entry = (CacheList) this.payload;
-				ProfileStore ps = PXTVApp.instance.cache;
+				ProfileStore ps = PXTVApp.instance.profileStore;
 				int i = entry.index;
 				// Holding the store's lock keeps the key removals and the active-index check
 				// together for other code that also synchronizes on it.

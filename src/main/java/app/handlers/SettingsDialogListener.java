@@ -34,7 +34,7 @@ public final class SettingsDialogListener implements DialogInterface.OnClickList
      */
     private final void logOut(DialogInterface dialog, int which) {
         SettingsActivity settingsActivity = (SettingsActivity) this.host;
-        ProfileStore profileStore = PXTVApp.instance.cache;
+        ProfileStore profileStore = PXTVApp.instance.profileStore;
         // Locked on the shared store so the write does not interleave with other store users
         // holding the same lock.
         synchronized (profileStore) {
@@ -54,7 +54,7 @@ public final class SettingsDialogListener implements DialogInterface.OnClickList
         switch (kind) {
             case 0:
                 SettingsActivity settingsActivity = (SettingsActivity) this.host;
-                ProfileStore profileStore = PXTVApp.instance.cache;
+                ProfileStore profileStore = PXTVApp.instance.profileStore;
                 synchronized (profileStore) {
                     // clear() removes every key in these prefs, including profiles and the
                     // parental PIN.

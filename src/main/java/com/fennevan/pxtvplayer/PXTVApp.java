@@ -11,7 +11,7 @@ import app.catalog.ProfileStore;
  */
 public class PXTVApp extends Application {
     public CatalogCache repository;
-    public ProfileStore cache;
+    public ProfileStore profileStore;
     public Throwable initError;
     public static PXTVApp instance;
 
@@ -22,8 +22,8 @@ public class PXTVApp extends Application {
         // The profile store is built first because the catalog cache takes it as a constructor
         // argument.
         try {
-            cache = new ProfileStore(this);
-            repository = new CatalogCache(this, cache);
+            profileStore = new ProfileStore(this);
+            repository = new CatalogCache(this, profileStore);
         } catch (Throwable t) {
             initError = t;
         }

@@ -157,7 +157,7 @@ public class ListsTest {
     public void threeSavedListsRefuseAnother() {
         String base = AppFixture.server().baseUrl();
         for (String code : new String[] {"1111", "2222", "3333"}) {
-            PXTVApp.instance.cache.saveProfile(new CacheList(-1, code, base, "ana", "1234"));
+            PXTVApp.instance.profileStore.saveProfile(new CacheList(-1, code, base, "ana", "1234"));
         }
         ProfilesActivity profiles = Robolectric.buildActivity(ProfilesActivity.class).setup().get();
         assertEquals(3, profiles.listContainer.getChildCount());
@@ -175,16 +175,16 @@ public class ListsTest {
         // The same account on a second server: its own cache folder, not downloaded yet.
         AccountServer own = AccountServer.start(0, new File("stubs/data"));
         String other = own.baseUrl();
-        PXTVApp.instance.cache.saveProfile(new CacheList(1, "3333", other, "ana", "1234"));
+        PXTVApp.instance.profileStore.saveProfile(new CacheList(1, "3333", other, "ana", "1234"));
         AppFixture.addActiveList();
         settle();
-        assertEquals(0, PXTVApp.instance.cache.activeIndex());
+        assertEquals(0, PXTVApp.instance.profileStore.activeIndex());
 
         ProfilesActivity profiles = Robolectric.buildActivity(ProfilesActivity.class).setup().get();
         assertEquals("● Lista 1 • ana", rowButton(profiles, 0, 0).getText().toString());
         assertEquals("Lista 2 • ana", rowButton(profiles, 1, 0).getText().toString());
         rowButton(profiles, 1, 0).performClick();
-        assertEquals(1, PXTVApp.instance.cache.activeIndex());
+        assertEquals(1, PXTVApp.instance.profileStore.activeIndex());
         assertFalse(profiles.isFinishing());
         assertEquals(2, profiles.rootLayout.getChildCount());
         AppFixture.waitFor(profiles::isFinishing);
@@ -200,8 +200,8 @@ public class ListsTest {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(PXTVApp.instance.cache.loadProfile(1));
-        assertEquals(-1, PXTVApp.instance.cache.activeIndex());
+        assertNull(PXTVApp.instance.profileStore.loadProfile(1));
+        assertEquals(-1, PXTVApp.instance.profileStore.activeIndex());
         assertNull(repo().currentAccount());
         assertTrue(repo().items.isEmpty());
         assertEquals("", repo().activeAccountKey);
@@ -320,7 +320,7 @@ public class ListsTest {
 
         // A catalog that is not a JSON array is refused with a message and nothing is written.
         answers.put("get_live_streams", "{\"user_info\": {\"auth\": 0}}");
-        PXTVApp.instance.cache.saveProfile(account);
+        PXTVApp.instance.profileStore.saveProfile(account);
         String[] error = new String[1];
         repo().refresh(false, new CatalogListener() {
             @Override public void onError(String message) { error[0] = message; }

@@ -174,7 +174,7 @@ public class SettingsTest {
 
         // Another list has its own set: Ação is open there and its screen shows it unlocked.
         CacheList ana = repo().currentAccount();
-        PXTVApp.instance.cache.saveProfile(new CacheList(-1, "1111", ana.baseUrl, "outra", "x"));
+        PXTVApp.instance.profileStore.saveProfile(new CacheList(-1, "1111", ana.baseUrl, "outra", "x"));
         ToastHelper.requireCategoryAccess(blocked, "movie", "4", () -> opened[2] = true);
         assertTrue(opened[2]);
         assertEquals("🔓 Filmes • Ação", rows(blocked).get(3));
@@ -222,7 +222,7 @@ public class SettingsTest {
         assertNull(repo().currentAccount());
         HomeActivity home = startedHome(settings);
         assertEquals("Nenhuma lista selecionada • abra USUÁRIO para adicionar ou escolher uma lista", home.infoView.getText().toString());
-        assertEquals("ana", PXTVApp.instance.cache.loadProfile(0).name);
+        assertEquals("ana", PXTVApp.instance.profileStore.loadProfile(0).name);
     }
 
     @Test
@@ -237,7 +237,7 @@ public class SettingsTest {
         click(settings.rootLayout, "Restaurar aplicativo");
         press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
         assertTrue(settings.isFinishing());
-        assertNull(PXTVApp.instance.cache.loadProfile(0));
+        assertNull(PXTVApp.instance.profileStore.loadProfile(0));
         assertTrue(repo().prefs.prefs.getAll().isEmpty());
         assertFalse(new File(settings.getFilesDir(), "catalog_cache").exists());
         assertTrue(repo().listCategories("live").isEmpty());

@@ -66,7 +66,7 @@ public class HomeActivity extends Activity {
         try {
             ToastHelper.applyFullscreen(this);
             if (PXTVApp.instance == null) throw new IllegalStateException("Application não inicializada");
-            if (PXTVApp.instance.repository == null || PXTVApp.instance.cache == null) {
+            if (PXTVApp.instance.repository == null || PXTVApp.instance.profileStore == null) {
                 throw new IllegalStateException("Falha na inicialização interna", PXTVApp.instance.initError);
             }
             buildLayout();

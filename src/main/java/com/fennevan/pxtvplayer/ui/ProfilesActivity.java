@@ -114,7 +114,7 @@ public class ProfilesActivity extends Activity {
     public final void refreshList() {
         if (listContainer == null) return;
         listContainer.removeAllViews();
-        ProfileStore store = PXTVApp.instance.cache;
+        ProfileStore store = PXTVApp.instance.profileStore;
         ArrayList<CacheList> accounts;
         // Profiles are read under the store's lock, so the three slots are read consistently. The
         // views are built after the lock is released.
@@ -128,7 +128,7 @@ public class ProfilesActivity extends Activity {
                 }
             }
         }
-        int active = PXTVApp.instance.cache.activeIndex();
+        int active = PXTVApp.instance.profileStore.activeIndex();
         Button firstFocusable = null;
         int rowHeight = ToastHelper.dp(this, compactLayout ? 58 : 72);
         int deleteWidth = ToastHelper.dp(this, compactLayout ? 96 : 130);
