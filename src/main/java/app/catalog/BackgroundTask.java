@@ -23,7 +23,7 @@ import player.PlaybackEngine;
 
 import support.Logger;
 
-import util.Checks;
+import androidx.media3.common.util.Assertions;
 
 // Kind 0 refreshes the catalog cache; kind 1 registers the media metrics listener.
 public final class BackgroundTask implements Runnable {
@@ -136,7 +136,7 @@ public final class BackgroundTask implements Runnable {
                 synchronized (trackSelection) {
                     SessionIdHolder holder = trackSelection.sessionHolder;
                     holder.getClass();
-                    Checks.checkState(PlatformCompat.isUnset((LogSessionId) holder.value));
+                    Assertions.checkState(PlatformCompat.isUnset((LogSessionId) holder.value));
                     holder.value = sessionId;
                 }
                 return;

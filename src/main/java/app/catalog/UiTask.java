@@ -43,7 +43,7 @@ import support.ReleaseListener;
 
 import tracking.MediaPeriodTracker;
 
-import util.Checks;
+import androidx.media3.common.util.Assertions;
 
 // The kind selects which posted task runs; the other fields hold its arguments.
 public final class UiTask implements Runnable {
@@ -186,7 +186,7 @@ public final class UiTask implements Runnable {
                     surfaceSyncHelper.syncGroup = surfaceSyncGroup;
                     // The root surface must join the new sync group before the notifier runs and
                     // the draw transaction is applied.
-                    Checks.checkState(surfaceSyncGroup.add(rootSurfaceControl, new SyncReadyCallback()));
+                    Assertions.checkState(surfaceSyncGroup.add(rootSurfaceControl, new SyncReadyCallback()));
                     notifier.run();
                     PlatformCompat.applyTransactionOnDraw(rootSurfaceControl, TransactionFactory.create());
                 }

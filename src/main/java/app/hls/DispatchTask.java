@@ -7,7 +7,7 @@ import java.io.IOException;
 
 import session.Owner;
 
-import helpers.TextNormalizer;
+import androidx.media3.common.util.Assertions;
 
 import util.Utils;
 
@@ -49,7 +49,7 @@ public final class DispatchTask implements Runnable {
             StreamState state = (StreamState)holder.target;
             // Throws unless the stream state is active. A reload starts only when requested and
             // none is pending, so repeated tasks cannot stack loads.
-            TextNormalizer.checkState(state.active);
+            Assertions.checkState(state.active);
             if (value && state.pendingLoad == null) {
                state.reload();
             }

@@ -22,7 +22,7 @@ import java.util.TreeMap;
 import loading.Loader;
 import loading.LoadRequest;
 
-import helpers.TextNormalizer;
+import androidx.media3.common.util.Assertions;
 
 import util.HandlerWrapper;
 import util.Utils;
@@ -75,14 +75,14 @@ public final class HlsPlaylistLoader {
    public final void loadPlaylist() {
       // Fails fast unless prepared. The getClass() calls below throw NullPointerException when a
       // required field is null.
-      TextNormalizer.checkState(this.prepared);
+      Assertions.checkState(this.prepared);
       Uri uri = this.playlistUri;
       uri.getClass();
       Uri.Builder builder = uri.buildUpon();
       CatalogRepository holder = this.playlistHolder;
       holder.getClass();
       StreamState state = (StreamState)holder.target;
-      TextNormalizer.checkState(state.active);
+      Assertions.checkState(state.active);
       String pathway = state.pathwayId;
       // The throughput is the current bitrate estimate as a decimal string. It is sent with the
       // pathway as _HLS_ query parameters.

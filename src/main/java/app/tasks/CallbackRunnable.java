@@ -53,7 +53,7 @@ import app.playback.VideoSizeEvent;
 import app.player.MediaTimeline;
 import app.player.PeriodInfo;
 import app.player.VideoDimensions;
-import app.text.TextNormalizer;
+import app.audio.AudioManagerHolder;
 import app.updates.PlaybackUpdate;
 import app.util.ConnectivityReceiver;
 import app.util.Consumer;
@@ -68,6 +68,8 @@ import app.video.SinkListener;
 import app.video.VideoRendererBase;
 import app.view.SurfaceHolder;
 import app.wake.WakeLockHolder;
+
+import androidx.media3.common.util.Assertions;
 
 import com.fennevan.pxtvplayer.ui.AddProfileActivity;
 import com.fennevan.pxtvplayer.ui.HomeActivity;
@@ -133,7 +135,7 @@ public final class CallbackRunnable implements Runnable {
         String id = (String) argument;
         // Throws if the controller is inactive, so a late callback fails instead of touching
         // released state.
-        TextNormalizer.checkState(controller.active);
+        Assertions.checkState(controller.active);
         controller.pendingIds.remove(id);
         // The id is removed even when no reload is scheduled.
         if (controller.reloadUri != null) {
@@ -194,7 +196,7 @@ public final class CallbackRunnable implements Runnable {
         Objects.requireNonNull(owner);
         SteeringController controller = (SteeringController) owner.delegate;
         // Same active check as kind 0, made before any pathway state changes.
-        TextNormalizer.checkState(controller.active);
+        Assertions.checkState(controller.active);
         ImmutableList clones = manifest.clones;
         HashSet pathwayIds = controller.pathwayIds;
         ImmutableIterator iterator = clones.listIterator(0);
@@ -247,7 +249,7 @@ public final class CallbackRunnable implements Runnable {
               ImmutableArray builtClones = cloneUris.build();
               ImmutableArray builtBases = baseUris.build();
               HashMap entries = ((Period) listener.delegate).entries;
-              TextNormalizer.checkState(builtClones.length == builtBases.length);
+              Assertions.checkState(builtClones.length == builtBases.length);
               for (int i3 = 0; i3 < builtClones.length; i3++) {
                 // Every base URI must already map to a period entry. The clone URI is then mapped
                 // to that same entry, so both pathways share one playlist state.
@@ -344,7 +346,7 @@ public final class CallbackRunnable implements Runnable {
       case 19: {
         Context context = (Context) target;
         Signal signal = (Signal) argument;
-        TextNormalizer.audioManager = (AudioManager) context.getSystemService("audio");
+        AudioManagerHolder.audioManager = (AudioManager) context.getSystemService("audio");
         // Opened after the audio manager is stored, so a waiter on the signal sees it set.
         signal.open();
         return;
@@ -507,7 +509,7 @@ public final class CallbackRunnable implements Runnable {
           if (!timeline.isEmpty()) {
             List list = Arrays.asList(((PlaylistTimeline) timeline).timelines);
             // The playlist must hold one child timeline per source holder, in the same order.
-            TextNormalizer.checkState(list.size() == player.holders.size());
+            Assertions.checkState(list.size() == player.holders.size());
             for (int i2 = 0; i2 < list.size(); i2++) {
               ((SourceHolder) player.holders.get(i2)).timeline = (MediaTimeline) list.get(i2);
             }
