@@ -2,5 +2,4 @@
 package util;
 public final class Utils {
     public static String TAG;
-    public static android.os.Looper getCurrentLooper() { return null; }
 }

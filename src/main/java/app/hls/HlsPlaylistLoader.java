@@ -25,7 +25,8 @@ import loading.LoadRequest;
 import androidx.media3.common.util.Assertions;
 
 import util.HandlerWrapper;
-import util.Utils;
+
+import androidx.media3.common.util.Util;
 
 import datasource.DataSpec;
 import datasource.MediaTrack;
@@ -53,7 +54,7 @@ public final class HlsPlaylistLoader {
    public HlsPlaylistLoader(ResultCallback config) {
       this.config = config;
       this.callbackHolder = new CatalogRepository(this);
-      Looper looper = Utils.getCurrentLooper();
+      Looper looper = Util.getCurrentOrMainLooper();
       Handler handler = new Handler(looper, null);
       this.eventHandler = new HandlerWrapper(handler);
    }

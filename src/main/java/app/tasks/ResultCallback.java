@@ -17,7 +17,6 @@ import app.collect.ImmutableList;
 import app.cues.TimedCues;
 import app.dismiss.DismissTask;
 import app.extractor.CaptionReader;
-import app.extractor.StreamInfo;
 import app.extractor.TimestampConverter;
 import app.functions.Transformer;
 import app.handlers.ClickListener;
@@ -47,7 +46,10 @@ import app.util.Consumer;
 import app.util.Frame;
 import app.util.ResultHandler;
 import app.util.TrackChecks;
-import app.util.Utils;
+
+import androidx.media3.common.C;
+import androidx.media3.common.util.Util;
+import androidx.media3.extractor.FlacStreamMetadata;
 
 import com.fennevan.pxtvplayer.PXTVApp;
 import com.fennevan.pxtvplayer.ui.AddProfileActivity;
@@ -284,10 +286,10 @@ public final class ResultCallback implements Source, Selector, Loader, Consumer,
 
   @Override
   public long convertTime(long time) {
-    StreamInfo info = (StreamInfo) this.target;
+    FlacStreamMetadata info = (FlacStreamMetadata) this.target;
     // Converts microseconds to a sample index, multiplying before dividing to keep precision. For
     // example, 1500000 at 44100 gives 66150. The result is bounded to the last sample.
-    return Utils.clamp(time * info.sampleRate / 1000000L, 0L, info.totalSamples - 1L);
+    return Util.constrainValue(time * info.sampleRate / C.MICROS_PER_SECOND, 0L, info.totalSamples - 1L);
   }
 
   @Override
