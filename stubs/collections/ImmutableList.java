@@ -2,5 +2,4 @@
 package collections;
 public class ImmutableList {
     public static ImmutableIterator EMPTY_ITERATOR;
-    public static ImmutableList copyOf(ImmutableArray items) { return null; }
 }

@@ -1,6 +1,6 @@
 package app.hls;
 
-import collections.ImmutableMap;
+import com.google.common.collect.ImmutableMap;
 
 import java.util.HashMap;
 import java.util.Objects;

@@ -3,7 +3,7 @@ package app.hls;
 import android.net.Uri;
 
 import collections.ImmutableArray;
-import collections.ImmutableList;
+import com.google.common.collect.ImmutableList;
 
 import java.util.Objects;
 

@@ -4,14 +4,14 @@ import collections.ImmutableArray;
 import collections.ImmutableIterator;
 import collections.ImmutableList;
 
+import java.io.IOException;
 import java.util.List;
 
-import common.PositionHolder;
-
-import extractor.Extractor;
-import extractor.ExtractorInput;
-import extractor.ExtractorOutput;
-import extractor.ImageDecoder;
+import androidx.media3.extractor.Extractor;
+import androidx.media3.extractor.ExtractorInput;
+import androidx.media3.extractor.ExtractorOutput;
+import androidx.media3.extractor.PositionHolder;
+import androidx.media3.extractor.SingleSampleExtractor;
 
 /**
  * Extractor for a single image. Variant 1 selects the BMP decoder and any other value the PNG
@@ -19,7 +19,7 @@ import extractor.ImageDecoder;
  */
 public final class ImageExtractor implements Extractor {
    public final int variant;
-   public final ImageDecoder formatSpec;
+   public final SingleSampleExtractor formatSpec;
 
    public ImageExtractor(int variant) {
       this.variant = variant;
@@ -27,11 +27,11 @@ public final class ImageExtractor implements Extractor {
       // decoder method in every branch.
       switch (variant) {
          case 1:
-            ImageDecoder bmpDecoder = new ImageDecoder(16973, 2, "image/bmp");
+            SingleSampleExtractor bmpDecoder = new SingleSampleExtractor(16973, 2, "image/bmp");
             this.formatSpec = bmpDecoder;
             return;
          default:
-            ImageDecoder pngDecoder = new ImageDecoder(35152, 2, "image/png");
+            SingleSampleExtractor pngDecoder = new SingleSampleExtractor(35152, 2, "image/png");
             this.formatSpec = pngDecoder;
       }
    }
@@ -43,7 +43,7 @@ public final class ImageExtractor implements Extractor {
    }
 
    /**
-    * Release does no work. Reset also does nothing and returns this same instance.
+    * Release does no work, and getUnderlyingImplementation returns this same instance.
     */
    @Override
    public final void release() {
@@ -51,7 +51,7 @@ public final class ImageExtractor implements Extractor {
    }
 
    @Override
-   public final Extractor reset() {
+   public final Extractor getUnderlyingImplementation() {
       int mode = this.variant;
       return this;
    }
@@ -79,7 +79,7 @@ public final class ImageExtractor implements Extractor {
    }
 
    @Override
-   public final List getSniffedFormats() {
+   public final List getSniffFailureDetails() {
       // Always returns an empty list, whatever the variant.
       switch (this.variant) {
          default:
@@ -90,7 +90,7 @@ public final class ImageExtractor implements Extractor {
    }
 
    @Override
-   public final int read(ExtractorInput input, PositionHolder holder) {
+   public final int read(ExtractorInput input, PositionHolder holder) throws IOException {
       // The decoder's result is returned unchanged, so the result codes are the decoder's own.
       switch (this.variant) {
          case 0:
@@ -101,7 +101,7 @@ public final class ImageExtractor implements Extractor {
    }
 
    @Override
-   public final boolean sniff(ExtractorInput input) {
+   public final boolean sniff(ExtractorInput input) throws IOException {
       switch (this.variant) {
          case 0:
             return this.formatSpec.sniff(input);
