@@ -1,6 +1,6 @@
 // Stand-in for an internal of the media player library that the app's build merged into its classes.
 package app.hls;
 public class SteeringManifest {
-    public app.collect.ImmutableList clones;
+    public com.google.common.collect.ImmutableList clones;
     public android.net.Uri reloadUri;
 }

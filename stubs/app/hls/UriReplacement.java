@@ -1,3 +1,3 @@
 // Stand-in for an internal of the media player library that the app's build merged into its classes.
 package app.hls;
-public class UriReplacement { public app.collect.ImmutableMap perVariantUris; }
+public class UriReplacement { public com.google.common.collect.ImmutableMap perVariantUris; }

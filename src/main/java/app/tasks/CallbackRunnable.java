@@ -23,9 +23,6 @@ import app.analytics.MetricsReporter;
 import app.catalog.CatalogCache;
 import app.collect.Builder;
 import app.collect.ImmutableArray;
-import app.collect.ImmutableIterator;
-import app.collect.ImmutableList;
-import app.collect.ImmutableMap;
 import app.data.ListCallback;
 import app.extractor.SeekIndex;
 import app.hls.PathwayClone;
@@ -56,7 +53,6 @@ import app.player.VideoDimensions;
 import app.audio.AudioManagerHolder;
 import app.updates.PlaybackUpdate;
 import app.util.ConnectivityReceiver;
-import app.util.Consumer;
 import app.util.DisplayInfoCallback;
 import app.util.HandlerWrapper;
 import app.util.NetworkMonitor;
@@ -70,6 +66,11 @@ import app.view.SurfaceHolder;
 import app.wake.WakeLockHolder;
 
 import androidx.media3.common.util.Assertions;
+import androidx.media3.common.util.Consumer;
+
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.UnmodifiableListIterator;
 
 import com.fennevan.pxtvplayer.ui.AddProfileActivity;
 import com.fennevan.pxtvplayer.ui.HomeActivity;
@@ -199,7 +200,7 @@ public final class CallbackRunnable implements Runnable {
         Assertions.checkState(controller.active);
         ImmutableList clones = manifest.clones;
         HashSet pathwayIds = controller.pathwayIds;
-        ImmutableIterator iterator = clones.listIterator(0);
+        UnmodifiableListIterator iterator = clones.listIterator(0);
         while (iterator.hasNext()) {
           PathwayClone clone = (PathwayClone) iterator.next();
           String baseId = clone.baseId;

@@ -11,14 +11,9 @@ import app.analytics.EventStamp;
 import app.analytics.MetricsReporter;
 import app.captioning.CaptionGroup;
 import app.captions.SeiParser;
-import app.collect.Builder;
-import app.collect.ImmutableArray;
-import app.collect.ImmutableList;
-import app.cues.TimedCues;
 import app.dismiss.DismissTask;
 import app.extractor.CaptionReader;
 import app.extractor.TimestampConverter;
-import app.functions.Transformer;
 import app.handlers.ClickListener;
 import app.loader.Loader;
 import app.media.LoadData;
@@ -42,14 +37,19 @@ import app.track.Factory;
 import app.track.Selector;
 import app.track.TrackGroupInfo;
 import app.util.ToastHelper;
-import app.util.Consumer;
 import app.util.Frame;
 import app.util.ResultHandler;
 import app.util.TrackChecks;
 
 import androidx.media3.common.C;
+import androidx.media3.common.util.Consumer;
 import androidx.media3.common.util.Util;
 import androidx.media3.extractor.FlacStreamMetadata;
+import androidx.media3.extractor.text.CuesWithTiming;
+
+import com.google.common.base.Function;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableList.Builder;
 
 import com.fennevan.pxtvplayer.PXTVApp;
 import com.fennevan.pxtvplayer.ui.AddProfileActivity;
@@ -65,7 +65,7 @@ import java.util.Objects;
  * One class covers several single-method interfaces. Only the method that matches kind and the
  * type of target is used.
  */
-public final class ResultCallback implements Source, Selector, Loader, Consumer, TimestampConverter, ResultHandler, Transformer {
+public final class ResultCallback implements Source, Selector, Loader, Consumer, TimestampConverter, ResultHandler, Function {
   public final int kind;
   public final Object target;
 
@@ -90,7 +90,7 @@ public final class ResultCallback implements Source, Selector, Loader, Consumer,
 
   @Override
   public void accept(Object value) {
-    ((Builder) target).add((TimedCues) value);
+    ((Builder) target).add((CuesWithTiming) value);
   }
 
   @Override
@@ -171,7 +171,7 @@ public final class ResultCallback implements Source, Selector, Loader, Consumer,
   }
 
   @Override
-  public ImmutableArray createTrackInfos(int rendererIndex, MediaTrackGroup group, int[] supports) {
+  public ImmutableList createTrackInfos(int rendererIndex, MediaTrackGroup group, int[] supports) {
     Factory factory = (Factory) this.target;
     Builder builder = ImmutableList.builder();
     for (int index = 0; index < group.length; index++) {
