@@ -1,6 +1,6 @@
 // Stand-in for an internal of the media player library that the app's build merged into its classes.
 package player;
 public class Controller {
-    public boolean playWhenReady;
-    public ListenerSet listeners;
+    public boolean skipSilenceEnabled;
+    public androidx.media3.common.util.ListenerSet listeners;
 }

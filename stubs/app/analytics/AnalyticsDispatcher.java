@@ -3,5 +3,5 @@ package app.analytics;
 public class AnalyticsDispatcher {
     public tracking.MediaPeriodTracker queue;
     public EventStamp timeFor(app.media.PeriodId periodId) { return null; }
-    public void send(EventStamp stamp, int eventFlag, app.util.ResultHandler event) {}
+    public void send(EventStamp stamp, int eventFlag, androidx.media3.common.util.ListenerSet.Event event) {}
 }

@@ -2,7 +2,7 @@
 package app.playback;
 public class PlayerCore {
     public app.player.VideoDimensions videoSize;
-    public player.ListenerSet listeners;
+    public androidx.media3.common.util.ListenerSet listeners;
     public app.analytics.AnalyticsDispatcher analytics;
     public Object audioHandler;
     public app.player.MediaInfo mediaInfo;

@@ -10,8 +10,10 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.concurrent.CopyOnWriteArraySet;
 
-import events.ResultHandler;
 import events.Subscription;
+
+import androidx.media3.common.C;
+import androidx.media3.common.util.ListenerSet.Event;
 
 /**
  * Runs one of several main-thread actions chosen by kind; target, number and data are read with
@@ -87,7 +89,7 @@ public final class NumberedUiTask implements Runnable {
         // flag is recorded.
         default: {
             CopyOnWriteArraySet listeners = (CopyOnWriteArraySet) target;
-            ResultHandler handler = (ResultHandler) data;
+            Event handler = (Event) data;
             // The copy-on-write set iterates over a snapshot, so subscriptions added or removed
             // meanwhile do not disturb this loop.
             Iterator iterator = listeners.iterator();
@@ -95,7 +97,7 @@ public final class NumberedUiTask implements Runnable {
                 Subscription sub = (Subscription) iterator.next();
                 if (!sub.cancelled) {
                     int flag = number;
-                    if (flag != -1) {
+                    if (flag != C.INDEX_UNSET) {
                         sub.flags.add(flag);
                     }
                     sub.delivered = true;

@@ -7,6 +7,7 @@ import java.io.IOException;
 
 import session.Owner;
 
+import androidx.media3.common.Player;
 import androidx.media3.common.util.Assertions;
 
 import util.Utils;
@@ -60,11 +61,11 @@ public final class DispatchTask implements Runnable {
             Callback callback = owner.callback;
             String tag = Utils.TAG;
             Controller controller = callback.player;
-            // Event 23 is sent only when playWhenReady actually changes, so redundant dispatches
-            // produce no listener events.
-            if (controller.playWhenReady != value) {
-               controller.playWhenReady = value;
-               controller.listeners.sendEvent(23, new StateEvent(1, value));
+            // Event 23 is sent only when skipSilenceEnabled actually changes, so redundant
+            // dispatches produce no listener events.
+            if (controller.skipSilenceEnabled != value) {
+               controller.skipSilenceEnabled = value;
+               controller.listeners.sendEvent(Player.EVENT_SKIP_SILENCE_ENABLED_CHANGED, new StateEvent(1, value));
             }
       }
    }

@@ -65,8 +65,10 @@ import app.video.VideoRendererBase;
 import app.view.SurfaceHolder;
 import app.wake.WakeLockHolder;
 
+import androidx.media3.common.Player;
 import androidx.media3.common.util.Assertions;
 import androidx.media3.common.util.Consumer;
+import androidx.media3.exoplayer.analytics.AnalyticsListener;
 
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
@@ -302,7 +304,7 @@ public final class CallbackRunnable implements Runnable {
         PlayerCallbacks callbacks = listener.callbacks;
         PlayerCore player = callbacks.player;
         player.videoSize = size;
-        player.listeners.sendEvent(25, new VideoSizeEvent(size));
+        player.listeners.sendEvent(Player.EVENT_VIDEO_SIZE_CHANGED, new VideoSizeEvent(size));
         return;
       }
       case 16: {
@@ -313,7 +315,7 @@ public final class CallbackRunnable implements Runnable {
         PlayerCallbacks callbacks = listener.callbacks;
         AnalyticsDispatcher analytics = callbacks.player.analytics;
         EventStamp stamp = analytics.timeFor((PeriodId) analytics.queue.playingPeriod);
-        analytics.send(stamp, 1020, new ResultCallback(stamp, stats, 23));
+        analytics.send(stamp, AnalyticsListener.EVENT_VIDEO_DISABLED, new ResultCallback(stamp, stats, 23));
         return;
       }
       case 17: {

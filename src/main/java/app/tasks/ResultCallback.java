@@ -38,11 +38,11 @@ import app.track.Selector;
 import app.track.TrackGroupInfo;
 import app.util.ToastHelper;
 import app.util.Frame;
-import app.util.ResultHandler;
 import app.util.TrackChecks;
 
 import androidx.media3.common.C;
 import androidx.media3.common.util.Consumer;
+import androidx.media3.common.util.ListenerSet.Event;
 import androidx.media3.common.util.Util;
 import androidx.media3.extractor.FlacStreamMetadata;
 import androidx.media3.extractor.text.CuesWithTiming;
@@ -65,7 +65,7 @@ import java.util.Objects;
  * One class covers several single-method interfaces. Only the method that matches kind and the
  * type of target is used.
  */
-public final class ResultCallback implements Source, Selector, Loader, Consumer, TimestampConverter, ResultHandler, Function {
+public final class ResultCallback implements Source, Selector, Loader, Consumer, TimestampConverter, Event, Function {
   public final int kind;
   public final Object target;
 
@@ -110,7 +110,7 @@ public final class ResultCallback implements Source, Selector, Loader, Consumer,
   }
 
   @Override
-  public void notifyListener(Object listener) {
+  public void invoke(Object listener) {
     switch (kind) {
       case 13: {
         MediaInfo info = (MediaInfo) this.target;
