@@ -2,6 +2,6 @@
 package app.analytics;
 public class AnalyticsDispatcher {
     public tracking.MediaPeriodTracker queue;
-    public EventStamp timeFor(app.media.PeriodId periodId) { return null; }
-    public void send(EventStamp stamp, int eventFlag, androidx.media3.common.util.ListenerSet.Event event) {}
+    public androidx.media3.exoplayer.analytics.AnalyticsListener.EventTime timeFor(androidx.media3.exoplayer.source.MediaSource.MediaPeriodId periodId) { return null; }
+    public void send(androidx.media3.exoplayer.analytics.AnalyticsListener.EventTime stamp, int eventFlag, androidx.media3.common.util.ListenerSet.Event event) {}
 }

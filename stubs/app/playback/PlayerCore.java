@@ -1,7 +1,7 @@
 // Stand-in for an internal of the media player library that the app's build merged into its classes.
 package app.playback;
 public class PlayerCore {
-    public app.player.VideoDimensions videoSize;
+    public androidx.media3.common.VideoSize videoSize;
     public androidx.media3.common.util.ListenerSet listeners;
     public app.analytics.AnalyticsDispatcher analytics;
     public Object audioHandler;
@@ -11,7 +11,7 @@ public class PlayerCore {
     public PlaybackState playbackState;
     public long maskingPositionMs;
     public java.util.List holders;
-    public app.player.PeriodInfo period;
+    public androidx.media3.common.Timeline.Period period;
     public int currentWindowIndex() { return 0; }
     public void setOutputSurface(android.view.Surface surface) {}
     public void updatePlaybackState(PlaybackState state, int reason, boolean discontinuity, int discontinuityReason, long positionUs, int windowIndex, boolean repeat) {}

@@ -1,3 +1,3 @@
 // Stand-in for an internal of the media player library that the app's build merged into its classes.
 package app.playback;
-public class SourceHolder { public app.player.MediaTimeline timeline; }
+public class SourceHolder { public androidx.media3.common.Timeline timeline; }

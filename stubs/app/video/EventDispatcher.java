@@ -1,3 +1,3 @@
 // Stand-in for an internal of the media player library that the app's build merged into its classes.
 package app.video;
-public class EventDispatcher { public void onSizeChanged(app.player.VideoDimensions size) {} }
+public class EventDispatcher { public void onSizeChanged(androidx.media3.common.VideoSize size) {} }

@@ -18,7 +18,6 @@ import android.view.Surface;
 import android.widget.EditText;
 
 import app.analytics.AnalyticsDispatcher;
-import app.analytics.EventStamp;
 import app.analytics.MetricsReporter;
 import app.catalog.CatalogCache;
 import app.collect.Builder;
@@ -30,7 +29,6 @@ import app.hls.SteeringLoader;
 import app.hls.SteeringManifest;
 import app.hls.UriReplacement;
 import app.media.ExtractingPeriod;
-import app.media.PeriodId;
 import app.cache.CacheResponse;
 import app.cache.CacheList;
 import app.cache.CacheIndex;
@@ -39,7 +37,6 @@ import app.period.Period;
 import app.period.PeriodEntry;
 import app.period.Variant;
 import app.playback.AudioSettings;
-import app.playback.DecoderStats;
 import app.playback.PlaybackState;
 import app.playback.PlayerCallbacks;
 import app.playback.PlayerCore;
@@ -47,16 +44,12 @@ import app.playback.PlaylistTimeline;
 import app.playback.SourceHolder;
 import app.playback.StateFunction;
 import app.playback.VideoSizeEvent;
-import app.player.MediaTimeline;
-import app.player.PeriodInfo;
-import app.player.VideoDimensions;
 import app.audio.AudioManagerHolder;
 import app.updates.PlaybackUpdate;
 import app.util.ConnectivityReceiver;
 import app.util.DisplayInfoCallback;
 import app.util.HandlerWrapper;
 import app.util.NetworkMonitor;
-import app.util.Signal;
 import app.util.StateHolder;
 import app.util.StateUpdate;
 import app.util.WakeLockController;
@@ -66,9 +59,15 @@ import app.view.SurfaceHolder;
 import app.wake.WakeLockHolder;
 
 import androidx.media3.common.Player;
+import androidx.media3.common.Timeline;
+import androidx.media3.common.VideoSize;
 import androidx.media3.common.util.Assertions;
+import androidx.media3.common.util.ConditionVariable;
 import androidx.media3.common.util.Consumer;
+import androidx.media3.exoplayer.DecoderCounters;
 import androidx.media3.exoplayer.analytics.AnalyticsListener;
+import androidx.media3.exoplayer.analytics.AnalyticsListener.EventTime;
+import androidx.media3.exoplayer.source.MediaSource.MediaPeriodId;
 
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
@@ -294,13 +293,13 @@ public final class CallbackRunnable implements Runnable {
       }
       case 14: {
         WakeLockHolder holder = (WakeLockHolder) target;
-        VideoDimensions size = (VideoDimensions) argument;
+        VideoSize size = (VideoSize) argument;
         ((VideoRendererBase) holder.value).events.onSizeChanged(size);
         return;
       }
       case 15: {
         SinkListener listener = (SinkListener) target;
-        VideoDimensions size = (VideoDimensions) argument;
+        VideoSize size = (VideoSize) argument;
         PlayerCallbacks callbacks = listener.callbacks;
         PlayerCore player = callbacks.player;
         player.videoSize = size;
@@ -309,12 +308,12 @@ public final class CallbackRunnable implements Runnable {
       }
       case 16: {
         SinkListener listener = (SinkListener) target;
-        DecoderStats stats = (DecoderStats) argument;
+        DecoderCounters stats = (DecoderCounters) argument;
         // Synchronizes on the counters so their latest values are visible.
         synchronized (stats) {}
         PlayerCallbacks callbacks = listener.callbacks;
         AnalyticsDispatcher analytics = callbacks.player.analytics;
-        EventStamp stamp = analytics.timeFor((PeriodId) analytics.queue.playingPeriod);
+        EventTime stamp = analytics.timeFor((MediaPeriodId) analytics.queue.playingPeriod);
         analytics.send(stamp, AnalyticsListener.EVENT_VIDEO_DISABLED, new ResultCallback(stamp, stats, 23));
         return;
       }
@@ -348,7 +347,7 @@ public final class CallbackRunnable implements Runnable {
       }
       case 19: {
         Context context = (Context) target;
-        Signal signal = (Signal) argument;
+        ConditionVariable signal = (ConditionVariable) argument;
         AudioManagerHolder.audioManager = (AudioManager) context.getSystemService("audio");
         // Opened after the audio manager is stored, so a waiter on the signal sees it set.
         signal.open();
@@ -503,7 +502,7 @@ public final class CallbackRunnable implements Runnable {
           player.pendingDiscontinuity = true;
         }
         if (remainingAcks == 0) {
-          MediaTimeline timeline = ((PlaybackState) update.state).timeline;
+          Timeline timeline = ((PlaybackState) update.state).timeline;
           // Going from a non-empty to an empty timeline drops any masked window and position.
           if (!player.playbackState.timeline.isEmpty() && timeline.isEmpty()) {
             player.maskingWindowIndex = -1;
@@ -514,14 +513,14 @@ public final class CallbackRunnable implements Runnable {
             // The playlist must hold one child timeline per source holder, in the same order.
             Assertions.checkState(list.size() == player.holders.size());
             for (int i2 = 0; i2 < list.size(); i2++) {
-              ((SourceHolder) player.holders.get(i2)).timeline = (MediaTimeline) list.get(i2);
+              ((SourceHolder) player.holders.get(i2)).timeline = (Timeline) list.get(i2);
             }
           }
           int windowIndex;
           long positionUs;
           if (player.pendingDiscontinuity) {
             boolean bothEmpty = ((PlaybackState) update.state).timeline.isEmpty() && player.playbackState.timeline.isEmpty();
-            boolean samePeriod = ((PlaybackState) update.state).periodId.sameAs(player.playbackState.periodId);
+            boolean samePeriod = ((PlaybackState) update.state).periodId.equals(player.playbackState.periodId);
             boolean samePosition = ((PlaybackState) update.state).requestedPositionUs == player.playbackState.positionUs;
             // No discontinuity is reported if both timelines are empty, or if the period is
             // unchanged and the requested position equals the current one.
@@ -532,11 +531,11 @@ public final class CallbackRunnable implements Runnable {
               windowIndex = player.currentWindowIndex();
               if (!timeline.isEmpty() && !((PlaybackState) update.state).periodId.isAd()) {
                 PlaybackState state = (PlaybackState) update.state;
-                PeriodId periodId = state.periodId;
+                MediaPeriodId periodId = state.periodId;
                 long requestedPositionUs = state.requestedPositionUs;
-                Object uid = periodId.uid;
-                PeriodInfo period = player.period;
-                timeline.getPeriod(uid, period);
+                Object uid = periodId.periodUid;
+                Timeline.Period period = player.period;
+                timeline.getPeriodByUid(uid, period);
                 // Converts a period position to a window position. For example, requested 2000000
                 // plus an offset of 500000 gives 2500000.
                 positionUs = requestedPositionUs + period.positionInWindowUs;

@@ -7,7 +7,6 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import app.analytics.EventStamp;
 import app.analytics.MetricsReporter;
 import app.captioning.CaptionGroup;
 import app.captions.SeiParser;
@@ -21,10 +20,8 @@ import app.media.LoadInfo;
 import app.cache.CacheResponse;
 import app.cache.CacheList;
 import app.cache.CacheIndex;
-import app.playback.DecoderStats;
 import app.playback.PlayerCallbacks;
 import app.player.MediaInfo;
-import app.player.MediaTrackGroup;
 import app.player.PlaybackSpeed;
 import app.player.PlayerError;
 import app.player.PlayerListener;
@@ -41,9 +38,12 @@ import app.util.Frame;
 import app.util.TrackChecks;
 
 import androidx.media3.common.C;
+import androidx.media3.common.TrackGroup;
 import androidx.media3.common.util.Consumer;
 import androidx.media3.common.util.ListenerSet.Event;
 import androidx.media3.common.util.Util;
+import androidx.media3.exoplayer.DecoderCounters;
+import androidx.media3.exoplayer.analytics.AnalyticsListener.EventTime;
 import androidx.media3.extractor.FlacStreamMetadata;
 import androidx.media3.extractor.text.CuesWithTiming;
 
@@ -148,11 +148,11 @@ public final class ResultCallback implements Source, Selector, Loader, Consumer,
         return;
       }
       case 23: {
-        DecoderStats stats = (DecoderStats) this.target;
+        DecoderCounters stats = (DecoderCounters) this.target;
         MetricsReporter reporter = (MetricsReporter) listener;
         // Counts are added, so delivering the same stats twice counts them twice.
-        reporter.droppedFrames += stats.droppedBuffers;
-        reporter.playedFrames += stats.renderedBuffers;
+        reporter.droppedFrames += stats.droppedBufferCount;
+        reporter.playedFrames += stats.renderedOutputBufferCount;
         return;
       }
       case 24: {
@@ -171,7 +171,7 @@ public final class ResultCallback implements Source, Selector, Loader, Consumer,
   }
 
   @Override
-  public ImmutableList createTrackInfos(int rendererIndex, MediaTrackGroup group, int[] supports) {
+  public ImmutableList createTrackInfos(int rendererIndex, TrackGroup group, int[] supports) {
     Factory factory = (Factory) this.target;
     Builder builder = ImmutableList.builder();
     for (int index = 0; index < group.length; index++) {
@@ -300,12 +300,12 @@ public final class ResultCallback implements Source, Selector, Loader, Consumer,
   /**
    * Only the load data is kept for kind 24. The other arguments are ignored.
    */
-  public ResultCallback(EventStamp stamp, LoadInfo info, LoadData data, IOException error, boolean cancelled) {
+  public ResultCallback(EventTime stamp, LoadInfo info, LoadData data, IOException error, boolean cancelled) {
     kind = 24;
     this.target = data;
   }
 
-  public ResultCallback(EventStamp stamp, Object target, int kind) {
+  public ResultCallback(EventTime stamp, Object target, int kind) {
     this.kind = kind;
     this.target = target;
   }
@@ -313,7 +313,7 @@ public final class ResultCallback implements Source, Selector, Loader, Consumer,
   /**
    * Fixed to kind 25. The time argument is not stored.
    */
-  public ResultCallback(EventStamp stamp, Object target, long time) {
+  public ResultCallback(EventTime stamp, Object target, long time) {
     kind = 25;
     this.target = target;
   }

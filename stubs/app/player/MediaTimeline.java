@@ -1,6 +1,0 @@
-// Stand-in for an internal of the media player library that the app's build merged into its classes.
-package app.player;
-public class MediaTimeline {
-    public boolean isEmpty() { return false; }
-    public PeriodInfo getPeriod(Object uid, PeriodInfo period) { return null; }
-}
