@@ -58,6 +58,7 @@ import app.video.VideoRendererBase;
 import app.view.SurfaceHolder;
 import app.wake.WakeLockHolder;
 
+import androidx.media3.common.C;
 import androidx.media3.common.Player;
 import androidx.media3.common.Timeline;
 import androidx.media3.common.VideoSize;
@@ -141,7 +142,7 @@ public final class CallbackRunnable implements Runnable {
         controller.pendingIds.remove(id);
         // The id is removed even when no reload is scheduled.
         if (controller.reloadUri != null) {
-          controller.scheduleReload(-9223372036854775807L);
+          controller.scheduleReload(C.TIME_UNSET);
         }
         return;
       }
@@ -276,7 +277,7 @@ public final class CallbackRunnable implements Runnable {
         // Replaced even when the new manifest has no reload URI. Unlike kind 0, the reload is
         // scheduled either way.
         controller.reloadUri = manifest.reloadUri;
-        controller.scheduleReload(-9223372036854775807L);
+        controller.scheduleReload(C.TIME_UNSET);
         return;
       }
       case 12: {
@@ -505,7 +506,7 @@ public final class CallbackRunnable implements Runnable {
           Timeline timeline = ((PlaybackState) update.state).timeline;
           // Going from a non-empty to an empty timeline drops any masked window and position.
           if (!player.playbackState.timeline.isEmpty() && timeline.isEmpty()) {
-            player.maskingWindowIndex = -1;
+            player.maskingWindowIndex = C.INDEX_UNSET;
             player.maskingPositionMs = 0L;
           }
           if (!timeline.isEmpty()) {
@@ -543,17 +544,17 @@ public final class CallbackRunnable implements Runnable {
                 positionUs = ((PlaybackState) update.state).requestedPositionUs;
               }
             } else {
-              windowIndex = -1;
-              positionUs = -9223372036854775807L;
+              windowIndex = C.INDEX_UNSET;
+              positionUs = C.TIME_UNSET;
             }
           } else {
             reportDiscontinuity = false;
-            windowIndex = -1;
-            positionUs = -9223372036854775807L;
+            windowIndex = C.INDEX_UNSET;
+            positionUs = C.TIME_UNSET;
           }
           // Cleared before the state is applied, so a discontinuity is reported only once.
           player.pendingDiscontinuity = false;
-          player.updatePlaybackState((PlaybackState) update.state, 1, reportDiscontinuity,
+          player.updatePlaybackState((PlaybackState) update.state, Player.TIMELINE_CHANGE_REASON_SOURCE_UPDATE, reportDiscontinuity,
               player.pendingDiscontinuityReason, positionUs, windowIndex, false);
         }
         return;
