@@ -3,5 +3,5 @@ package analytics;
 public class AnalyticsHub {
     public java.util.concurrent.CopyOnWriteArraySet listeners;
     public tracking.MediaPeriodTracker periodTracker;
-    public media.PlaybackControl player;
+    public androidx.media3.common.Player player;
 }

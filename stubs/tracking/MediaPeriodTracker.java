@@ -2,6 +2,6 @@
 package tracking;
 public class MediaPeriodTracker {
     public Object queue, playingPeriod, readingPeriod, currentPeriod, period;
-    public static Object findCurrent(media.PlaybackControl player, collect.FrozenList queue, source.PeriodId playingPeriod, media.PeriodInfo period) { return null; }
+    public static Object findCurrent(androidx.media3.common.Player player, com.google.common.collect.ImmutableList queue, androidx.media3.exoplayer.source.MediaSource.MediaPeriodId playingPeriod, androidx.media3.common.Timeline.Period period) { return null; }
     public void updateTimelines(Object timeline) {}
 }

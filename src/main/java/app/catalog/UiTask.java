@@ -13,10 +13,6 @@ import android.window.SurfaceSyncGroup;
 
 import app.cache.CacheList;
 
-import collect.FrozenList;
-import collect.PeriodList;
-import collect.ReadOnlyList;
-
 import app.tasks.CallbackRunnable;
 import api.CatalogParser;
 import common.ErrorNotifier;
@@ -27,9 +23,6 @@ import compat.TransactionFactory;
 
 import java.util.concurrent.ExecutorService;
 
-import media.PeriodInfo;
-import media.PlaybackControl;
-
 import player.PlaybackCallbacks;
 import player.PlaybackEngine;
 import player.SurfaceSyncCompat;
@@ -37,13 +30,17 @@ import player.SurfaceSyncCompat;
 import render.AudioOutput;
 import render.SurfaceSyncHelper;
 
-import source.PeriodId;
-
 import support.ReleaseListener;
 
 import tracking.MediaPeriodTracker;
 
+import androidx.media3.common.Player;
+import androidx.media3.common.Timeline.Period;
 import androidx.media3.common.util.Assertions;
+import androidx.media3.exoplayer.source.MediaSource.MediaPeriodId;
+
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableList.Builder;
 
 // The kind selects which posted task runs; the other fields hold its arguments.
 public final class UiTask implements Runnable {
@@ -120,28 +117,28 @@ public final class UiTask implements Runnable {
             }
             case 6: {
                 PlaybackCallbacks callbacks = (PlaybackCallbacks) this.target;
-                PeriodList periods = (PeriodList) this.listener;
-                PeriodId readingId = (PeriodId) this.payload;
+                Builder periods = (Builder) this.listener;
+                MediaPeriodId readingId = (MediaPeriodId) this.payload;
                 AnalyticsHub hub = callbacks.analytics;
-                ReadOnlyList queue = periods.snapshot();
+                ImmutableList queue = periods.build();
                 MediaPeriodTracker tracker = hub.periodTracker;
-                PlaybackControl control = hub.player;
+                Player control = hub.player;
                 control.getClass();
                 tracker.getClass();
                 // The tracker keeps a frozen copy, so later changes to the period list do not
                 // affect it.
-                tracker.queue = FrozenList.copyOf(queue);
+                tracker.queue = ImmutableList.copyOf(queue);
                 // With an empty queue the playing and reading periods keep their previous values.
                 if (!queue.isEmpty()) {
-                    tracker.playingPeriod = (PeriodId) queue.get(0);
+                    tracker.playingPeriod = (MediaPeriodId) queue.get(0);
                     readingId.getClass();
                     tracker.readingPeriod = readingId;
                 }
                 // A current period already set is kept; only a missing one is worked out from the
                 // queue.
-                if ((PeriodId) tracker.currentPeriod == null) {
-                    tracker.currentPeriod = MediaPeriodTracker.findCurrent(control, (FrozenList) tracker.queue,
-                            (PeriodId) tracker.playingPeriod, (PeriodInfo) tracker.period);
+                if ((MediaPeriodId) tracker.currentPeriod == null) {
+                    tracker.currentPeriod = MediaPeriodTracker.findCurrent(control, (ImmutableList) tracker.queue,
+                            (MediaPeriodId) tracker.playingPeriod, (Period) tracker.period);
                 }
                 tracker.updateTimelines(((PlaybackEngine) control).currentTimeline());
                 break;
