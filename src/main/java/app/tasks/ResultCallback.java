@@ -1,6 +1,9 @@
 package app.tasks;
 
 import android.util.DisplayMetrics;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -181,10 +184,8 @@ public final class ResultCallback implements Source, Selector, Loader, Consumer,
   }
 
   public void onResult(Object result, String error) {
-    int k = kind;
-    int selectFirst = 1;
-    Object target = this.target;
-    switch (k) {
+    boolean selectFirst = true;
+    switch (kind) {
       case 4: {
         AddProfileActivity activity = (AddProfileActivity) target;
         CacheList playlist = (CacheList) result;
@@ -199,24 +200,26 @@ public final class ResultCallback implements Source, Selector, Loader, Consumer,
           FrameLayout layout = new FrameLayout(activity);
           layout.setBackgroundColor(-301989888);
           TextView view = ToastHelper.createText(activity, "Carregando lista...");
-          view.setGravity(17);
+          view.setGravity(Gravity.CENTER);
           ProgressBar bar = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
           bar.setMax(100);
-          FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, ToastHelper.dp(activity, 80.0F));
-          params.gravity = 17;
+          FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+              ToastHelper.dp(activity, 80.0F));
+          params.gravity = Gravity.CENTER;
           params.bottomMargin = ToastHelper.dp(activity, 50.0F);
           layout.addView(view, params);
           DisplayMetrics displayMetrics = activity.getResources().getDisplayMetrics();
           // Bar width is the screen width less 48dp, at least 180dp and at most 620dp. For
           // example, at density 1 a width of 1280 gives 620 and a width of 200 gives 180.
-          int min = Math.min(ToastHelper.dp(activity, 620.0F),
+          int barWidth = Math.min(ToastHelper.dp(activity, 620.0F),
               Math.max(ToastHelper.dp(activity, 180.0F),
                   displayMetrics.widthPixels - ToastHelper.dp(activity, 48.0F)));
-          FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(min, ToastHelper.dp(activity, 16.0F));
-          params1.gravity = 17;
-          params1.topMargin = ToastHelper.dp(activity, 70.0F);
-          layout.addView(bar, params1);
-          activity.background.addView(layout, new FrameLayout.LayoutParams(-1, -1));
+          FrameLayout.LayoutParams barParams = new FrameLayout.LayoutParams(barWidth, ToastHelper.dp(activity, 16.0F));
+          barParams.gravity = Gravity.CENTER;
+          barParams.topMargin = ToastHelper.dp(activity, 70.0F);
+          layout.addView(bar, barParams);
+          activity.background.addView(layout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+              ViewGroup.LayoutParams.MATCH_PARENT));
           PXTVApp.instance.repository.refresh(false, new DismissTask(activity, bar, view, layout, 4));
         }
         return;
@@ -224,9 +227,8 @@ public final class ResultCallback implements Source, Selector, Loader, Consumer,
       case 5: {
         DetailsActivity activity = (DetailsActivity) target;
         CacheResponse details = (CacheResponse) result;
-        // 8 is View.GONE. The spinner hides on every outcome, and an error alone leaves the screen
-        // unchanged.
-        activity.progressBar.setVisibility(8);
+        // The spinner hides on every outcome, and an error alone leaves the screen unchanged.
+        activity.progressBar.setVisibility(View.GONE);
         if (details != null) {
           activity.bindItem(activity.item = details.page);
         }
@@ -245,7 +247,7 @@ public final class ResultCallback implements Source, Selector, Loader, Consumer,
       default: {
         SeriesActivity activity = (SeriesActivity) target;
         CacheIndex series = (CacheIndex) result;
-        activity.progressBar.setVisibility(8);
+        activity.progressBar.setVisibility(View.GONE);
         // The success path needs no error and a non-null result. Otherwise a toast shows the error
         // or a fixed message.
         if (error == null && series != null) {
@@ -268,9 +270,9 @@ public final class ResultCallback implements Source, Selector, Loader, Consumer,
               params.rightMargin = ToastHelper.dp(activity, activity.isLeanback ? 8.0F : 5.0F);
               activity.seasonRow.addView(button, params);
               // The first season is opened right away.
-              if (selectFirst != 0) {
+              if (selectFirst) {
                 activity.selectSeason(season);
-                selectFirst = 0;
+                selectFirst = false;
               }
             }
           } else {
