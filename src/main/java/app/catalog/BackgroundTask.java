@@ -59,7 +59,6 @@ public final class BackgroundTask implements Runnable {
             case 0:
                 CatalogCache cache = (CatalogCache) this.target;
                 CatalogListener listener = (CatalogListener) this.state;
-                boolean validate = this.validate;
                 CacheList profile = (CacheList) this.profile;
                 try {
                     // Progress runs 3, then 8 and 20 per type offset by 30 (8, 20, 38, 50, 68,

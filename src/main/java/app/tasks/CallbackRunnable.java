@@ -127,12 +127,11 @@ public final class CallbackRunnable implements Runnable {
   public final void run() {
     // Each kind handles its own null and empty input. Any kind above 28, or any unknown kind,
     // falls into the metrics default.
-    int k = this.kind;
     // Kind 22 keeps 4 for the mobile subtypes it lists without a value of their own.
     int networkType = 4;
     // Only kind 25 reads this flag. It stays true unless a check there turns it off.
     boolean reportDiscontinuity = true;
-    switch (k) {
+    switch (kind) {
       case 0: {
         SteeringController controller = (SteeringController) target;
         String id = (String) argument;
