@@ -2,6 +2,6 @@
 package app.analytics;
 public class MetricsReporter {
     public android.media.metrics.PlaybackSession session;
-    public app.player.PlayerError pendingError;
+    public androidx.media3.common.PlaybackException pendingError;
     public int droppedFrames, playedFrames, ioErrorType;
 }

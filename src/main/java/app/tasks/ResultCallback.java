@@ -18,15 +18,12 @@ import app.extractor.CaptionReader;
 import app.extractor.TimestampConverter;
 import app.handlers.ClickListener;
 import app.loader.Loader;
-import app.media.LoadData;
-import app.media.LoadInfo;
 import app.cache.CacheResponse;
 import app.cache.CacheList;
 import app.cache.CacheIndex;
 import app.playback.PlayerCallbacks;
 import app.player.MediaInfo;
 import app.player.PlaybackSpeed;
-import app.player.PlayerError;
 import app.player.PlayerListener;
 import app.player.TrackSet;
 import app.settings.Settings;
@@ -41,12 +38,15 @@ import app.util.Frame;
 import app.util.TrackChecks;
 
 import androidx.media3.common.C;
+import androidx.media3.common.PlaybackException;
 import androidx.media3.common.TrackGroup;
 import androidx.media3.common.util.Consumer;
 import androidx.media3.common.util.ListenerSet.Event;
 import androidx.media3.common.util.Util;
 import androidx.media3.exoplayer.DecoderCounters;
 import androidx.media3.exoplayer.analytics.AnalyticsListener.EventTime;
+import androidx.media3.exoplayer.source.LoadEventInfo;
+import androidx.media3.exoplayer.source.MediaLoadData;
 import androidx.media3.extractor.FlacStreamMetadata;
 import androidx.media3.extractor.text.CuesWithTiming;
 
@@ -146,7 +146,7 @@ public final class ResultCallback implements Source, Selector, Loader, Consumer,
         return;
       }
       case 22: {
-        PlayerError error = (PlayerError) this.target;
+        PlaybackException error = (PlaybackException) this.target;
         ((MetricsReporter) listener).pendingError = error;
         return;
       }
@@ -159,7 +159,7 @@ public final class ResultCallback implements Source, Selector, Loader, Consumer,
         return;
       }
       case 24: {
-        LoadData data = (LoadData) this.target;
+        MediaLoadData data = (MediaLoadData) this.target;
         MetricsReporter reporter = (MetricsReporter) listener;
         Objects.requireNonNull(reporter);
         reporter.ioErrorType = data.dataType;
@@ -302,7 +302,7 @@ public final class ResultCallback implements Source, Selector, Loader, Consumer,
   /**
    * Only the load data is kept for kind 24. The other arguments are ignored.
    */
-  public ResultCallback(EventTime stamp, LoadInfo info, LoadData data, IOException error, boolean cancelled) {
+  public ResultCallback(EventTime stamp, LoadEventInfo info, MediaLoadData data, IOException error, boolean cancelled) {
     kind = 24;
     this.target = data;
   }
