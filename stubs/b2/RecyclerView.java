@@ -1,6 +1,6 @@
 // Stand-in for an internal of the media player library that the app's build merged into its classes.
 package b2;
 public class RecyclerView {
-    public e0_2 getAdapter() { return null; }
-    public int D(Object holder) { return 0; }
+    public Adapter getAdapter() { return null; }
+    public int getAdapterPositionInRecyclerView(Object holder) { return 0; }
 }

@@ -15,8 +15,8 @@ import androidx.media3.common.BasePlayer;
 import app.util.ToastHelper;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
-import z1.i;
-import z1.r_2;
+import z1.TrackSelectionAdapter;
+import z1.TrackInformation;
 import com.google.common.collect.ImmutableList;
 
 /**
@@ -77,29 +77,29 @@ public final class ActionClickListener implements View.OnClickListener {
                 ToastHelper.show(settingsActivity, "PIN alterado.");
                 return;
             default:
-                i trackAdapter = (i) this.activity;
+                TrackSelectionAdapter trackAdapter = (TrackSelectionAdapter) this.activity;
                 Player player = (Player) this.firstField;
                 TrackGroup trackGroup = (TrackGroup) this.secondField;
-                r_2 trackInfo = (r_2) this.dialog;
+                TrackInformation trackInfo = (TrackInformation) this.dialog;
                 BasePlayer basePlayer = (BasePlayer) player;
                 // Without COMMAND_SET_TRACK_SELECTION_PARAMETERS nothing is changed and the menu stays open.
                 if (basePlayer.isCommandAvailable(Player.COMMAND_SET_TRACK_SELECTION_PARAMETERS)) {
                     ExoPlayer exoPlayer = (ExoPlayer) basePlayer;
                     DefaultTrackSelector.Parameters parameters = (DefaultTrackSelector.Parameters) exoPlayer.getTrackSelectionParameters();
                     DefaultTrackSelector.Parameters.Builder builder = parameters.buildUpon();
-                    builder.setOverrideForType(new TrackSelectionOverride(trackGroup, ImmutableList.of(trackInfo.b)));
-                    builder.setTrackTypeDisabled(trackInfo.a.getMediaTrackGroup().type, false);
+                    builder.setOverrideForType(new TrackSelectionOverride(trackGroup, ImmutableList.of(trackInfo.trackIndex)));
+                    builder.setTrackTypeDisabled(trackInfo.trackGroup.getMediaTrackGroup().type, false);
                     exoPlayer.setTrackSelectionParameters(builder.build());
-                    String trackName = trackInfo.c;
-                    // The adapter's summary text changes only when its e is 0.
-                    switch (trackAdapter.e) {
+                    String trackName = trackInfo.trackName;
+                    // The adapter's summary text changes only when its kind is 0.
+                    switch (trackAdapter.kind) {
                         case 0:
-                            trackAdapter.f.m.d[1] = trackName;
+                            trackAdapter.controls.settingsAdapter.subTexts[1] = trackName;
                             break;
                         default:
                             break;
                     }
-                    trackAdapter.d.r.dismiss();
+                    trackAdapter.owner.settingsWindow.dismiss();
                     return;
                 }
                 return;

@@ -24,14 +24,14 @@ import app.util.ToastHelper;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
 import androidx.media3.common.C;
-import j0.j_2;
-import z1.t_2;
-import z1.i;
-import z1.o_2;
-import z1.p_2;
-import z1.m_2;
-import z1.y_2;
-import b2.e0_2;
+import j0.ParametersBuilder;
+import z1.PlayerControlView;
+import z1.TrackSelectionAdapter;
+import z1.SettingViewHolder;
+import z1.SettingsAdapter;
+import z1.PlaybackSpeedAdapter;
+import z1.ControlViewLayoutManager;
+import b2.Adapter;
 import app.cache.Channel;
 
 /**
@@ -110,32 +110,32 @@ public final class ClickRouter implements View.OnClickListener {
                 }
             }
             case 4: {
-                t_2 controls = (t_2) this.target;
-                // Flips controls.r0 by passing its inverse to o.
-                controls.o(!controls.r0);
+                PlayerControlView controls = (PlayerControlView) this.target;
+                // Flips the fullscreen state.
+                controls.updateIsFullscreen(!controls.isFullscreen);
                 return;
             }
             case 5: {
-                // Cases 5 and 7 take the controls from the track adapter's f.
-                t_2 controls = ((i) this.target).f;
-                Player player = controls.q0;
+                // Cases 5 and 7 take the controls from the track adapter.
+                PlayerControlView controls = ((TrackSelectionAdapter) this.target).controls;
+                Player player = controls.player;
                 if (player != null) {
                     BasePlayer basePlayer = (BasePlayer) player;
                     // Without COMMAND_SET_TRACK_SELECTION_PARAMETERS the click is ignored and the menu stays open.
                     if (basePlayer.isCommandAvailable(Player.COMMAND_SET_TRACK_SELECTION_PARAMETERS)) {
-                        TrackSelectionParameters current = ((ExoPlayer) controls.q0).getTrackSelectionParameters();
-                        Player currentPlayer = controls.q0;
+                        TrackSelectionParameters current = ((ExoPlayer) controls.player).getTrackSelectionParameters();
+                        Player currentPlayer = controls.player;
                         DefaultTrackSelector.Parameters parameters = (DefaultTrackSelector.Parameters) current;
                         DefaultTrackSelector.Parameters.Builder builder = parameters.buildUpon();
                         builder.clearOverridesOfType(C.TRACK_TYPE_AUDIO);
                         builder.setTrackTypeDisabled(C.TRACK_TYPE_AUDIO, false);
                         TrackSelectionParameters updated = builder.build();
                         ((ExoPlayer) currentPlayer).setTrackSelectionParameters(updated);
-                        p_2 settingsAdapter = controls.m;
+                        SettingsAdapter settingsAdapter = controls.settingsAdapter;
                         String string = controls.getResources().getString(R.string.exo_track_selection_auto);
                         // Summary slot 1 shows the "auto" label after this selection.
-                        settingsAdapter.d[1] = string;
-                        controls.r.dismiss();
+                        settingsAdapter.subTexts[1] = string;
+                        controls.settingsWindow.dismiss();
                         return;
                     }
                     return;
@@ -143,56 +143,56 @@ public final class ClickRouter implements View.OnClickListener {
                 return;
             }
             case 6: {
-                o_2 holder = (o_2) this.target;
-                t_2 owner = holder.w;
+                SettingViewHolder holder = (SettingViewHolder) this.target;
+                PlayerControlView owner = holder.controls;
                 // Position stays NO_POSITION unless the holder is still bound to its RecyclerView's current
                 // adapter; then it falls to the dismiss branch.
                 int position = NO_POSITION;
-                if (holder.r != null) {
-                    RecyclerView recyclerView = holder.q;
+                if (holder.bindingAdapter != null) {
+                    RecyclerView recyclerView = holder.ownerRecyclerView;
                     if (recyclerView != null) {
-                        e0_2 adapter = recyclerView.getAdapter();
+                        Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
-                            int adapterPosition = holder.q.D(holder);
-                            if (adapterPosition != NO_POSITION && holder.r == adapter) {
+                            int adapterPosition = holder.ownerRecyclerView.getAdapterPositionInRecyclerView(holder);
+                            if (adapterPosition != NO_POSITION && holder.bindingAdapter == adapter) {
                                 position = adapterPosition;
                             }
                         }
                     }
                 }
-                View anchor = owner.G;
+                View anchor = owner.settingsButton;
                 // Row 0 opens the speed menu, row 1 the track menu, anything else closes the
                 // popup.
                 if (position == 0) {
-                    m_2 speedAdapter = owner.n;
-                    owner.e(speedAdapter, anchor);
+                    PlaybackSpeedAdapter speedAdapter = owner.playbackSpeedAdapter;
+                    owner.displaySettingsWindow(speedAdapter, anchor);
                     return;
                 } else if (position == 1) {
-                    i trackAdapter = owner.p_3;
-                    owner.e(trackAdapter, anchor);
+                    TrackSelectionAdapter trackAdapter = owner.audioTrackSelectionAdapter;
+                    owner.displaySettingsWindow(trackAdapter, anchor);
                     return;
                 } else {
-                    owner.r.dismiss();
+                    owner.settingsWindow.dismiss();
                     return;
                 }
             }
             case 7: {
-                t_2 controls = ((i) this.target).f;
-                Player player = controls.q0;
+                PlayerControlView controls = ((TrackSelectionAdapter) this.target).controls;
+                Player player = controls.player;
                 if (player != null) {
                     BasePlayer basePlayer = (BasePlayer) player;
                     if (basePlayer.isCommandAvailable(Player.COMMAND_SET_TRACK_SELECTION_PARAMETERS)) {
-                        TrackSelectionParameters current = ((ExoPlayer) controls.q0).getTrackSelectionParameters();
-                        Player currentPlayer = controls.q0;
+                        TrackSelectionParameters current = ((ExoPlayer) controls.player).getTrackSelectionParameters();
+                        Player currentPlayer = controls.player;
                         DefaultTrackSelector.Parameters parameters = (DefaultTrackSelector.Parameters) current;
-                        j_2 builder = new j_2(parameters);
+                        ParametersBuilder builder = new ParametersBuilder(parameters);
                         builder.clearOverridesOfType(C.TRACK_TYPE_TEXT);
                         builder.d();
                         builder.f();
                         builder.h();
                         TrackSelectionParameters updated = builder.build();
                         ((ExoPlayer) currentPlayer).setTrackSelectionParameters(updated);
-                        controls.r.dismiss();
+                        controls.settingsWindow.dismiss();
                         return;
                     }
                     return;
@@ -200,14 +200,14 @@ public final class ClickRouter implements View.OnClickListener {
                 return;
             }
             default: {
-                y_2 overflow = (y_2) this.target;
-                // g() runs before either animation starts, whichever button was pressed.
-                overflow.g();
+                ControlViewLayoutManager overflow = (ControlViewLayoutManager) this.target;
+                // resetHideCallbacks() runs before either animation starts, whichever button was pressed.
+                overflow.resetHideCallbacks();
                 if (view.getId() == R.id.exo_overflow_show) {
-                    overflow.r.start();
+                    overflow.overflowShowAnimator.start();
                     return;
                 } else if (view.getId() == R.id.exo_overflow_hide) {
-                    overflow.s.start();
+                    overflow.overflowHideAnimator.start();
                     return;
                 } else {
                     return;

@@ -1,6 +1,3 @@
 // Stand-in for an internal of the media player library that the app's build merged into its classes.
 package z1;
-public class y_2 {
-    public android.animation.ValueAnimator r, s;
-    public void g() {}
-}
+public class SettingsAdapter { public String[] subTexts; }

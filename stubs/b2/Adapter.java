@@ -1,6 +1,3 @@
 // Stand-in for an internal of the media player library that the app's build merged into its classes.
-package z1;
-public class i extends b2.e0_2 {
-    public int e;
-    public t_2 d, f;
-}
+package b2;
+public class Adapter {}

@@ -1,3 +1,0 @@
-// Stand-in for an internal of the media player library that the app's build merged into its classes.
-package b2;
-public class e0_2 {}

@@ -1,3 +1,0 @@
-// Stand-in for an internal of the media player library that the app's build merged into its classes.
-package z1;
-public class p_2 { public String[] d; }
