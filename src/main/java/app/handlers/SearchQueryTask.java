@@ -46,7 +46,6 @@ implements Runnable {
                     if (Thread.currentThread().isInterrupted() || searchId != activity.searchVersion.get()) return;
                     String title = searchEntry.title;
                     String text = title == null ? "" : title;
-                    if (normalizedQuery.isEmpty()) continue;
                     // A title that already contains the whole normalized query matches without the
                     // per-token check.
                     if (!text.contains(normalizedQuery)) {
@@ -55,14 +54,13 @@ implements Runnable {
                         tokens: for (String token : normalizedQuery.split(" ")) {
                             if (token.isEmpty()) continue;
                             candidates: for (String word : words) {
-                                if (token.isEmpty() || word.isEmpty()) continue;
+                                if (word.isEmpty()) continue;
                                 String normalizedToken = TextNormalizer.normalizeToken(token);
                                 String normalizedWord = TextNormalizer.normalizeToken(word);
                                 if (normalizedToken.equals(normalizedWord) || normalizedWord.contains(normalizedToken)) continue tokens;
                                 // Tokens or words shorter than 4 characters must match exactly or
                                 // by containment; typo tolerance applies only from length 4 up.
                                 if (normalizedToken.length() < 4 || normalizedWord.length() < 4) continue;
-                                if (normalizedToken.equals(normalizedWord)) continue tokens;
                                 int tokenLength = normalizedToken.length();
                                 int wordLength = normalizedWord.length();
                                 // Lengths differing by more than one cannot be a single edit

@@ -208,9 +208,8 @@ public class DetailsActivity extends Activity {
         CatalogCache repository = PXTVApp.instance.repository;
         boolean fav = repository.prefs.isFavorite(repository.currentAccount(), item);
         favoriteButton.setText(fav ? "★ Favoritado" : "☆ Favoritar");
-        CatalogCache progressRepository = PXTVApp.instance.repository;
         // The position is in milliseconds, so the threshold below, 30000, equals 30 s.
-        long saved = progressRepository.prefs.getProgress(progressRepository.currentAccount(), item);
+        long saved = repository.prefs.getProgress(repository.currentAccount(), item);
         // Mais de 30 s assistidos permite continuar.
         watchButton.setText(saved > 30000L ? "▶ Continuar" : "▶ Assistir");
     }

@@ -349,10 +349,9 @@ public class SeriesActivity extends Activity {
         progressBar.setVisibility(View.VISIBLE);
 
         CatalogCache repository = PXTVApp.instance.repository;
-        Channel series = item;
         ResultCallback callback = new ResultCallback(7, this);
         CacheList account = repository.currentAccount();
-        repository.executor.execute(new LoadTask(repository, account, series, callback, 2));
+        repository.executor.execute(new LoadTask(repository, account, item, callback, 2));
     }
 
     /**
