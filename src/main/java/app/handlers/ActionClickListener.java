@@ -82,7 +82,8 @@ public final class ActionClickListener implements View.OnClickListener {
                 TrackGroup trackGroup = (TrackGroup) this.secondField;
                 TrackInformation trackInfo = (TrackInformation) this.dialog;
                 BasePlayer basePlayer = (BasePlayer) player;
-                // Without COMMAND_SET_TRACK_SELECTION_PARAMETERS nothing is changed and the menu stays open.
+                // Without COMMAND_SET_TRACK_SELECTION_PARAMETERS nothing is changed and the menu
+                // stays open.
                 if (basePlayer.isCommandAvailable(Player.COMMAND_SET_TRACK_SELECTION_PARAMETERS)) {
                     ExoPlayer exoPlayer = (ExoPlayer) basePlayer;
                     DefaultTrackSelector.Parameters parameters = (DefaultTrackSelector.Parameters) exoPlayer.getTrackSelectionParameters();

@@ -121,7 +121,8 @@ public final class ClickRouter implements View.OnClickListener {
                 Player player = controls.player;
                 if (player != null) {
                     BasePlayer basePlayer = (BasePlayer) player;
-                    // Without COMMAND_SET_TRACK_SELECTION_PARAMETERS the click is ignored and the menu stays open.
+                    // Without COMMAND_SET_TRACK_SELECTION_PARAMETERS the click is ignored and the
+                    // menu stays open.
                     if (basePlayer.isCommandAvailable(Player.COMMAND_SET_TRACK_SELECTION_PARAMETERS)) {
                         TrackSelectionParameters current = ((ExoPlayer) controls.player).getTrackSelectionParameters();
                         Player currentPlayer = controls.player;
@@ -201,7 +202,8 @@ public final class ClickRouter implements View.OnClickListener {
             }
             default: {
                 ControlViewLayoutManager overflow = (ControlViewLayoutManager) this.target;
-                // resetHideCallbacks() runs before either animation starts, whichever button was pressed.
+                // resetHideCallbacks() runs before either animation starts, whichever button was
+                // pressed.
                 overflow.resetHideCallbacks();
                 if (view.getId() == R.id.exo_overflow_show) {
                     overflow.overflowShowAnimator.start();
